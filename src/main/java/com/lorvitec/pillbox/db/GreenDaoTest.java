@@ -112,10 +112,11 @@ public class GreenDaoTest {
         AddSystemMedchine(schema);
         AddCheckPoints(schema);
         AddUserMedchine(schema);
+        addMyReminder(schema);
 
         // The relative path is resolved against the working directory of this run, so run it from
-        // the folder beside MPhillBox. greenDAO expects the output directory to already exist.
-        new DaoGenerator().generateAll(schema, "../MPhillBox/mPhillBox/src/main/java");
+        // the project's root.
+        new DaoGenerator().generateAll(schema, "src/main/java");
     }
 
     /***

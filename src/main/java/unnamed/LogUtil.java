@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * The package's log.
+ */
+class LogUtil {
+
+    static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
