@@ -70,8 +70,8 @@ public class CmdGetDosageRecordAA extends PillboxCmd {
 
 			byte cageId = rawData[1];
 			byte status = rawData[2];
-			long takeTimestamp = rawData[3] + (rawData[4] << 8) + (rawData[5] << 16)
-					+ (rawData[6] << 24);
+			long takeTimestamp = (long) (rawData[3] & 0xFF) + ((rawData[4] & 0xFF) << 8) + ((rawData[5] & 0xFF) << 16)
+					+ ((long) (rawData[6] & 0xFF) << 24);
 
 			// Each byte is masked before shifting, so the result is unsigned. Bytes 7 to 10 give
 			// little-endian seconds.

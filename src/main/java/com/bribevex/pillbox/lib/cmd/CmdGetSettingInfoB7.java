@@ -29,8 +29,8 @@ public class CmdGetSettingInfoB7 extends PillboxCmd{
 		super.processNotifyData();
 		List<byte[]> list = getNotifyDataList();
 		byte[] value = list.get(0);
-		if (value.length < 2) {
-			MyLog.e(TAG, "invalid return value, expect length is 2.");
+		if (value.length < 3) {
+			MyLog.e(TAG, "invalid return value, expect length is 3.");
 			throw new CmdInternalException(this, "Invalid Return Data");
 		}
 		

@@ -12,7 +12,8 @@ import java.util.List;
 public class CmdIrSwitchAdcValueA3 extends PillboxCmd {
 	private List<byte[]> result;
 
-	public byte getReadCmdId() {
+	@Override
+	public byte getNotifyCmdId() {
 		return CMD_ID_NOTIFY_GET_ADC;
 	}
 

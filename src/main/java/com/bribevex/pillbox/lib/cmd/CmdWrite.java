@@ -26,8 +26,7 @@ public class CmdWrite extends PillboxCmd {
 
 	@Override
 	public byte getNotifyCmdId() {
-		// Unboxing null throws NullPointerException whenever this is called.
-		return (Byte) null;
+		return INVALID_CMD_ID;
 	}
 	
 	@Override

@@ -123,7 +123,7 @@ public abstract class PillboxCmd {
 		notify_map.put(CMD_ID_NOTIFY_KEY_PAIR, CmdKeyPairBA.class);
 		notify_map.put(CMD_ID_NOTIFY_GET_DOSAGE_RECORD, CmdGetDosageRecordAA.class);
 		notify_map.put(CMD_ID_NOTIFY_GET_SETTING_INFO, CmdGetSettingInfoB7.class);
-		notify_map.put(CMD_ID_WRITE_GET_NEXT_CHECKPOINT, CmdGetNextCheckPointC8.class);
+		notify_map.put(CMD_ID_NOTIFY_GET_NEXT_CHECKPOINT, CmdGetNextCheckPointC8.class);
 		notify_map.put(CMD_ID_NOTIFY_GET_CURRENT_TIME, CmdGetCurrentTimeC0.class);
 		notify_map.put(CMD_ID_NOTIFY_GET_DOSAGE_STATE, CmdGetDosageStateA8.class);
 		notify_map.put(CMD_ID_NOTIFY_GET_DOSAGE_RECORD_C, CmdGetDosageRecordE6.class);

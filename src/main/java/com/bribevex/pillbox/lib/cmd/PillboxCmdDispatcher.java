@@ -135,27 +135,13 @@ public class PillboxCmdDispatcher {
 				if (buffer.length < 3) {
 					return false;
 				}
-				byte high = buffer[1];
-				byte low = buffer[2];
-
 				byte[] length = new byte[4];
 				length[0] = buffer[2];
 				length[1] = buffer[1];
 				length[2] = 0;
 				length[3] = 0;
 				
-				DeviceHelper.bytesToInt(length);
-				String cmdSize = "";
-
-				cmdSize += Integer.toString(high);
-				cmdSize += Integer.toString(low);
-
-				try {
-					mCmdSize = Integer.valueOf(cmdSize);
-				} catch (NumberFormatException e) {
-					mCmdSize = 0;
-					return false;
-				}
+				mCmdSize = DeviceHelper.bytesToInt(length);
 				// A short frame keeps mCmdSize so later buffers are appended. An overlong one
 				// resets mCmdSize, so the next buffer starts a new frame.
 				if (mCmdSize != arrCmd.length - 3) {

@@ -113,6 +113,9 @@ public class DeviceServiceMessageHandler extends Handler{
 	    	case 20:
 	    		getService().notifyApp(20, msg.obj);
 	    		break;
+	    case 21:
+	    	getService().notifyApp(21, msg.obj);
+	    	break;
 	    }
 	}
 	private  void sleep(){
