@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  *
  * Use: {@code StandInPillBox box = StandInPillBox.switchOn(address, name)} (also enables the
  * shadow Bluetooth adapter); then {@link #openBox}, {@link #pushDoseRecords}, {@link #dropLink},
- * {@link #setClock} and {@link #switchOff}. The public fields show its state; only its radio
- * thread writes them.
+ * {@link #setClock} and {@link #switchOff}. The public fields show its state; set key before a
+ * connection to make it a box paired with another phone.
  */
 public class StandInPillBox {
 	private static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -94,7 +94,7 @@ public class StandInPillBox {
 		on = false;
 		shadowOf(device).setGattConnectionInterceptor(null);
 		dropLink();
-		radio.shutdown();
+		radio.execute(radio::shutdown);
 	}
 
 	/** The link is lost, as when the box goes out of range for a moment; it takes the next connection. */
@@ -122,14 +122,14 @@ public class StandInPillBox {
 			long now = now();
 			filled[box] = false;
 			taken[box] = now;
-			long remind = now;
+			long remind = 0; // the plan's latest time for this compartment today, if any
 			for (int[] item : plan) {
 				long at = now / 86400 * 86400 + item[5] * 3600 + item[6] * 60;
 				if ((item[0] >> weekday(now) & 1) != 0 && (item[1] >> (box - 1) & 1) != 0 && at <= now) {
-					remind = at;
+					remind = Math.max(remind, at);
 				}
 			}
-			doseLog.add(new long[] {1 << (box - 1), remind, now});
+			doseLog.add(new long[] {1 << (box - 1), remind == 0 ? now : remind, now});
 			send(states());
 		});
 	}
