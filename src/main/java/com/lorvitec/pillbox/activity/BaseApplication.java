@@ -94,6 +94,7 @@ public class BaseApplication extends Application {
         app = this;
         RpSSOApi.init(this);
         PillBoxDatabaseHelper.getInstance(this);
+        setupDatabase();
         setReminderList(null);
         okFillPillList = null;
         wrongEatPointList = null;

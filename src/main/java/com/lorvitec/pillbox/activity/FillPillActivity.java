@@ -416,7 +416,7 @@ public class FillPillActivity extends Activity implements Observer {
 					// box; one ending in -14 marks a box fault.
 					if (state1.endsWith("-16")) {
 
-						emptyBoxList.add(list_d.get(i).getIndex());
+						emptyBoxList.add((int) list_d.get(i).getIndex());
 					} else if (state1.endsWith("-14")) {
 						// 查询到药盒故障
 						isCheckBoxOk = false;
@@ -646,7 +646,7 @@ public class FillPillActivity extends Activity implements Observer {
 			MyLog.println(" 填药结束 ");
 			BaseApplication.app.setOkFillPillList(okList);
 			// 成功收药并填药之后就,清除数据库的记录
-			BaseApplication.app.setWrongEatPointList(new ArrayList<Integer>());
+			BaseApplication.app.setWrongEatPointList(new ArrayList<Byte>());
 			FragmentDosageBox.mIsRecorded.clear();
 
 		}
@@ -1089,7 +1089,7 @@ public class FillPillActivity extends Activity implements Observer {
 		FragmentDosageBox.isUpdateBox = true;
 		// 向Device保存同步标志为false
 		mSettings.setSyncFlag(false);
-		BaseApplication.app.setWrongEatPointList(new ArrayList<Integer>());
+		BaseApplication.app.setWrongEatPointList(new ArrayList<Byte>());
 		BaseApplication.app.setMsg(null);
 		Set<String> Reminders = BaseApplication.app.getStrReminders();
 		SharedPreferences.Editor edit = BoxStartActivity.sp.edit();

@@ -159,7 +159,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 		BaseApplication.app.setToRemindPageHandler(toRemindPageHandler);
 		// Set once per application; later activity instances keep the first list.
 		if (BaseApplication.app.getOkFillPillList() == null) {
-			List<Byte> indexNotReminders = mDBhelper
+			List<Integer> indexNotReminders = mDBhelper
 					.getCheckPointIsNotReminderIndex();
 			BaseApplication.app.setOkFillPillList(indexNotReminders);
 			MyLog.println(" madl >>> indexNotReminders : "

@@ -199,7 +199,7 @@ public class GenarateRecord {
 				if (mlist != null) {
 					for (PillInfo pillInfo : mlist) {
 						pillName = pillInfo.getName();
-						int pillCount = pillInfo.getCount();
+						float pillCount = pillInfo.getCount();
 						calendarEated.set(Calendar.HOUR_OF_DAY,
 								pillInfo.getHour());
 						calendarEated.set(Calendar.MINUTE, pillInfo.getMinute());
