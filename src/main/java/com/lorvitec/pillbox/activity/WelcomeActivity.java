@@ -27,7 +27,7 @@ import java.util.Observer;
 
 /**
  * First run: scans for pill boxes, lists them, and pairs the one picked as a box filled by meal
- * (type 0) or by medicine (type 1), under the name typed. A scan that finds nothing or a failed
+ * (type 0) or by medicine (type 1), renamed to the name typed if any. A scan that finds nothing or a failed
  * connection opens LinkFailActivity, whose result 1 asks for a new scan. Once paired, the main
  * screen opens with the same DeviceControl, still bound to the service.
  */
@@ -37,7 +37,6 @@ public class WelcomeActivity extends Activity implements Observer {
 	private static final int REQUEST_LINK_FAIL = 1;
 
 	private DeviceControl mDeviceControl;
-	private DeviceSettings mSettings;
 	private TextView mTvStatus;
 	private RadioGroup mRgType;
 	private EditText mEtName;
@@ -74,7 +73,6 @@ public class WelcomeActivity extends Activity implements Observer {
 
 		// Bound with the application's context so that the binding outlives this screen.
 		mDeviceControl = new DeviceControl(getApplicationContext());
-		mSettings = mDeviceControl.getSettings();
 		mDeviceControl.addObserver(this);
 		scan();
 	}
@@ -125,11 +123,9 @@ public class WelcomeActivity extends Activity implements Observer {
 
 			@Override
 			public void run() {
+				// Pairing kept the box's own name; a name typed is given to the box and kept.
 				if (name.length() > 0) {
 					mDeviceControl.setNewDeviceName(name);
-				}
-				if (mSettings.getLastName() == null) {
-					mSettings.setLastName(mSelected.getName());
 				}
 				mHandler.post(new Runnable() {
 
