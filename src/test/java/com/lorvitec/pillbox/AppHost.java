@@ -196,7 +196,9 @@ public class AppHost implements AutoCloseable {
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			Entry caller = null;
 			int requestCode = -1;
-			for (Entry e : task) {
+			// Robolectric keeps one list of starts for a result; the starter is the top-most activity.
+			for (int i = task.size() - 1; i >= 0 && caller == null; i--) {
+				Entry e = task.get(i);
 				ShadowActivity.IntentForResult forResult = shadowOf(e.activity()).peekNextStartedActivityForResult();
 				if (forResult != null && forResult.intent == started) {
 					shadowOf(e.activity()).getNextStartedActivityForResult();
