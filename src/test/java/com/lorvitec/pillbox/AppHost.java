@@ -196,7 +196,10 @@ public class AppHost implements AutoCloseable {
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			Entry caller = null;
 			int requestCode = -1;
-			for (Entry e : task) {
+			// Robolectric keeps one list of the intents started for a result, whoever started
+			// them: the caller is the topmost activity, the one resumed.
+			for (int i = task.size() - 1; i >= 0 && caller == null; i--) {
+				Entry e = task.get(i);
 				ShadowActivity.IntentForResult forResult = shadowOf(e.activity()).peekNextStartedActivityForResult();
 				if (forResult != null && forResult.intent == started) {
 					shadowOf(e.activity()).getNextStartedActivityForResult();

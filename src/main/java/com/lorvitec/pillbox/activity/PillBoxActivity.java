@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.Toast;
@@ -105,7 +106,9 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	public static int recordStatus = 1;
 	public static int AUTO_LOGIN_SUCCESS = 1;
 	public static int LOGIN_TASK = 2;
-	private HttpUtil httpUtil = new HttpUtil();
+	// The login session (LoginTask) that FragmentSettings.isLogin stands for; the log and reminder
+	// tabs send with it too.
+	public HttpUtil httpUtil = new HttpUtil();
 	public static boolean doneFillPill = false;
 	Runnable loadRunable = new Runnable() {
 
@@ -139,6 +142,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init();
+		registerConnectReciever();
 		this.updateLocale();
 		this.loadResource();
 		// Connects only when a control exists and the device is not connected. isConnect makes
@@ -570,6 +574,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 		mDeviceControl.unRregisterBluetoothStateChangeReceiver(mActivity);
 		mDeviceControl.disconnect();
 		mDeviceControl.deleteObserver(this);
+		unregisterReceiver(myNetReceiver);
 		// Destroy_Tag 1 relaunches the welcome screen once and is then reset.
 		if (Destroy_Tag == 1) {
 			Intent it = new Intent(this, WelcomeActivity.class);
@@ -908,7 +913,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 			}
 		});
 		// 有设备序列号且联网时登录
-		if(!mSettings.getDeviceSerialNumber().equals("") && NetUtil.checkNet(this)){
+		if(!TextUtils.isEmpty(mSettings.getDeviceSerialNumber()) && NetUtil.checkNet(this)){
 			
 			Log.e("getDeviceSerialNumber", ""+ mSettings.getDeviceSerialNumber());
 			new LoginTask().execute();
@@ -1311,8 +1316,8 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 		dlg.setCanceledOnTouchOutside(false);
 	}
 
-	// Always stores locally and refreshes the log UI. The record is cached for later upload only
-	// when there is no network and no login; otherwise an upload task runs.
+	// Always stores locally and refreshes the log UI. The record is cached for upload after the
+	// next login when there is no network or no login; otherwise an upload task runs.
 	public boolean addRecord(Record record) {
 		//本地添加记录到数据库
 		Log.e(TAG, "增添服药记录");
@@ -1322,8 +1327,8 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 		mDBhelper.addRecord(record);
 
 		sendUpdateRecordUIMessage();
-		// 无网络且未登录时先缓存记录，否则直接上传
-		if (!NetUtil.checkNet(this) && !FragmentSettings.isLogin) {
+		// 无网络或未登录时先缓存记录，否则直接上传
+		if (!NetUtil.checkNet(this) || !FragmentSettings.isLogin) {
 			mDBhelper.addCashRecord(record);
 			Log.e("", "缓存服药记录");
 		} else {

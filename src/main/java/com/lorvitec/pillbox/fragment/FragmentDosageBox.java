@@ -561,6 +561,11 @@ public class FragmentDosageBox extends Fragment implements Observer{
 					BaseApplication.app.setWrongEatPointList(new ArrayList<Byte>());
 				
 				doForDosgageStateChange(message);
+				// A check point taken or missed goes up with the box profile.
+				if (mIsUploadCP) {
+					mIsUploadCP = false;
+					uploadCheckPointsToNet(mDBHelper.getCheckPointList());
+				}
 				mHandler.post(new Runnable() {
 					
 					@Override

@@ -18,6 +18,7 @@ import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.BaseApplication;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.DailyRecordActivity;
+import com.lorvitec.pillbox.activity.PillBoxActivity;
 import com.lorvitec.pillbox.common.ConstantValue;
 import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
 import com.lorvitec.pillbox.net.http.HttpUtil;
@@ -78,7 +79,7 @@ public class FragmentLog extends Fragment implements WeekPickerWidget.OnWeekChan
 		mTVTitle.setText(R.string.log);
 
 		handler = new Handler();
-		httpUtil = new HttpUtil();
+		httpUtil = ((PillBoxActivity) getActivity()).httpUtil;
 
 		mButtonCancel = (Button) view.findViewById(R.id.bt_fragment_title_left);
 		mButtonCancel.setText(R.string.share);
@@ -106,7 +107,9 @@ public class FragmentLog extends Fragment implements WeekPickerWidget.OnWeekChan
 	public void onResume() {
 		super.onResume();
 
-		BoxStartActivity.sp.getBoolean("isGetRecord", false);
+		if (!BoxStartActivity.sp.getBoolean("isGetRecord", false)) {
+			getRecordFromNet();
+		}
 	}
 
 	public void updateIconIndicateText() {

@@ -134,6 +134,9 @@ public class FragmentMedicineManager extends Fragment implements
 
 		refreshUserMedicines();
 		displaySystemMedicines();
+		if (!BoxStartActivity.sp.getBoolean("isGetMedicines", false)) {
+			getMedicinesFromNet();
+		}
 
 		return v;
 	}
@@ -345,7 +348,11 @@ public class FragmentMedicineManager extends Fragment implements
 			mProgressDialog.dismiss();
 			// addTag and modifyTag together pick one of four outcomes: insert new, rename, reject
 			// a duplicate rename, or reject a duplicate add.
-			if (addTag && modifyTag) {
+			if (addTag && modifyTag && FragmentSettings.isLogin) {
+				// While logged in the server stores it, and its answer becomes the row.
+				uploadNewMedicinesToNet(mPostUserUrl,
+						mLvUserItem.get(mDbHelper.getCountOfUserMedicines()));
+			} else if (addTag && modifyTag) {
 				long posItemUser = mDbHelper.getCountOfUserMedicines();
 				String nameNew = mLvUserItem.get(posItemUser);
 
@@ -362,7 +369,10 @@ public class FragmentMedicineManager extends Fragment implements
 				Map<String, Object> mapCurrentMedicine = mDbHelper
 						.checkUserMedicineById(mCursor.getInt(0));
 				if (mapCurrentMedicine != null && !mapCurrentMedicine.isEmpty()) {
-					((Integer) mapCurrentMedicine.get("id")).intValue();
+					if (FragmentSettings.isLogin) {
+						updateNewMedicinesToNet(mCursor.getInt(0), mEditReInput.getText()
+								.toString(), (Integer) mapCurrentMedicine.get("id"));
+					}
 					mDbHelper.updateUserMedicineById(mEditReInput.getText()
 							.toString(), mCursor.getInt(0));
 
@@ -609,6 +619,10 @@ public class FragmentMedicineManager extends Fragment implements
 										return;
 									}
 
+									if (FragmentSettings.isLogin) {
+										removeUserMedicinesToNet(mCursor.getInt(0),
+												(Integer) mapCurrentMedicine.get("id"));
+									}
 									if (mDbHelper.deleteUserMedicineById(mCursor
 											.getInt(0))) {
 										refreshUserMedicines();
@@ -833,6 +847,14 @@ public class FragmentMedicineManager extends Fragment implements
 						editor.putBoolean("isGetMedicines", true);
 						editor.commit();
 						res = true;
+						BaseApplication.app.sendUpdateReminderHandler(FragmentReminder.REMINDER_LOAD_DATE);
+					}
+					// The user's own medicines come next (mUserUrl, pref isGetUserMedicines).
+					if (mDbHelper.loadUserMedicinesFromNet(httpUtil.sendGet(mUserUrl))) {
+						isLoadUerMdes = true;
+						BoxStartActivity.sp.edit().putBoolean("isGetUserMedicines", true).commit();
+						mloadUserMedicinesHandler.sendEmptyMessage(0);
+						BaseApplication.app.sendUpdateReminderHandler(FragmentReminder.REMINDER_LOAD_DATE);
 					}
 				}
 				if (!res && mGetMedsProDlg != null) {

@@ -33,6 +33,7 @@ import com.lorvitec.pillbox.activity.BaseApplication;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.FillPhillCActivity;
 import com.lorvitec.pillbox.activity.FillPillActivity;
+import com.lorvitec.pillbox.activity.PillBoxActivity;
 import com.lorvitec.pillbox.activity.ReminderActivity;
 import com.lorvitec.pillbox.common.ConstantValue;
 import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
@@ -142,7 +143,9 @@ public class FragmentReminder extends Fragment implements Observer {
             	if (nLoadMsg == 2
         				&& BoxStartActivity.sp.getBoolean("isGetUserMedicines", false)
 						&& BoxStartActivity.sp.getBoolean("isGetMedicines", false)) {
-            		BoxStartActivity.sp.getBoolean("isGetReminder", false);
+            		if (!BoxStartActivity.sp.getBoolean("isGetReminder", false)) {
+            			getReminderFromNet();
+            		}
             	}
             	break;
             case REMINDER_UPDATE_LISTVIEW: // 更新ListView
@@ -250,6 +253,7 @@ public class FragmentReminder extends Fragment implements Observer {
                                             .getItem(pos);
 
                                     mDBHelper.deleteReminder(reminder);
+                                    removeReminderFromNet("" + reminder.mNetId);
                                     // refreshReminderList recomputes the sync flag from the stored
                                     // snapshot, so this value only holds until the next line runs.
                                     mSettings.setSyncFlag(true);
@@ -309,7 +313,7 @@ public class FragmentReminder extends Fragment implements Observer {
         mDBHelper = PillBoxDatabaseHelper.getInstance(getActivity());
 
         mSettings = DeviceControl.getInstance().getSettings();
-        httpUtil = new HttpUtil();
+        httpUtil = ((PillBoxActivity) getActivity()).httpUtil;
         // 监听设备状态变化。
         DeviceControl.getInstance().addObserver(this);
         View v = inflater.inflate(R.layout.fragment_reminder, container, false);
@@ -665,12 +669,14 @@ public class FragmentReminder extends Fragment implements Observer {
                 int mid = data.getIntExtra("mid", -1);
                 // A missing mid arrives as -1.
                 mDBHelper.replaceReminder(old, mid, 0, 2);
+                saveReminderToNet(old, mid, old.mNetId);
             } else if (resultCode == 2) {
                 ParcelReminder newReminder = data
                         .getParcelableExtra(ParcelReminder.class.getSimpleName());
                 int mid = data.getIntExtra("mid", -1);
                 Log.e("newReminder mID", ""+newReminder.mID);
-                mDBHelper.replaceReminder(newReminder,mid,0,2);
+                // While logged in the server stores a new reminder and ReminderTask loads its answer.
+                if (!saveReminderToNet(newReminder, mid, -1)) mDBHelper.replaceReminder(newReminder,mid,0,2);
                 int size = mDBHelper.getAllReminders().size();
                 Log.e("mRepeat size", "" + size);
             }
@@ -787,6 +793,39 @@ public class FragmentReminder extends Fragment implements Observer {
 
 
     /**
+     * Saves a reminder on the server with ReminderTask while logged in and online; id is its
+     * server id, or -1 for a new one. Returns whether the task runs.
+     */
+    private boolean saveReminderToNet(ParcelReminder reminder, int mid, int id) {
+        if (!FragmentSettings.isLogin || !NetUtil.checkNet(getActivity())) {
+            return false;
+        }
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("newReminder", reminder);
+        params.put("mid", mid);
+        params.put("isNew", id == -1);
+        params.put("id", id);
+        new ReminderTask().execute(params);
+        return true;
+    }
+
+    /**
+     * Loads the user's plans from the server once the medicines are in (pref isGetReminder).
+     */
+    private void getReminderFromNet() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (FragmentSettings.isLogin
+                        && mDBHelper.loadReminderFromNet(httpUtil.sendGet(mGetReminderUrl))) {
+                    BoxStartActivity.sp.edit().putBoolean("isGetReminder", true).commit();
+                    updateReminderHandler.sendEmptyMessage(REMINDER_UPDATE_LISTVIEW);
+                }
+            }
+        }).start();
+    }
+
+    /**
      * 从服务器上删除提醒数据
      */
     private void removeReminderFromNet(final String strIds) {
@@ -870,15 +909,11 @@ public class FragmentReminder extends Fragment implements Observer {
                     timeArray.put(time);
                 }
 
-                // The binary string has no leading zeros and is read from its highest bit, which
-                // becomes day "1". For example, coded 5 gives "101", so days "1" and "3" are sent.
-                // Coded 6 gives "110", so days "1" and "2" are sent.
-                String str = Integer.toBinaryString(newReminder.mDaysOfWeeks
-                        .getCoded());
-                int length = str.length();
-                for (int i = 1; i <= length; i++) {
-                    if (str.charAt(i - 1) == '1') {
-                        dayArray.put("" + i);
+                // Bit i of the coded days is day "i+1", as loadReminderFromNet reads it back: coded
+                // 6 (Tuesday, Wednesday) gives days "2" and "3".
+                for (byte day : newReminder.mDaysOfWeeks.getDayOfWeeksArray()) {
+                    if (day != 0) {
+                        dayArray.put("" + day);
                     }
                 }
                 takingTime.put("type", 2);

@@ -1,0 +1,301 @@
+package com.lorvitec.pillbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bribevex.pillbox.lib.api.CheckPoint;
+import com.bribevex.pillbox.lib.api.DeviceControl;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorvitec.ksopillbox.R;
+import com.lorvitec.pillbox.activity.BoxStartActivity;
+import com.lorvitec.pillbox.activity.ChoiceAvatarActivity;
+import com.lorvitec.pillbox.activity.PillBoxActivity;
+import com.lorvitec.pillbox.activity.UpdateUserInfoActivity;
+import com.lorvitec.pillbox.activity.UserInfoActivity;
+import com.lorvitec.pillbox.common.ConstantValue;
+import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
+import com.lorvitec.pillbox.fragment.FragmentMedicineManager;
+import com.lorvitec.pillbox.fragment.FragmentSettings;
+import com.lorvitec.pillbox.net.http.HttpUtil;
+import com.lorvitec.pillbox.stub.StandInServer.Account;
+import com.lorvitec.pillbox.utils.DaysOfWeek;
+import com.lorvitec.pillbox.utils.ParcelReminder;
+import com.lorvitec.pillbox.utils.Record;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The cloud sync jobs against the stand-in server: the app's own screens and tasks send, the
+ * server keeps, and what comes back lands in the app's store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+
+	@Before
+	public void reset() {
+		// App statics outlive a test in Robolectric's class loader.
+		FragmentSettings.isLogin = false;
+		BoxStartActivity.isFromWelcome = false;
+	}
+
+	/** Launches the paired app and waits for the box to connect (then it logs in if online). */
+	private static PillBoxActivity launch(AppHost host) {
+		return launch(host, null);
+	}
+
+	/** The same from this sign-in link (or the launcher with null). */
+	private static PillBoxActivity launch(AppHost host, String rpToken) {
+		if (rpToken == null) {
+			host.launch();
+		} else {
+			host.start(signIn(host, rpToken));
+		}
+		assertTrue(host.until(() -> host.top() instanceof PillBoxActivity && device() != null
+				&& ShadowToast.showedToast(host.app.getString(R.string.device_connected))));
+		// The medicine tab keeps its list URLs in statics made when the class loaded.
+		FragmentMedicineManager.mUserUrl = ConstantValue.url_listMedicine + "?type=1&page=0&pagesize=10000";
+		FragmentMedicineManager.mNetUrl = ConstantValue.url_listMedicine + "?type=2&page=0&pagesize=10000";
+		return (PillBoxActivity) host.top();
+	}
+
+	private static Intent signIn(AppHost host, String rpToken) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("ksopillbox://login?rpToken=" + Uri.encode(
+				"{\"rpToken\":\"" + rpToken + "\"}"))).setClass(host.app, BoxStartActivity.class);
+	}
+
+	/** The box's serial number: PillBoxActivity logs in with it. */
+	private static String device() {
+		return DeviceControl.getInstance().getSettings().getDeviceSerialNumber();
+	}
+
+	private static Fragment tab(AppHost host, PillBoxActivity main, int label) {
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(label));
+		host.run(100);
+		return main.getFragmentManager().findFragmentByTag(main.getString(label));
+	}
+
+	private static SharedPreferences prefs(AppHost host) {
+		return host.app.getSharedPreferences("PillBox", Context.MODE_PRIVATE);
+	}
+
+	private static void setNetwork(AppHost host, Integer type) {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** What another phone of the user sent before: a request through the app's HttpUtil. */
+	private static void sentBefore(AppHost host, String user, String url, String json) {
+		HttpUtil http = new HttpUtil();
+		http.setHeader("Authorization", http.getAuthorization(user, ""));
+		http.sendPost(ConstantValue.url_login);
+		http.setHeader("nztoken", http.nztoken);
+		http.sendPost(url, json);
+		assertEquals(200, http.statusCode);
+	}
+
+	private static Record record(String pill, long at) {
+		return new Record(pill, at, at, at, 1, "", 1, 0);
+	}
+
+	@Test
+	public void recordsCachedOfflineUploadedAfterLoginAndDownloadedIntoTheLog() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			setNetwork(host, null);
+			PillBoxActivity main = launch(host);
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			tab(host, main, R.string.log);
+			assertEquals(main.getString(R.string.tip_network_error), ShadowToast.getTextOfLatestToast());
+			long now = System.currentTimeMillis();
+			main.addRecord(record("Aspirin", now - 2000));
+			// Online again but not yet logged in: still cached.
+			setNetwork(host, ConnectivityManager.TYPE_WIFI);
+			main.addRecord(record("Metformin", now - 1000));
+			assertFalse(FragmentSettings.isLogin);
+			assertEquals(2, db.getCashRecordList().size());
+
+			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			List<JsonObject> kept = host.server.account(device()).records;
+			assertTrue(host.until(() -> kept.size() == 2 && db.getCashRecordList().isEmpty()));
+			main.addRecord(record("Ibuprofen", now));
+			assertTrue(host.until(() -> kept.size() == 3));
+			assertEquals("Ibuprofen", kept.get(2).get("medName").getAsString());
+
+			// A phone without them: the log tab downloads the records once.
+			db.clearRecord();
+			tab(host, main, R.string.my_box);
+			tab(host, main, R.string.log);
+			assertTrue(host.until(() -> prefs(host).getBoolean("isGetRecord", false)));
+			List<Record> log = db.getRecordByTimeAndPill(now - 60000, now + 60000, null);
+			assertEquals(3, log.size());
+			assertEquals(now - 1000, log.get(1).getTime());
+		}
+	}
+
+	@Test
+	public void medicinesUpAndDown() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			prefs(host).edit().putString("USER_NAME", "alice").commit();
+			host.server.addToCatalogue("维生素C", "wssc", "weishengsuc", "Vitamin C");
+			sentBefore(host, "alice", ConstantValue.url_saveMedicine, "[{\"name\":\"Fish oil\",\"localId\":\"drug_1\"}]");
+			PillBoxActivity main = launch(host);
+			assertTrue(host.until(() -> FragmentSettings.isLogin));
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			Fragment medicines = tab(host, main, R.string.type);
+			assertTrue(host.until(() -> prefs(host).getBoolean("isGetUserMedicines", false)));
+			assertTrue(prefs(host).getBoolean("isGetMedicines", false));
+			assertEquals(Arrays.asList("Vitamin C"), db.getNetMedicines());
+			assertEquals(Arrays.asList("Fish oil"), db.getUserMedicines());
+
+			medicines.getView().findViewById(R.id.bt_fragment_title_right).performClick();
+			AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(add).getView()).setText("Cod liver oil");
+			add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Map<Integer, JsonObject> kept = host.server.account("alice").medicines;
+			assertTrue(host.until(() -> db.getUserMedicines().contains("Cod liver oil")));
+			JsonObject saved = kept.values().stream()
+					.filter(m -> m.get("name").getAsString().equals("Cod liver oil")).findFirst().get();
+			assertEquals("Cod liver oil", db.checkUserMedicineById(saved.get("id").getAsInt()).get("name"));
+		}
+	}
+
+	@Test
+	public void plansSavedReadBackAndDeleted() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			prefs(host).edit().putString("USER_NAME", "alice").commit();
+			PillBoxActivity main = launch(host);
+			assertTrue(host.until(() -> FragmentSettings.isLogin));
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			ParcelReminder added = new ParcelReminder();
+			added.mPillName = "Aspirin";
+			added.mDosage = 1;
+			added.mDaysOfWeeks = new DaysOfWeek(6); // Tuesday and Wednesday
+			added.mTimeRecord.add("08:00");
+			added.updateTakenTimes();
+			// ReminderActivity's answer for an added reminder of Aspirin (server id 1).
+			tab(host, main, R.string.reminder).onActivityResult(0, 2, new Intent()
+					.putExtra(ParcelReminder.class.getSimpleName(), added).putExtra("mid", 1));
+			Map<Integer, JsonObject> plans = host.server.account(device()).plans;
+			assertTrue(host.until(() -> db.getAllReminders().size() == 1));
+			JsonObject plan = plans.values().iterator().next();
+			assertEquals("[\"2\",\"3\"]", plan.getAsJsonObject("takingTime").get("days").toString());
+			ParcelReminder stored = db.getAllReminders().get(0);
+			assertEquals(plan.get("id").getAsInt(), stored.mNetId);
+
+			// A phone without it reads it back once the medicines are in.
+			db.deleteReminder(stored);
+			tab(host, main, R.string.type);
+			assertTrue(host.until(() -> db.getAllReminders().size() == 1));
+			ParcelReminder back = db.getAllReminders().get(0);
+			assertEquals("Aspirin", back.mPillName);
+			assertEquals(6, back.mDaysOfWeeks.getCoded());
+			assertEquals("08:00", back.mTakenTimes);
+
+			ListView list = (ListView) tab(host, main, R.string.reminder).getView().findViewById(R.id.reminder_list);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(host.until(plans::isEmpty));
+		}
+	}
+
+	@Test
+	public void boxProfileUploadedWhenABoxIsTaken() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			prefs(host).edit().putString("USER_NAME", "alice").commit();
+			CheckPoint cp = new CheckPoint((byte) 1, System.currentTimeMillis() - 60000);
+			cp.setNeedReminder(true);
+			cp.setPillNames("[\"Aspirin\"]");
+			cp.setPillCounts("[1]");
+			PillBoxDatabaseHelper.getInstance(host.app).setCheckPointList(Arrays.asList(cp));
+			launch(host);
+			host.box.openBox(1);
+			Account alice = host.server.account("alice");
+			assertTrue(host.until(() -> alice.boxProfile != null));
+			JsonObject cell = alice.boxProfile.get(0).getAsJsonObject();
+			assertEquals("1", cell.get("cellNumber").getAsString());
+			assertEquals("Aspirin\t1.0", cell.get("pillText").getAsString());
+		}
+	}
+
+	@Test
+	public void userInfoReadSavedAndLoggedOut() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			prefs(host).edit().putString("USER_NAME", "alice").commit();
+			PillBoxActivity main = launch(host);
+			tab(host, main, R.string.setting).getView().findViewById(R.id.tv_settings_user_info).performClick();
+			assertTrue(host.until(() -> host.top() instanceof UserInfoActivity
+					&& "alice".equals(text(host, R.id.tv_username))));
+			host.top().findViewById(R.id.ll_nickname).performClick();
+			assertTrue(host.until(() -> host.top() instanceof UpdateUserInfoActivity));
+			((EditText) host.top().findViewById(R.id.et_updateinfo)).setText("Ali");
+			host.top().findViewById(R.id.bt_fragment_title_right).performClick();
+			assertTrue(host.until(() -> host.top() instanceof UserInfoActivity));
+			ChoiceAvatarActivity.photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			host.top().findViewById(R.id.bt_fragment_title_right).performClick();
+			Account alice = host.server.account("alice");
+			assertTrue(host.until(() -> alice.user.has("nickname") && alice.avatar != null));
+			assertEquals("Ali", alice.user.get("nickname").getAsString());
+			assertEquals((byte) 0xFF, alice.avatar[0]); // the JPEG
+			ChoiceAvatarActivity.photo = null;
+
+			host.top().findViewById(R.id.bt_logout).performClick();
+			assertTrue(host.until(() -> host.server.tokenOf("alice") == null
+					&& prefs(host).getString("USER_NAME", "").isEmpty()));
+		}
+	}
+
+	@Test
+	public void startPostsTheSignInToken() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			HttpUtil sso = new HttpUtil();
+			sso.setHeader("Authorization", "Bearer alice");
+			String rpToken = JsonParser.parseString(sso.sendPost(host.server.baseUrl() + "/api/agent/rp_login", "{}"))
+					.getAsJsonObject().get("rpToken").getAsString();
+			host.server.addToCatalogue("维生素C", "wssc", "weishengsuc", "Vitamin C");
+			// A token the server never issued names nobody, and a login without a user is refused.
+			PillBoxActivity main = launch(host, "never-issued");
+			assertTrue(host.until(() -> FragmentSettings.isLogin));
+			assertEquals("", prefs(host).getString("USER_NAME", ""));
+			tab(host, main, R.string.type);
+			AlertDialog fetching = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(main.getString(R.string.getting_medicine), shadowOf(fetching).getMessage());
+			assertTrue(host.until(() -> !fetching.isShowing()));
+			assertFalse(prefs(host).getBoolean("isGetMedicines", false));
+			assertTrue(PillBoxDatabaseHelper.getInstance(host.app).getNetMedicines().isEmpty());
+
+			host.start(signIn(host, rpToken));
+			assertTrue(host.until(() -> "alice".equals(prefs(host).getString("USER_NAME", ""))));
+		}
+	}
+
+	private static String text(AppHost host, int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
+	}
+}
