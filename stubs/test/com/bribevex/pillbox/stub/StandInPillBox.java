@@ -91,6 +91,9 @@ public class StandInPillBox {
 	}
 
 	public void switchOff() {
+		if (!on) {
+			return;
+		}
 		on = false;
 		shadowOf(device).setGattConnectionInterceptor(null);
 		dropLink();

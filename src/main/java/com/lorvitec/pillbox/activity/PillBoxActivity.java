@@ -334,7 +334,9 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 			} else if (nextCupRemindeTime != 0
 					&& delayForNextTime >= nextCupRemindeTime) {
 				showTakeMedicineDialog(checkPointFirstTime);
-			} 
+			} else {
+				showSnoozeDialog(checkPointFirstTime, delayForNextTime, nextCupRemindeTime);
+			}
 		} 
 	}
 

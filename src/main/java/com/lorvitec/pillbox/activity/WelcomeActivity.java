@@ -167,11 +167,15 @@ public class WelcomeActivity extends Activity implements Observer {
 					}
 					break;
 				case DeviceControlMessage.DEVICE_CONNECT_TIMEOUT:
+				case DeviceControlMessage.DEVICE_INVALID_APP_KEY:
 					if (mSelected != null) {
 						mTvStatus.setText(R.string.device_connect_timeout);
 						showLinkFail();
 					}
 					break;
+				// A first pairing (17) comes before the link is ready (3): the main screen, opened
+				// then, sees the link come up and does its connected work.
+				case DeviceControlMessage.FIRST_CONNECT:
 				case DeviceControlMessage.DEVICE_CONNECTED:
 					if (mSelected != null) {
 						mTvStatus.setText(R.string.device_connected);

@@ -67,8 +67,10 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		MyLog.v(TAG, "onReceive");
 		// In snooze mode the pill extras are not read, because the snooze intent carries only a
-		// timestamp.
+		// timestamp and the box index.
 		if (isSnoozeNotification) {
+			mDeviceControl = DeviceControl.getInstance() != null ? DeviceControl.getInstance()
+					: new DeviceControl(context);
 			createNotification(context,
 					context.getResources().getString(R.string.delay_30_minutes), intent);
 			return;
@@ -208,9 +210,10 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			BaseApplication.app.setOkFillPillList(okFillPillList);
 		}
 
-		// The index extra is narrowed to a byte, so values above 127 wrap to negative.
+		// The index extra is narrowed to a byte, so values above 127 wrap to negative; it is handed
+		// on as an int, which PillBoxActivity reads.
 		byte cpIndex = (byte) intent.getIntExtra(KEY_CURR_CHECK_POINT_INDEX, 0);
-		mIntent.putExtra("CheckPointIndex", cpIndex);
+		mIntent.putExtra("CheckPointIndex", (int) cpIndex);
 		CheckPoint currCheckPoint = mDatabaseHelper.getCheckPointByDosageBoxIndex(cpIndex);
 		List<Integer> getCheckPointIsEatedIndex = mDatabaseHelper.getCheckPointIsEatedIndex();
 		// Notifies only if the current box is not recorded as eaten. A null or empty eaten list
@@ -296,6 +299,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		// after now. If that time is already past, RTC_WAKEUP fires at once.
 		Intent intent = new Intent(TAKE_PILL_ACTION);
 		intent.putExtra(KEY_TIMESTAMP, currCheckPoint.getTimestamp() + 30 * 60 * 1000);
+		intent.putExtra(KEY_CURR_CHECK_POINT_INDEX, (int) currentCheckPointIndex);
 		// Uses the same action and request code as the regular alarm, so this replaces it.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
@@ -408,7 +412,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		intent.putExtra(KEY_PILL_LIST, pillNames);
 		intent.putExtra(KEY_PILL_COUNT, count);
 		intent.putExtra(KEY_CURR_CHECK_POINT_INDEX, currentCheckPointIndex);
-		intent.putExtra("KEY_MISS_take_time", false);
+		intent.putExtra(KEY_MISS_take_time, false);
 
 		Log.e("cpIndex", currentCheckPointIndex + "");
 		Log.e("pillNames", pillNames + "");

@@ -440,6 +440,7 @@ public class DeviceService extends Service{
 	
 	public boolean setNeverLostStatus(boolean status) {
 		CMDHelper.sendCmd(CMDHelper.getConfigValues(status));
+		mSetting.setNeverLostStatus(status);
 		return true;
 	}
 	

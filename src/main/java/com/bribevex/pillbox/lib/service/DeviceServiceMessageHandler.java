@@ -26,7 +26,7 @@ public class DeviceServiceMessageHandler extends Handler{
 	    MyLog.v(TAG, "msg: " + msg.what);
 	    switch(msg.what){
 	    case 1:
-	    	getService().notifyApp(1, null);
+	    	getService().notifyApp(1, msg.obj);
 	    	break;
 	    case 2:
 	    	getService().notifyApp(2, null);

@@ -1,0 +1,105 @@
+package com.lorvitec.pillbox;
+
+import static com.lorvitec.pillbox.BoxJobsTest.DAY;
+import static com.lorvitec.pillbox.BoxJobsTest.MINUTE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.lorvitec.ksopillbox.R;
+import com.lorvitec.pillbox.activity.BoxStartActivity;
+import com.lorvitec.pillbox.activity.PillBoxActivity;
+import com.lorvitec.pillbox.utils.AlarmManagerHelper;
+import com.lorvitec.pillbox.utils.MediaUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The alarms as a user meets them: the pill-time alarm with its notification, the dialog it opens
+ * on the main screen and the snooze; the lost-box alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmJobsTest {
+
+	/** The user taps the notification: the system hands its intent to the main screen, paused and resumed. */
+	static void tap(AppHost host, Notification notification) {
+		PillBoxActivity main = (PillBoxActivity) host.top();
+		host.start(shadowOf(notification.contentIntent).getSavedIntent());
+		new Instrumentation().callActivityOnPause(main);
+		new Instrumentation().callActivityOnResume(main);
+		host.run(100);
+	}
+
+	@Test
+	public void pillTimeAlarmNotifiesAndSnoozesFromTheDialog() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = BoxJobsTest.launchConnected(host);
+			long pillTime = System.currentTimeMillis() + 1000;
+			BoxJobsTest.reminder(host, "Aspirin", pillTime);
+			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY, pillTime + 2 * DAY});
+			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
+			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+			ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+			assertEquals(pillTime, alarm.triggerAtTime);
+
+			// The alarm goes off; the user opens its notification a moment later.
+			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
+			alarm.operation.send();
+			host.run(100);
+			NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification notification = shadowOf(notifications).getNotification(1);
+			assertEquals(main.getString(R.string.take_pill_now), shadowOf(notification).getContentTitle());
+			assertEquals("Aspirin  1.0;\n", shadowOf(notification).getContentText());
+			tap(host, notification);
+			AlertDialog snooze = (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
+					+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
+			shadowOf(snooze).clickOnItem(0);
+			assertEquals(main.getString(R.string.tip_delay_success), ShadowToast.getTextOfLatestToast());
+			alarm = shadowOf(alarms).getNextScheduledAlarm();
+			assertEquals(pillTime + 30 * MINUTE, alarm.triggerAtTime);
+
+			// Half an hour later the reminder comes again, and opens the same dialog.
+			alarm.operation.send();
+			host.run(100);
+			notification = shadowOf(notifications).getNotification(1);
+			assertEquals(main.getString(R.string.delay_30_minutes), shadowOf(notification).getContentText());
+			tap(host, notification);
+			BoxJobsTest.dialog(host, shadowOf(snooze).getTitle().toString());
+		}
+	}
+
+	@Test
+	public void lostBoxAlarmSoundsWhenThePairedBoxGoesOutOfRange() throws Exception {
+		try (AppHost host = new AppHost(false)) {
+			host.launch();
+			BoxJobsTest.pick(BoxJobsTest.listed(host));
+			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity && !BoxStartActivity.isFromWelcome));
+			PillBoxActivity main = (PillBoxActivity) host.top();
+			BoxJobsTest.tab(host, R.string.setting);
+			main.findViewById(R.id.cb_settings_never_lost).performClick();
+			BoxJobsTest.tab(host, R.string.my_box);
+
+			host.box.switchOff();
+			Dialog lost = BoxJobsTest.dialog(host, "PillBox is out of range. Please check where your pill box is.");
+			assertTrue(MediaUtils.isPlaying());
+			assertEquals(main.getString(R.string.bluetooth_disconnect), ((TextView) main.findViewById(R.id.find)).getText());
+			lost.findViewById(R.id.bt_dialog_ok).performClick();
+			assertTrue(host.until(() -> !MediaUtils.isPlaying()));
+		}
+	}
+}

@@ -1,0 +1,315 @@
+package com.lorvitec.pillbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bribevex.pillbox.lib.api.CheckPoint;
+import com.bribevex.pillbox.lib.api.DeviceControl;
+import com.bribevex.pillbox.lib.api.DeviceSettings;
+import com.lorvitec.ksopillbox.R;
+import com.lorvitec.pillbox.activity.BoxStartActivity;
+import com.lorvitec.pillbox.activity.FillPhillCActivity;
+import com.lorvitec.pillbox.activity.FillPillActivity;
+import com.lorvitec.pillbox.activity.LinkFailActivity;
+import com.lorvitec.pillbox.activity.PillBoxActivity;
+import com.lorvitec.pillbox.activity.WelcomeActivity;
+import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
+import com.lorvitec.pillbox.utils.DaysOfWeek;
+import com.lorvitec.pillbox.utils.ParcelReminder;
+import com.lorvitec.pillbox.utils.Record;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The box jobs as a user runs them, from the screen that opens each, with the stand-in box: the
+ * start, first-run pairing, the main screen, the my-box tab and filling the box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoxJobsTest {
+	static final long MINUTE = 60000, DAY = 86400000;
+
+	/** A reminder every day at the minute of this time, one pill. */
+	static void reminder(AppHost host, String pill, long at) {
+		ParcelReminder r = new ParcelReminder();
+		r.mPillName = pill;
+		r.mDosage = 1;
+		r.mDaysOfWeeks = new DaysOfWeek(0x7f);
+		r.mTimeRecord.add(new SimpleDateFormat("HH:mm").format(at));
+		r.updateTakenTimes();
+		PillBoxDatabaseHelper.getInstance(host.app).replaceReminder(r, -1, 0, 2);
+	}
+
+	/** The check points a fill left: box i+1 at times[i]; the boxes listed need no reminder. */
+	static void checkPoints(AppHost host, long[] times, int... noReminder) {
+		List<CheckPoint> cps = new ArrayList<CheckPoint>();
+		for (int i = 0; i < times.length; i++) {
+			CheckPoint cp = new CheckPoint((byte) (i + 1), times[i]);
+			cp.setNeedReminder(true);
+			for (int box : noReminder) {
+				if (box == i + 1) {
+					cp.setNeedReminder(false);
+				}
+			}
+			cps.add(cp);
+		}
+		PillBoxDatabaseHelper.getInstance(host.app).setCheckPointList(cps);
+	}
+
+	/** Starts the app from its launcher, as a fresh process; the main screen has done its connected work. */
+	static PillBoxActivity launchConnected(AppHost host) {
+		BoxStartActivity.isFromWelcome = false;
+		PillBoxActivity.doneFillPill = false;
+		host.launch();
+		assertTrue(host.until(() -> host.top() instanceof PillBoxActivity && PillBoxActivity.doneFillPill));
+		return (PillBoxActivity) host.top();
+	}
+
+	/** The welcome screen once it lists the box. */
+	static WelcomeActivity listed(AppHost host) {
+		assertTrue(host.until(() -> host.top() instanceof WelcomeActivity
+				&& ((ListView) host.top().findViewById(R.id.lv_welcome_boxes)).getCount() > 0));
+		return (WelcomeActivity) host.top();
+	}
+
+	static void pick(WelcomeActivity welcome) {
+		ListView boxes = (ListView) welcome.findViewById(R.id.lv_welcome_boxes);
+		boxes.performItemClick(boxes.getChildAt(0), 0, 0);
+	}
+
+	/** Picks a tab and lets it lay out. */
+	static void tab(AppHost host, int label) {
+		PillBoxActivity main = (PillBoxActivity) host.top();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(label));
+		host.run(100);
+	}
+
+	/** The dialog on top once it shows this message or title. */
+	static Dialog dialog(AppHost host, String text) {
+		assertTrue(text, host.until(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && (text.equals(String.valueOf(message(d)))
+					|| d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+		}));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static CharSequence message(Dialog d) {
+		TextView text = (TextView) d.findViewById(R.id.tv_dialog_message);
+		return d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : text == null ? null : text.getText();
+	}
+
+	static List<Record> records(AppHost host) {
+		return PillBoxDatabaseHelper.getInstance(host.app).getRecordByTimeAndPill(0, Long.MAX_VALUE, null);
+	}
+
+	@Test
+	public void startFromTheSignInLinkOnFirstRun() throws Exception {
+		try (AppHost host = new AppHost(false)) {
+			host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ksopillbox://login?rpToken="
+					+ Uri.encode("{\"rpToken\":\"rp-1\"}"))).setClassName(host.app, BoxStartActivity.class.getName()));
+			assertTrue(host.until(() -> host.top() instanceof WelcomeActivity));
+			assertEquals("rp-1", host.app.getSharedPreferences("PillBox", 0).getString("TOKEN", null));
+		}
+	}
+
+	@Test
+	public void firstRunPairsTheBoxPickedAfterALinkFail() throws Exception {
+		try (AppHost host = new AppHost(false)) {
+			host.box.key = "another phone's key".getBytes();
+			host.launch();
+			// The box is paired with another phone: it refuses the key, and the link-fail screen
+			// offers a rescan.
+			pick(listed(host));
+			assertTrue(host.until(() -> host.top() instanceof LinkFailActivity));
+			host.box.key = null; // the other phone lets it go
+			host.top().findViewById(R.id.link_bt_scan).performClick();
+			WelcomeActivity welcome = listed(host);
+			welcome.findViewById(R.id.rb_welcome_by_medicine).performClick();
+			((EditText) welcome.findViewById(R.id.et_welcome_name)).setText("Kitchen");
+			pick(welcome);
+			// The main screen sees the link come up and does its connected work.
+			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity && !BoxStartActivity.isFromWelcome));
+			DeviceSettings settings = new DeviceSettings(host.app);
+			assertEquals(AppHost.BOX_ADDRESS, settings.getLastAddress());
+			assertEquals("Kitchen", settings.getLastName());
+			assertEquals(DeviceSettings.DEVICE_TYPE_FMC, settings.getDeviceType());
+			assertEquals("Kitchen", host.box.name);
+			assertNotNull(host.box.key);
+		}
+	}
+
+	@Test
+	public void mainScreenAsksForBluetoothConnectsSyncsTheClockAndAsksBeforeLeaving() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			shadowOf(adapter).setEnabled(false);
+			host.launch();
+			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity));
+			AlertDialog prompt = (AlertDialog) dialog(host, host.app.getString(R.string.bluetooth_no_open));
+			prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(host.until(adapter::isEnabled));
+			// What the system then tells the app.
+			host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+					.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+			PillBoxActivity main = (PillBoxActivity) host.top();
+			PillBoxActivity.doneFillPill = false;
+			assertTrue(host.until(() -> PillBoxActivity.doneFillPill));
+			for (int label : new int[] {R.string.my_box, R.string.reminder, R.string.log, R.string.type, R.string.setting}) {
+				assertNotNull(shadowOf((TabHost) main.findViewById(android.R.id.tabhost)).getSpecByTag(main.getString(label)));
+			}
+			assertTrue(host.until(() -> "87%".equals(((TextView) main.findViewById(R.id.link_battery_powwer)).getText().toString())));
+			assertEquals(main.getString(R.string.bluetooth_connect), ((TextView) main.findViewById(R.id.find)).getText());
+			long[] clock = {0};
+			Thread read = new Thread(() -> clock[0] = DeviceControl.getInstance().getCurrentTimestamp());
+			read.start();
+			assertTrue(host.until(() -> !read.isAlive()));
+			assertEquals(System.currentTimeMillis(), clock[0], MINUTE);
+
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			AlertDialog exit = (AlertDialog) dialog(host, main.getString(R.string.exit_dlg_message));
+			exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(host.until(() -> shadowOf(main).isTaskMovedToBack()));
+			assertFalse(main.isFinishing());
+		}
+	}
+
+	@Test
+	public void myBoxTurnsBoxStatesIntoRecordsAndAsksWhenTheBoxCannotTell() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			long now = System.currentTimeMillis() / MINUTE * MINUTE;
+			reminder(host, "Aspirin", now - 10 * MINUTE);
+			reminder(host, "Vitamin C", now - 3 * MINUTE);
+			// Box 2 read empty at the fill though it held its pills, so it needs no reminder.
+			checkPoints(host, new long[] {now - 10 * MINUTE, now - 3 * MINUTE, now - 10 * MINUTE + DAY}, 2);
+			host.box.openBox(2);
+			PillBoxActivity main = launchConnected(host);
+			AlertDialog asked = (AlertDialog) dialog(host, "Did you take the pills in box 2?");
+			asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(host.until(() -> records(host).size() == 1));
+			host.box.openBox(1);
+			assertTrue(host.until(() -> records(host).size() == 2));
+			for (Record r : records(host)) {
+				assertEquals(r.getPillName(), 1, r.getStatus());
+			}
+			// Box 3 is the one left, and the tab shows its time.
+			assertTrue(host.until(() -> new SimpleDateFormat("HH:mm").format(now - 10 * MINUTE)
+					.equals(((TextView) main.findViewById(R.id.message_time)).getText().toString())));
+		}
+	}
+
+	@Test
+	public void fillByMealStepsThroughTheBoxesAndSyncsTheCheckPoints() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = launchConnected(host);
+			tab(host, R.string.reminder);
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			Dialog none = dialog(host, main.getString(R.string.dlg_not_set_remind_msg));
+			none.findViewById(R.id.bt_dialog_ok).performClick();
+			assertTrue(host.until(() -> !none.isShowing()));
+			assertSame(main, host.top());
+
+			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
+			tab(host, R.string.my_box);
+			tab(host, R.string.reminder);
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() instanceof FillPillActivity
+					&& "Fill box 1".equals(((TextView) host.top().findViewById(R.id.message_title)).getText().toString())));
+			FillPillActivity fill = (FillPillActivity) host.top();
+			for (int box = 1; box < 6; box++) {
+				assertEquals(1 << (box - 1), host.box.leds);
+				fill.findViewById(R.id.fill_next).performClick();
+				host.run(200);
+			}
+			assertEquals(main.getString(R.string.finish_and_syc), ((TextView) fill.findViewById(R.id.fill_next)).getText());
+			// Boxes 3 and 5 read empty: 3 holds its pills all the same, 5 is left empty.
+			host.box.openBox(3);
+			host.box.openBox(5);
+			fill.findViewById(R.id.fill_next).performClick();
+			AlertDialog empty = (AlertDialog) dialog(host, "There are 2 empty boxes: #3#5. They will not remind you until filled.");
+			empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			dialog(host, "Box #3, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_yes).performClick();
+			dialog(host, "Box #5, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_sync_only).performClick();
+			assertTrue(host.until(() -> host.top() == main));
+			assertEquals(0xFF, host.box.fillState);
+			assertEquals(5, host.box.checkPointCount);
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			assertFalse(db.getCheckPointByDosageBoxIndex((byte) 3).getNeedReminder());
+			assertTrue(db.getCheckPointByDosageBoxIndex((byte) 4).getNeedReminder());
+			assertNull(db.getCheckPointByDosageBoxIndex((byte) 5));
+			assertFalse(new DeviceSettings(host.app).getSyncFlag());
+		}
+	}
+
+	@Test
+	public void fillByMedicineSendsTheWeeklyPlan() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			new DeviceSettings(host.app).setDeviceType(DeviceSettings.DEVICE_TYPE_FMC);
+			long eight = new SimpleDateFormat("HH:mm").parse("08:00").getTime();
+			for (int i = 1; i <= 7; i++) {
+				reminder(host, "Pill " + i, eight);
+			}
+			PillBoxActivity main = launchConnected(host);
+			// Seven reminders do not fit the six boxes.
+			tab(host, R.string.reminder);
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			dialog(host, main.getString(R.string.tip_remind_more_than)).findViewById(R.id.bt_dialog_ok).performClick();
+			host.run(100);
+			assertSame(main, host.top());
+
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			db.deleteReminder(db.getAllReminders().get(6));
+			tab(host, R.string.my_box);
+			tab(host, R.string.reminder);
+			// Cancel tells the box the fill stopped, and the reminders still need a sync.
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() instanceof FillPhillCActivity));
+			host.top().findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() == main && host.box.fillState == 0xF1));
+			assertTrue(new DeviceSettings(host.app).getSyncFlag());
+
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() instanceof FillPhillCActivity));
+			FillPhillCActivity fill = (FillPhillCActivity) host.top();
+			for (int box = 1; box <= 6; box++) {
+				assertEquals("Fill box " + box, ((TextView) fill.findViewById(R.id.message_title)).getText().toString());
+				fill.findViewById(R.id.fill_next).performClick();
+				host.run(200);
+			}
+			assertTrue(host.until(() -> host.top() == main));
+			assertEquals(1, host.box.plan.size());
+			int[] item = host.box.plan.get(0);
+			assertEquals(0x7F, item[0]);
+			assertEquals(0x3F, item[1]);
+			assertEquals(8, item[5]);
+			assertFalse(new DeviceSettings(host.app).getSyncFlag());
+			// The box reports the doses taken; they become records.
+			host.box.openBox(2);
+			host.box.pushDoseRecords();
+			assertTrue(host.until(() -> records(host).size() == 1));
+			assertEquals("Pill 2", records(host).get(0).getPillName());
+		}
+	}
+}
