@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,12 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
 
-	/** The user taps the notification: the system hands its intent to the main screen, paused and resumed. */
+	/** The user taps the notification: the system hands its intent to the main screen. */
 	static void tap(AppHost host, Notification notification) {
-		PillBoxActivity main = (PillBoxActivity) host.top();
 		host.start(shadowOf(notification.contentIntent).getSavedIntent());
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
 		host.run(100);
 	}
 

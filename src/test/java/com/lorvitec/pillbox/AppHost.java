@@ -124,7 +124,8 @@ public class AppHost implements AutoCloseable {
 				Entry existing = task.get(i);
 				if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
 						|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-					existing.controller.newIntent(intent);
+					// As on Android, the activity is paused around the new intent.
+					existing.controller.pause().newIntent(intent).resume();
 					return;
 				}
 				finishTop();
