@@ -113,6 +113,8 @@ public class FillPhillCActivity extends Activity implements Observer
 		mDeviceControl.addObserver(this);
 
 		mDBHelper = PillBoxDatabaseHelper.getInstance(this);
+		// The stored check points as they were, for Cancel to write back.
+		mOldCheckPointList = new ArrayList<CheckPoint>(mDBHelper.getCheckPointList());
 		showProgressDialog(true, getResources().getString(R.string.calculate_check_points));
 		// The application's in-memory reminder list is used first; the database is read only when
 		// that list is null.

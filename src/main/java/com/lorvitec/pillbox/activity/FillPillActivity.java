@@ -402,8 +402,8 @@ public class FillPillActivity extends Activity implements Observer {
 		}
 	}
 	private void checkdosagestatus() {
-		emptyBoxList = new ArrayList<Integer>();
 		if (isNeedCheckBoxStatus) {
+			emptyBoxList = new ArrayList<Integer>();
 			List<DosageState> list_d = mDeviceControl.getDosageStatus();
 			String state1 = "";
 
