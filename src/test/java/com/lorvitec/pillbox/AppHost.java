@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.bribevex.pillbox.lib.api.DeviceSettings;
+import com.bribevex.pillbox.lib.cmd.PillboxCmdDispatcher;
 import com.bribevex.pillbox.lib.service.DeviceService;
 import com.bribevex.pillbox.stub.StandInPillBox;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
@@ -152,7 +153,8 @@ public class AppHost implements AutoCloseable {
 		Entry below = task.isEmpty() ? null : task.get(task.size() - 1);
 		if (top.caller != null && task.contains(top.caller)) {
 			ShadowActivity result = shadowOf(a);
-			shadowOf(top.caller.activity()).callOnActivityResult(top.requestCode,
+			// As the system does: to the activity or fragment that asked, under its request code.
+			shadowOf(top.caller.activity()).receiveResult(top.controller.getIntent(),
 					result.getResultCode(), result.getResultIntent());
 		}
 		if (below != null && below.activity() != null && !below.activity().isFinishing()) {
@@ -196,10 +198,12 @@ public class AppHost implements AutoCloseable {
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			Entry caller = null;
 			int requestCode = -1;
-			for (Entry e : task) {
-				ShadowActivity.IntentForResult forResult = shadowOf(e.activity()).peekNextStartedActivityForResult();
-				if (forResult != null && forResult.intent == started) {
-					shadowOf(e.activity()).getNextStartedActivityForResult();
+			// Robolectric keeps one list of starts for the whole app: the caller is the screen on top.
+			Entry e = task.isEmpty() ? null : task.get(task.size() - 1);
+			ShadowActivity.IntentForResult forResult = e == null ? null : shadowOf(e.activity()).peekNextStartedActivityForResult();
+			if (forResult != null && forResult.intent == started) {
+				shadowOf(e.activity()).getNextStartedActivityForResult();
+				if (forResult.requestCode >= 0) {
 					caller = e;
 					requestCode = forResult.requestCode;
 				}
@@ -259,5 +263,10 @@ public class AppHost implements AutoCloseable {
 		Field helper = PillBoxDatabaseHelper.class.getDeclaredField("mInstance");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		// So does the box's command dispatcher: a command left waiting when the box went off
+		// would turn away every command of the next app.
+		Field dispatcher = PillboxCmdDispatcher.class.getDeclaredField("mInstance");
+		dispatcher.setAccessible(true);
+		dispatcher.set(null, null);
 	}
 }

@@ -327,7 +327,7 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 			List<String> userMedicineList = mDbHelper.getUserMedicines();
 			int userMedicineCount = userMedicineList.size();
 			for (int i=0; i<userMedicineCount; i++) {
-				if (FragmentMedicineManager.mLvUserItem.get(userMedicineCount).equals(userMedicineList.get(i))) {
+				if (FragmentMedicineManager.mLvUserItem.get((long) userMedicineCount).equals(userMedicineList.get(i))) {
 					mTag = false;
 					break;
 				}
@@ -337,7 +337,7 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 				if (systemMedicineList != null) {
 					int systemMedicineCount = systemMedicineList.size();
 					for (int i=0; i<systemMedicineCount; i++) {
-						if (FragmentMedicineManager.mLvUserItem.get(userMedicineCount).equals(systemMedicineList.get(i))) {
+						if (FragmentMedicineManager.mLvUserItem.get((long) userMedicineCount).equals(systemMedicineList.get(i))) {
 							mTag = false;
 							break;
 						}
@@ -402,9 +402,9 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 			mACTVSearch.setText(pillNameTV.getText());
 			
 			if (parent == mLVUserMedicines) {
-				// Column positions follow the column order of the user medicine query: 1 is stored
-				// as user_pos and 4 as mMid.
-				user_pos = cursor.getInt(1);
+				// Column positions follow the column order of the user medicine query: 0 (_id) is
+				// stored as user_pos and 4 as mMid.
+				user_pos = cursor.getInt(0);
 				isUser = true;
 				mMid = cursor.getInt(4);
 				Log.e("mMid", ""+mMid);

@@ -16,7 +16,9 @@ public class TokenReceiver extends BroadcastReceiver {
         if ("com.idsmanager.rp.ACTION_TOKEN_RECEIVED".equals(action)) {
             // A missing "token" extra gives a null string here.
             String tokenString = intent.getStringExtra("token");
-            RPToken.fromJson(tokenString);
+            // Kept where BoxStartActivity keeps the launch link's rpToken, which it posts at start.
+            context.getSharedPreferences("PillBox", 0).edit()
+                    .putString("TOKEN", RPToken.fromJson(tokenString).rpToken).commit();
         }
     }
 }

@@ -575,7 +575,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 				map.put("syn_sign", c.getInt(3));
 				map.put("name", c.getString(USER_PILL_NAME));
 				map.put("localId", c.getString(USER_PILL_INDEX));
-				map.put("id", c.getInt(USER_PILL_INDEX));
+				map.put("id", c.getInt(0));
 				map.put("pid", c.getString(USER_PILL_PID));
 				map.put("localId", c.getString(USER_LOCAL_ID));
 				Infolist.add(map);
@@ -825,9 +825,9 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Map<String, Object>  checkUserMedicineById(int mid){
 		SQLiteDatabase db = open();
-		Cursor c = db.query(TABLE_USER_MEDICINES, null, COL_MEDS_ID+"=? ",
+		Cursor c = db.query(TABLE_USER_MEDICINES, null, COL_ID+"=? ",
 				new String[] { Integer.toString(mid) }, null, null, null, null);
-		// Stays empty when no row has this Meds_id.
+		// Stays empty when no row has this _id.
 		Map<String, Object> map = new HashMap<String, Object>();
 		if (c.moveToNext()) {
 			map.put("synSign", c.getInt(3));
@@ -869,11 +869,11 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 	
 	public boolean deleteUserMedicineById(int id) {
 		SQLiteDatabase db = open();
-		Cursor cu = db.query(TABLE_USER_MEDICINES, null, COL_MEDS_ID+"=? ", 
+		Cursor cu = db.query(TABLE_USER_MEDICINES, null, COL_ID+"=? ", 
 				new String[] {Integer.toString(id)}, null, null, null, null);
 		if (cu.moveToNext()){
 			if (cu.getColumnCount() > 0){
-				db.delete(TABLE_USER_MEDICINES, COL_MEDS_ID+" =? ", new String[]{Integer.toString(id)});
+				db.delete(TABLE_USER_MEDICINES, COL_ID+" =? ", new String[]{Integer.toString(id)});
 				return true;
 			}
 			

@@ -253,6 +253,13 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		super.onResume();
 		refreshDosageBox();
 	}
+
+	// As the activities do: once gone, the box's last messages (the link closing) are not for it.
+	@Override
+	public void onDestroy() {
+		mDeviceControl.deleteObserver(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * By index to get chart unit.

@@ -162,7 +162,7 @@ public class FragmentMedicineManager extends Fragment implements
 			// Only the rename upload sets msg.obj (the server id). Empty messages from add or
 			// delete skip the key refresh.
 			if (((Integer) msg.obj) != null) {
-				refreshKeyUpdate(touchPos, mLvUserItem.get(touchPos));
+				refreshKeyUpdate(touchPos, mLvUserItem.get((long) touchPos));
 			}
 			refreshUserMedicines();
 
@@ -366,7 +366,7 @@ public class FragmentMedicineManager extends Fragment implements
 					mDbHelper.updateUserMedicineById(mEditReInput.getText()
 							.toString(), mCursor.getInt(0));
 
-					refreshKeyUpdate(touchPos, mLvUserItem.get(touchPos));
+					refreshKeyUpdate(touchPos, mLvUserItem.get((long) touchPos));
 					refreshUserMedicines();
 				}
 			}

@@ -677,8 +677,8 @@ public class FragmentReminder extends Fragment implements Observer {
         }
 
         // Runs for every request code, except after a cancel or a rejected duplicate, which return
-        // early.
-        refreshReminderList();
+        // early: the list, then the alarm and the box view from the stored reminders.
+        updateReminderHandler.sendEmptyMessage(REMINDER_UPDATE_LISTVIEW);
     }
 
     @Override
