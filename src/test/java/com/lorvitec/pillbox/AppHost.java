@@ -36,7 +36,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +61,7 @@ public class AppHost implements AutoCloseable {
 	public File screens;
 	private final List<Entry> task = new ArrayList<Entry>();
 	private int shots;
+	private final Set<Thread> threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -259,6 +263,7 @@ public class AppHost implements AutoCloseable {
 		}
 		box.switchOff();
 		server.stop();
+		endDeviceWork();
 		// The database helper keeps the first context it was given; the next app gets its own.
 		Field helper = PillBoxDatabaseHelper.class.getDeclaredField("mInstance");
 		helper.setAccessible(true);
@@ -268,5 +273,30 @@ public class AppHost implements AutoCloseable {
 		Field dispatcher = PillboxCmdDispatcher.class.getDeclaredField("mInstance");
 		dispatcher.setAccessible(true);
 		dispatcher.set(null, null);
+	}
+
+	/**
+	 * The app's threads still in its or the device library's code (the link's set-up, a command
+	 * waiting for the box that is gone) end with this app, as with its process, instead of
+	 * sending into the next app's link.
+	 */
+	private void endDeviceWork() throws InterruptedException {
+		long end = System.currentTimeMillis() + 3000;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (threadsBefore.contains(t.getKey())) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				String cls = frame.getClassName();
+				if ((cls.startsWith("com.bribevex.pillbox.lib.") || cls.startsWith("com.lorvitec.pillbox."))
+						&& !cls.contains(".stub.")) {
+					while (t.getKey().isAlive() && System.currentTimeMillis() < end) {
+						t.getKey().interrupt();
+						t.getKey().join(50);
+					}
+					break;
+				}
+			}
+		}
 	}
 }
