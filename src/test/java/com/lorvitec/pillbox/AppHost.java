@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.bribevex.pillbox.lib.api.DeviceSettings;
+import com.bribevex.pillbox.lib.cmd.PillboxCmdDispatcher;
 import com.bribevex.pillbox.lib.service.DeviceService;
 import com.bribevex.pillbox.stub.StandInPillBox;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
@@ -35,7 +36,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +61,7 @@ public class AppHost implements AutoCloseable {
 	public File screens;
 	private final List<Entry> task = new ArrayList<Entry>();
 	private int shots;
+	private final Set<Thread> threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -153,7 +158,8 @@ public class AppHost implements AutoCloseable {
 		Entry below = task.isEmpty() ? null : task.get(task.size() - 1);
 		if (top.caller != null && task.contains(top.caller)) {
 			ShadowActivity result = shadowOf(a);
-			shadowOf(top.caller.activity()).callOnActivityResult(top.requestCode,
+			// As the system does: to the activity or fragment that asked, under its request code.
+			shadowOf(top.caller.activity()).receiveResult(top.controller.getIntent(),
 					result.getResultCode(), result.getResultIntent());
 		}
 		if (below != null && below.activity() != null && !below.activity().isFinishing()) {
@@ -197,12 +203,12 @@ public class AppHost implements AutoCloseable {
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			Entry caller = null;
 			int requestCode = -1;
-			// Robolectric keeps one list of starts for a result; the starter is the top-most activity.
-			for (int i = task.size() - 1; i >= 0 && caller == null; i--) {
-				Entry e = task.get(i);
-				ShadowActivity.IntentForResult forResult = shadowOf(e.activity()).peekNextStartedActivityForResult();
-				if (forResult != null && forResult.intent == started) {
-					shadowOf(e.activity()).getNextStartedActivityForResult();
+			// Robolectric keeps one list of starts for the whole app: the caller is the screen on top.
+			Entry e = task.isEmpty() ? null : task.get(task.size() - 1);
+			ShadowActivity.IntentForResult forResult = e == null ? null : shadowOf(e.activity()).peekNextStartedActivityForResult();
+			if (forResult != null && forResult.intent == started) {
+				shadowOf(e.activity()).getNextStartedActivityForResult();
+				if (forResult.requestCode >= 0) {
 					caller = e;
 					requestCode = forResult.requestCode;
 				}
@@ -258,9 +264,40 @@ public class AppHost implements AutoCloseable {
 		}
 		box.switchOff();
 		server.stop();
+		endDeviceWork();
 		// The database helper keeps the first context it was given; the next app gets its own.
 		Field helper = PillBoxDatabaseHelper.class.getDeclaredField("mInstance");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		// So does the box's command dispatcher: a command left waiting when the box went off
+		// would turn away every command of the next app.
+		Field dispatcher = PillboxCmdDispatcher.class.getDeclaredField("mInstance");
+		dispatcher.setAccessible(true);
+		dispatcher.set(null, null);
+	}
+
+	/**
+	 * The app's threads still in its or the device library's code (the link's set-up, a command
+	 * waiting for the box that is gone) end with this app, as with its process, instead of
+	 * sending into the next app's link.
+	 */
+	private void endDeviceWork() throws InterruptedException {
+		long end = System.currentTimeMillis() + 3000;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (threadsBefore.contains(t.getKey())) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				String cls = frame.getClassName();
+				if ((cls.startsWith("com.bribevex.pillbox.lib.") || cls.startsWith("com.lorvitec.pillbox."))
+						&& !cls.contains(".stub.")) {
+					while (t.getKey().isAlive() && System.currentTimeMillis() < end) {
+						t.getKey().interrupt();
+						t.getKey().join(50);
+					}
+					break;
+				}
+			}
+		}
 	}
 }
