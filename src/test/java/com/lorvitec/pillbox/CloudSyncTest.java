@@ -182,7 +182,8 @@ public class CloudSyncTest {
 			assertTrue(host.until(() -> db.getUserMedicines().contains("Cod liver oil")));
 			JsonObject saved = kept.values().stream()
 					.filter(m -> m.get("name").getAsString().equals("Cod liver oil")).findFirst().get();
-			assertEquals("Cod liver oil", db.checkUserMedicineById(saved.get("id").getAsInt()).get("name"));
+			assertEquals(saved.get("id").getAsInt(),
+					db.checkUserMedicineById(db.getUserMedicinesIdByName("Cod liver oil")).get("id"));
 		}
 	}
 

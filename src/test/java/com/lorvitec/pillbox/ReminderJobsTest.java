@@ -222,6 +222,12 @@ public class ReminderJobsTest {
 			search.setText("Unobtainium");
 			ok.performClick();
 			assertTrue(host.until(() -> main.getString(R.string.tip_no_medicine_name).equals(toast())));
+			// Not known: the user adds it to the own medicines there.
+			choose.findViewById(R.id.bt_add_medicine).performClick();
+			dialogField().setText("Unobtainium");
+			confirm();
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(main);
+			assertTrue(host.until(() -> db.getUserMedicines().contains("Unobtainium")));
 			// A typed name from the catalogue is taken.
 			search.setText("Metformin");
 			ok.performClick();
@@ -232,7 +238,7 @@ public class ReminderJobsTest {
 			save(edit);
 			assertEquals(prompts[2], toast());
 			assertTrue(host.top() == edit);
-			assertEquals(0, PillBoxDatabaseHelper.getInstance(main).getAllReminders().size());
+			assertEquals(0, db.getAllReminders().size());
 		}
 	}
 }

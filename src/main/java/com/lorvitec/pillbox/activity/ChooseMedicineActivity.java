@@ -118,6 +118,8 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
         mButtonOk.setText(R.string.input_ok);
         mButtonOk.setOnClickListener(mOnSureClick);
         
+        findViewById(R.id.bt_add_medicine).setVisibility(View.VISIBLE);
+        findViewById(R.id.bt_add_medicine).setOnClickListener(mOnAddMedicineClick);
         mLinearLayoutUserMedicines = (LinearLayout)findViewById(R.id.ll_user_medicines);
         mLVUserMedicines = (ListView) findViewById(R.id.lv_user_medicines);
         mLVUserMedicines.setOnItemClickListener(this);
@@ -351,6 +353,7 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 		protected void onPostExecute(String result) {
 			mProgressDialog.dismiss();
 			if(mTag){
+				mDbHelper.addNewMedicine(FragmentMedicineManager.mLvUserItem.get(mDbHelper.getCountOfUserMedicines()));
 				mLinearLayoutUserMedicines.setVisibility(View.VISIBLE);
 				refreshUserMedicines();
 			}else{

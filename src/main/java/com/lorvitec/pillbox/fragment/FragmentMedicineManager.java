@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -348,8 +349,9 @@ public class FragmentMedicineManager extends Fragment implements
 			mProgressDialog.dismiss();
 			// addTag and modifyTag together pick one of four outcomes: insert new, rename, reject
 			// a duplicate rename, or reject a duplicate add.
-			if (addTag && modifyTag && FragmentSettings.isLogin) {
-				// While logged in the server stores it, and its answer becomes the row.
+			if (addTag && modifyTag && FragmentSettings.isLogin
+					&& !TextUtils.isEmpty(BoxStartActivity.sp.getString("USER_NAME", ""))) {
+				// While the user is logged in the server stores it, and its answer becomes the row.
 				uploadNewMedicinesToNet(mPostUserUrl,
 						mLvUserItem.get(mDbHelper.getCountOfUserMedicines()));
 			} else if (addTag && modifyTag) {
