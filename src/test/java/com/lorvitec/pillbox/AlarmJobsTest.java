@@ -17,10 +17,16 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.lorvitec.ksopillbox.R;
+import com.bribevex.pillbox.lib.api.CheckPoint;
+import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.PillBoxActivity;
+import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
 import com.lorvitec.pillbox.utils.AlarmManagerHelper;
 import com.lorvitec.pillbox.utils.MediaUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +82,36 @@ public class AlarmJobsTest {
 			assertEquals(main.getString(R.string.delay_30_minutes), shadowOf(notification).getContentText());
 			tap(host, notification);
 			BoxJobsTest.dialog(host, shadowOf(snooze).getTitle().toString());
+		}
+	}
+
+	/** A box confirmed full at the fill needs no reminder: at its time the box tab asks instead. */
+	@Test
+	public void eatenOrNotDialogKeepsTheAnswerAndClearsTheBoxCheckPoint() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = BoxJobsTest.launchConnected(host);
+			long pillTime = System.currentTimeMillis() / 1000 * 1000 + 1000;
+			BoxJobsTest.reminder(host, "Aspirin", pillTime);
+			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY}, 1);
+			DeviceControl control = DeviceControl.getInstance();
+			List<CheckPoint> cps = new ArrayList<CheckPoint>(PillBoxDatabaseHelper.getInstance(host.app).getCheckPointList());
+			Thread fill = new Thread(() -> control.setDeviceCheckPoints(cps, new ArrayList<Integer>(), false));
+			fill.start();
+			assertTrue(host.until(() -> !fill.isAlive()));
+			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
+			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
+			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+
+			AlertDialog asked = (AlertDialog) BoxJobsTest.dialog(host, "Did you take the pills in box 1?");
+			asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			assertTrue(host.until(() -> BoxJobsTest.records(host).size() == 1));
+			assertEquals(2, BoxJobsTest.records(host).get(0).getStatus());
+			long[] next = {0};
+			Thread read = new Thread(() -> next[0] = control.getNextCheckPointTimestamp());
+			read.start();
+			assertTrue(host.until(() -> !read.isAlive()));
+			assertEquals(pillTime + DAY, next[0]);
 		}
 	}
 
