@@ -46,6 +46,7 @@ public class StartApp {
 				host.shoot();
 			}
 			host.run(Long.getLong("start.millis", 5000));
+			host.shoot();
 		}
 	}
 }
