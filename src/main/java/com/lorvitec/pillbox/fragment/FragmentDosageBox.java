@@ -568,10 +568,11 @@ public class FragmentDosageBox extends Fragment implements Observer{
 					BaseApplication.app.setWrongEatPointList(new ArrayList<Byte>());
 				
 				doForDosgageStateChange(message);
-				// A check point taken or missed goes up with the box profile.
+				// A check point taken or missed goes up with the box profile, as it is now: the
+				// upload runs later, and the stored list may be cleared meanwhile.
 				if (mIsUploadCP) {
 					mIsUploadCP = false;
-					uploadCheckPointsToNet(mDBHelper.getCheckPointList());
+					uploadCheckPointsToNet(new ArrayList<CheckPoint>(mDBHelper.getCheckPointList()));
 				}
 				mHandler.post(new Runnable() {
 					
