@@ -51,7 +51,7 @@ public class AlarmJobsTest {
 	public void pillTimeAlarmNotifiesAndSnoozesFromTheDialog() throws Exception {
 		try (AppHost host = new AppHost(true)) {
 			PillBoxActivity main = BoxJobsTest.launchConnected(host);
-			long pillTime = System.currentTimeMillis() + 1000;
+			long pillTime = System.currentTimeMillis() + 3000;
 			BoxJobsTest.reminder(host, "Aspirin", pillTime);
 			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY, pillTime + 2 * DAY});
 			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
@@ -90,15 +90,15 @@ public class AlarmJobsTest {
 	public void eatenOrNotDialogKeepsTheAnswerAndClearsTheBoxCheckPoint() throws Exception {
 		try (AppHost host = new AppHost(true)) {
 			PillBoxActivity main = BoxJobsTest.launchConnected(host);
-			long pillTime = System.currentTimeMillis() / 1000 * 1000 + 1000;
+			long pillTime = System.currentTimeMillis() / 1000 * 1000 + 3000;
 			BoxJobsTest.reminder(host, "Aspirin", pillTime);
 			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY}, 1);
+			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
 			DeviceControl control = DeviceControl.getInstance();
 			List<CheckPoint> cps = new ArrayList<CheckPoint>(PillBoxDatabaseHelper.getInstance(host.app).getCheckPointList());
 			Thread fill = new Thread(() -> control.setDeviceCheckPoints(cps, new ArrayList<Integer>(), false));
 			fill.start();
 			assertTrue(host.until(() -> !fill.isAlive()));
-			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
 			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
 			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
 			shadowOf(alarms).getNextScheduledAlarm().operation.send();
@@ -122,9 +122,9 @@ public class AlarmJobsTest {
 			BoxJobsTest.pick(BoxJobsTest.listed(host));
 			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity && !BoxStartActivity.isFromWelcome));
 			PillBoxActivity main = (PillBoxActivity) host.top();
-			BoxJobsTest.tab(host, R.string.setting);
+			host.tab(R.string.setting);
 			main.findViewById(R.id.cb_settings_never_lost).performClick();
-			BoxJobsTest.tab(host, R.string.my_box);
+			host.tab(R.string.my_box);
 
 			host.box.switchOff();
 			Dialog lost = BoxJobsTest.dialog(host, "PillBox is out of range. Please check where your pill box is.");

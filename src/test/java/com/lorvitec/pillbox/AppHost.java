@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.bribevex.pillbox.lib.api.DeviceSettings;
 import com.bribevex.pillbox.lib.cmd.PillboxCmdDispatcher;
@@ -166,6 +168,15 @@ public class AppHost implements AutoCloseable {
 			below.controller.restart().resume();
 		}
 		top.controller.stop().destroy();
+	}
+
+	/** The user picks the main screen's tab with this label: its fragment, once shown. */
+	@SuppressWarnings("unchecked")
+	public <T extends Fragment> T tab(int label) {
+		Activity main = top();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(label));
+		run(200);
+		return (T) main.getFragmentManager().findFragmentByTag(main.getString(label));
 	}
 
 	/** The activity on top of the task, or null once the task is empty. */

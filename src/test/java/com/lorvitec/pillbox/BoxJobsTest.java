@@ -99,13 +99,6 @@ public class BoxJobsTest {
 		boxes.performItemClick(boxes.getChildAt(0), 0, 0);
 	}
 
-	/** Picks a tab and lets it lay out. */
-	static void tab(AppHost host, int label) {
-		PillBoxActivity main = (PillBoxActivity) host.top();
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(label));
-		host.run(100);
-	}
-
 	/** The dialog on top once it shows this message or title. */
 	static Dialog dialog(AppHost host, String text) {
 		assertTrue(text, host.until(() -> {
@@ -224,7 +217,7 @@ public class BoxJobsTest {
 	public void fillByMealStepsThroughTheBoxesAndSyncsTheCheckPoints() throws Exception {
 		try (AppHost host = new AppHost(true)) {
 			PillBoxActivity main = launchConnected(host);
-			tab(host, R.string.reminder);
+			host.tab(R.string.reminder);
 			main.findViewById(R.id.bt_fragment_title_left).performClick();
 			Dialog none = dialog(host, main.getString(R.string.dlg_not_set_remind_msg));
 			none.findViewById(R.id.bt_dialog_ok).performClick();
@@ -232,8 +225,8 @@ public class BoxJobsTest {
 			assertSame(main, host.top());
 
 			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
-			tab(host, R.string.my_box);
-			tab(host, R.string.reminder);
+			host.tab(R.string.my_box);
+			host.tab(R.string.reminder);
 			main.findViewById(R.id.bt_fragment_title_left).performClick();
 			assertTrue(host.until(() -> host.top() instanceof FillPillActivity
 					&& "Fill box 1".equals(((TextView) host.top().findViewById(R.id.message_title)).getText().toString())));
@@ -273,7 +266,7 @@ public class BoxJobsTest {
 			}
 			PillBoxActivity main = launchConnected(host);
 			// Seven reminders do not fit the six boxes.
-			tab(host, R.string.reminder);
+			host.tab(R.string.reminder);
 			main.findViewById(R.id.bt_fragment_title_left).performClick();
 			dialog(host, main.getString(R.string.tip_remind_more_than)).findViewById(R.id.bt_dialog_ok).performClick();
 			host.run(100);
@@ -281,8 +274,8 @@ public class BoxJobsTest {
 
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
 			db.deleteReminder(db.getAllReminders().get(6));
-			tab(host, R.string.my_box);
-			tab(host, R.string.reminder);
+			host.tab(R.string.my_box);
+			host.tab(R.string.reminder);
 			// Cancel tells the box the fill stopped, and the reminders still need a sync.
 			main.findViewById(R.id.bt_fragment_title_left).performClick();
 			assertTrue(host.until(() -> host.top() instanceof FillPhillCActivity));

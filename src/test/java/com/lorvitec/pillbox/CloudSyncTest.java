@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bribevex.pillbox.lib.api.CheckPoint;
@@ -95,12 +94,6 @@ public class CloudSyncTest {
 		return DeviceControl.getInstance().getSettings().getDeviceSerialNumber();
 	}
 
-	private static Fragment tab(AppHost host, PillBoxActivity main, int label) {
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(label));
-		host.run(100);
-		return main.getFragmentManager().findFragmentByTag(main.getString(label));
-	}
-
 	private static SharedPreferences prefs(AppHost host) {
 		return host.app.getSharedPreferences("PillBox", Context.MODE_PRIVATE);
 	}
@@ -131,7 +124,7 @@ public class CloudSyncTest {
 			setNetwork(host, null);
 			PillBoxActivity main = launch(host);
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
-			tab(host, main, R.string.log);
+			host.tab(R.string.log);
 			assertEquals(main.getString(R.string.tip_network_error), ShadowToast.getTextOfLatestToast());
 			long now = System.currentTimeMillis();
 			main.addRecord(record("Aspirin", now - 2000));
@@ -150,8 +143,8 @@ public class CloudSyncTest {
 
 			// A phone without them: the log tab downloads the records once.
 			db.clearRecord();
-			tab(host, main, R.string.my_box);
-			tab(host, main, R.string.log);
+			host.tab(R.string.my_box);
+			host.tab(R.string.log);
 			assertTrue(host.until(() -> prefs(host).getBoolean("isGetRecord", false)));
 			List<Record> log = db.getRecordByTimeAndPill(now - 60000, now + 60000, null);
 			assertEquals(3, log.size());
@@ -168,7 +161,7 @@ public class CloudSyncTest {
 			PillBoxActivity main = launch(host);
 			assertTrue(host.until(() -> FragmentSettings.isLogin));
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
-			Fragment medicines = tab(host, main, R.string.type);
+			Fragment medicines = host.tab(R.string.type);
 			assertTrue(host.until(() -> prefs(host).getBoolean("isGetUserMedicines", false)));
 			assertTrue(prefs(host).getBoolean("isGetMedicines", false));
 			assertEquals(Arrays.asList("Vitamin C"), db.getNetMedicines());
@@ -201,7 +194,7 @@ public class CloudSyncTest {
 			added.mTimeRecord.add("08:00");
 			added.updateTakenTimes();
 			// ReminderActivity's answer for an added reminder of Aspirin (server id 1).
-			tab(host, main, R.string.reminder).onActivityResult(0, 2, new Intent()
+			host.<Fragment>tab(R.string.reminder).onActivityResult(0, 2, new Intent()
 					.putExtra(ParcelReminder.class.getSimpleName(), added).putExtra("mid", 1));
 			Map<Integer, JsonObject> plans = host.server.account(device()).plans;
 			assertTrue(host.until(() -> db.getAllReminders().size() == 1));
@@ -212,14 +205,14 @@ public class CloudSyncTest {
 
 			// A phone without it reads it back once the medicines are in.
 			db.deleteReminder(stored);
-			tab(host, main, R.string.type);
+			host.tab(R.string.type);
 			assertTrue(host.until(() -> db.getAllReminders().size() == 1));
 			ParcelReminder back = db.getAllReminders().get(0);
 			assertEquals("Aspirin", back.mPillName);
 			assertEquals(6, back.mDaysOfWeeks.getCoded());
 			assertEquals("08:00", back.mTakenTimes);
 
-			ListView list = (ListView) tab(host, main, R.string.reminder).getView().findViewById(R.id.reminder_list);
+			ListView list = (ListView) host.<Fragment>tab(R.string.reminder).getView().findViewById(R.id.reminder_list);
 			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(host.until(plans::isEmpty));
@@ -250,7 +243,7 @@ public class CloudSyncTest {
 		try (AppHost host = new AppHost(true)) {
 			prefs(host).edit().putString("USER_NAME", "alice").commit();
 			PillBoxActivity main = launch(host);
-			tab(host, main, R.string.setting).getView().findViewById(R.id.tv_settings_user_info).performClick();
+			host.<Fragment>tab(R.string.setting).getView().findViewById(R.id.tv_settings_user_info).performClick();
 			assertTrue(host.until(() -> host.top() instanceof UserInfoActivity
 					&& "alice".equals(text(host, R.id.tv_username))));
 			host.top().findViewById(R.id.ll_nickname).performClick();
@@ -284,7 +277,7 @@ public class CloudSyncTest {
 			PillBoxActivity main = launch(host, "never-issued");
 			assertTrue(host.until(() -> FragmentSettings.isLogin));
 			assertEquals("", prefs(host).getString("USER_NAME", ""));
-			tab(host, main, R.string.type);
+			host.tab(R.string.type);
 			AlertDialog fetching = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(main.getString(R.string.getting_medicine), shadowOf(fetching).getMessage());
 			assertTrue(host.until(() -> !fetching.isShowing()));

@@ -8,7 +8,6 @@ import static com.lorvitec.pillbox.ReminderJobsTest.mainOnTab;
 import static com.lorvitec.pillbox.ReminderJobsTest.open;
 import static com.lorvitec.pillbox.ReminderJobsTest.pickMedicine;
 import static com.lorvitec.pillbox.ReminderJobsTest.save;
-import static com.lorvitec.pillbox.ReminderJobsTest.showTab;
 import static com.lorvitec.pillbox.ReminderJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +109,7 @@ public class MedicineJobsTest {
 			assertEquals(Arrays.asList("Fish oil", "Zinc"), db.getUserMedicines());
 
 			// A reminder for Zinc, picked from the own list, marks Zinc (and only Zinc) as in use.
-			showTab(host, main, R.string.reminder);
+			host.tab(R.string.reminder);
 			Activity edit = open(host, main.findViewById(R.id.bt_fragment_title_right), ReminderActivity.class);
 			pickMedicine(host, edit, R.id.lv_user_medicines, 1);
 			GridView grid = (GridView) edit.findViewById(R.id.time_grid);
@@ -124,7 +123,7 @@ public class MedicineJobsTest {
 
 			// Once filled into the box (sign 2) it can be neither renamed nor removed.
 			db.SynUserMedicineById(db.getUserMedicinesIdByName("Zinc"), 2);
-			showTab(host, main, R.string.type);
+			host.tab(R.string.type);
 			ListView own2 = (ListView) main.findViewById(R.id.lv_user_medicines);
 			assertTrue(host.until(() -> own2.getChildCount() == 2));
 			clickItem(own2, 1);

@@ -16,7 +16,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bribevex.pillbox.lib.api.DeviceSettings;
@@ -44,16 +43,9 @@ public class ReminderJobsTest {
 
 	/** Starts the paired app and opens the given tab of the main screen. */
 	static PillBoxActivity mainOnTab(AppHost host, int tab) {
-		host.launch();
-		assertTrue(host.until(() -> host.top() instanceof PillBoxActivity));
-		PillBoxActivity main = (PillBoxActivity) host.top();
-		showTab(host, main, tab);
+		PillBoxActivity main = TabsTest.openMain(host);
+		host.tab(tab);
 		return main;
-	}
-
-	static void showTab(AppHost host, PillBoxActivity main, int tab) {
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(tab));
-		host.run(200);
 	}
 
 	static void clickItem(ListView list, int position) {

@@ -52,7 +52,8 @@ public class SettingsScreensTest {
 	/** Opens the main screen's setting tab and clicks the row with this id; returns the screen it opens. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T openFromSettings(AppHost host, int row, Class<T> screen) {
-		FragmentSettings setting = tab(openMain(host), R.string.setting);
+		openMain(host);
+		FragmentSettings setting = tab(host, R.string.setting);
 		setting.getView().findViewById(row).performClick();
 		assertTrue(host.until(() -> screen.isInstance(host.top())));
 		return (T) host.top();

@@ -3,7 +3,6 @@ package com.lorvitec.pillbox;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.PillBoxActivity;
@@ -38,11 +37,10 @@ public class StartApp {
 			boxes.performItemClick(boxes.getChildAt(0), 0, 0);
 			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity));
 			host.run(3000);
-			PillBoxActivity main = (PillBoxActivity) host.top();
 			int[] tabs = {R.string.reminder, R.string.log, R.string.type, R.string.setting, R.string.my_box};
 			for (int tab : tabs) {
-				((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(tab));
-				host.run(1000);
+				host.tab(tab);
+				host.run(800);
 				host.shoot();
 			}
 			host.run(Long.getLong("start.millis", 5000));

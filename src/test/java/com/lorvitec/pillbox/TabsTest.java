@@ -11,7 +11,6 @@ import android.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bribevex.pillbox.lib.api.DeviceControl;
@@ -46,12 +45,10 @@ public class TabsTest {
 	}
 
 	/** Picks the tab with this label and returns its fragment, shown. */
-	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T tab(PillBoxActivity main, int label) {
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(label));
-		Fragment f = main.getFragmentManager().findFragmentByTag(main.getString(label));
+	static <T extends Fragment> T tab(AppHost host, int label) {
+		T f = host.tab(label);
 		assertTrue(f.isVisible());
-		return (T) f;
+		return f;
 	}
 
 	static String text(Fragment f, int id) {
@@ -62,8 +59,8 @@ public class TabsTest {
 	public void myBoxTabShowsSixEmptyBoxes() throws Exception {
 		try (AppHost host = new AppHost(true)) {
 			PillBoxActivity main = openMain(host);
-			tab(main, R.string.reminder);
-			FragmentDosageBox box = tab(main, R.string.my_box);
+			tab(host, R.string.reminder);
+			FragmentDosageBox box = tab(host, R.string.my_box);
 			assertSame(box.getView().findViewById(R.id.box1), FragmentDosageBox.mDosageWidgets.get(R.id.box1));
 			assertEquals(6, FragmentDosageBox.mDosageWidgets.size());
 			assertTrue(box.getView().findViewById(R.id.tv_tip_msg).isShown());
@@ -76,7 +73,7 @@ public class TabsTest {
 	public void reminderTabFillButtonShowsTheMessageDialog() throws Exception {
 		try (AppHost host = new AppHost(true)) {
 			PillBoxActivity main = openMain(host);
-			FragmentReminder reminder = tab(main, R.string.reminder);
+			FragmentReminder reminder = tab(host, R.string.reminder);
 			assertEquals(main.getString(R.string.reminder), text(reminder, R.id.tv_fragment_title_text));
 			assertEquals(main.getString(R.string.add_pill), text(reminder, R.id.bt_fragment_title_right));
 			assertEquals(0, ((ListView) reminder.getView().findViewById(R.id.reminder_list)).getCount());
@@ -99,7 +96,8 @@ public class TabsTest {
 	@Test
 	public void logTabShowsThisWeek() throws Exception {
 		try (AppHost host = new AppHost(true)) {
-			FragmentLog log = tab(openMain(host), R.string.log);
+			openMain(host);
+			FragmentLog log = tab(host, R.string.log);
 			assertEquals(log.getString(R.string.log), text(log, R.id.tv_fragment_title_text));
 			assertEquals(": " + log.getString(R.string.record_ontime), text(log, R.id.tv_ontime));
 			SimpleDateFormat day = new SimpleDateFormat("yy-MM-dd");
@@ -112,7 +110,8 @@ public class TabsTest {
 	@Test
 	public void typeTabListsTheCatalogue() throws Exception {
 		try (AppHost host = new AppHost(true)) {
-			FragmentMedicineManager type = tab(openMain(host), R.string.type);
+			openMain(host);
+			FragmentMedicineManager type = tab(host, R.string.type);
 			assertEquals(type.getString(R.string.choose_pill), text(type, R.id.tv_fragment_title_text));
 			ListView meds = (ListView) type.getView().findViewById(R.id.lv_system_mechines);
 			assertTrue(host.until(() -> meds.getCount() == 6));
@@ -130,7 +129,7 @@ public class TabsTest {
 			settings.setVibrationStatus(true);
 			host.app.getSharedPreferences("PillBox", 0).edit().putString("USER_NAME", "ann").commit();
 			PillBoxActivity main = openMain(host);
-			FragmentSettings setting = tab(main, R.string.setting);
+			FragmentSettings setting = tab(host, R.string.setting);
 			assertEquals(main.getString(R.string.setting), text(setting, R.id.tv_fragment_title_text));
 			assertEquals("ann", text(setting, R.id.tv_settings_user));
 			assertEquals(AppHost.BOX_NAME, text(setting, R.id.tv_settings_box_name));
