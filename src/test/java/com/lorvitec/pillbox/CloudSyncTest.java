@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -14,7 +15,9 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +28,9 @@ import com.google.gson.JsonParser;
 import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.ChoiceAvatarActivity;
+import com.lorvitec.pillbox.activity.ChooseMedicineActivity;
 import com.lorvitec.pillbox.activity.PillBoxActivity;
+import com.lorvitec.pillbox.activity.ReminderActivity;
 import com.lorvitec.pillbox.activity.UpdateUserInfoActivity;
 import com.lorvitec.pillbox.activity.UserInfoActivity;
 import com.lorvitec.pillbox.common.ConstantValue;
@@ -34,7 +39,6 @@ import com.lorvitec.pillbox.fragment.FragmentMedicineManager;
 import com.lorvitec.pillbox.fragment.FragmentSettings;
 import com.lorvitec.pillbox.net.http.HttpUtil;
 import com.lorvitec.pillbox.stub.StandInServer.Account;
-import com.lorvitec.pillbox.utils.DaysOfWeek;
 import com.lorvitec.pillbox.utils.ParcelReminder;
 import com.lorvitec.pillbox.utils.Record;
 
@@ -137,7 +141,7 @@ public class CloudSyncTest {
 			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			List<JsonObject> kept = host.server.account(device()).records;
 			assertTrue(host.until(() -> kept.size() == 2 && db.getCashRecordList().isEmpty()));
-			main.addRecord(record("Ibuprofen", now));
+			main.addRecord(new Record("Ibuprofen", now, now, now, 1.5f, "", 1, 0));
 			assertTrue(host.until(() -> kept.size() == 3));
 			assertEquals("Ibuprofen", kept.get(2).get("medName").getAsString());
 
@@ -149,6 +153,7 @@ public class CloudSyncTest {
 			List<Record> log = db.getRecordByTimeAndPill(now - 60000, now + 60000, null);
 			assertEquals(3, log.size());
 			assertEquals(now - 1000, log.get(1).getTime());
+			assertEquals(1.5f, log.get(2).getDosage(), 0f);
 		}
 	}
 
@@ -181,42 +186,79 @@ public class CloudSyncTest {
 	}
 
 	@Test
-	public void plansSavedReadBackAndDeleted() throws Exception {
+	public void plansReadBackAddedEditedAndDeleted() throws Exception {
 		try (AppHost host = new AppHost(true)) {
 			prefs(host).edit().putString("USER_NAME", "alice").commit();
 			PillBoxActivity main = launch(host);
 			assertTrue(host.until(() -> FragmentSettings.isLogin));
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
-			ParcelReminder added = new ParcelReminder();
-			added.mPillName = "Aspirin";
-			added.mDosage = 1;
-			added.mDaysOfWeeks = new DaysOfWeek(6); // Tuesday and Wednesday
-			added.mTimeRecord.add("08:00");
-			added.updateTakenTimes();
-			// ReminderActivity's answer for an added reminder of Aspirin (server id 1).
-			host.<Fragment>tab(R.string.reminder).onActivityResult(0, 2, new Intent()
-					.putExtra(ParcelReminder.class.getSimpleName(), added).putExtra("mid", 1));
-			Map<Integer, JsonObject> plans = host.server.account(device()).plans;
-			assertTrue(host.until(() -> db.getAllReminders().size() == 1));
-			JsonObject plan = plans.values().iterator().next();
-			assertEquals("[\"2\",\"3\"]", plan.getAsJsonObject("takingTime").get("days").toString());
-			ParcelReminder stored = db.getAllReminders().get(0);
-			assertEquals(plan.get("id").getAsInt(), stored.mNetId);
-
-			// A phone without it reads it back once the medicines are in.
-			db.deleteReminder(stored);
+			// Another phone's plan for Aspirin (server id 1) comes down once the medicines are in,
+			// here with the Medicines tab opened before the Reminders tab.
+			sentBefore(host, device(), ConstantValue.url_savePlan, "[{\"mid\":1,\"takingTime\":{\"type\":2,"
+					+ "\"times\":[\"08:00\"],\"days\":[\"2\",\"3\"]},\"count\":1,\"comment\":\"\",\"version\":1,\"localId\":7}]");
 			host.tab(R.string.type);
-			assertTrue(host.until(() -> db.getAllReminders().size() == 1));
-			ParcelReminder back = db.getAllReminders().get(0);
-			assertEquals("Aspirin", back.mPillName);
-			assertEquals(6, back.mDaysOfWeeks.getCoded());
-			assertEquals("08:00", back.mTakenTimes);
+			assertTrue(host.until(() -> prefs(host).getBoolean("isGetUserMedicines", false)));
+			host.tab(R.string.reminder);
+			assertTrue(host.until(() -> prefs(host).getBoolean("isGetReminder", false)));
+			List<ParcelReminder> stored = db.getAllReminders();
+			assertEquals(1, stored.size());
+			assertEquals("Aspirin", stored.get(0).mPillName);
+			assertEquals(6, stored.get(0).mDaysOfWeeks.getCoded());
+			assertEquals("08:00", stored.get(0).mTakenTimes);
 
-			ListView list = (ListView) host.<Fragment>tab(R.string.reminder).getView().findViewById(R.id.reminder_list);
-			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertTrue(host.until(plans::isEmpty));
+			// Added by a typed name: kept here with its name in one row, and saved on the server.
+			addReminder(host, main, "Nifedipine", false);
+			Map<Integer, JsonObject> plans = host.server.account(device()).plans;
+			assertTrue(host.until(() -> plans.size() == 2 && db.getAllReminders().get(1).mNetId > 0));
+			ListView list = (ListView) main.findViewById(R.id.reminder_list);
+			host.run(100);
+			assertEquals(2, list.getCount());
+			assertEquals("Nifedipine", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_pill_name)).getText().toString());
+			ParcelReminder added = db.getAllReminders().get(1);
+			assertEquals("Nifedipine", added.mPillName);
+			assertEquals(6, plans.get(added.mNetId).get("mid").getAsInt());
+			assertEquals("[\"1\"]", plans.get(added.mNetId).getAsJsonObject("takingTime").get("days").toString());
+
+			// An edit without a new pick keeps the plan's medicine.
+			ReminderJobsTest.clickItem(list, 1);
+			assertTrue(host.until(() -> host.top() instanceof ReminderActivity));
+			((EditText) host.top().findViewById(R.id.ed_medcine_count)).setText("1.5");
+			ReminderJobsTest.save(host.top());
+			assertTrue(host.until(() -> plans.get(added.mNetId).get("count").getAsFloat() == 1.5f));
+			assertEquals(6, plans.get(added.mNetId).get("mid").getAsInt());
+			assertEquals(2, db.getAllReminders().size());
+
+			ReminderJobsTest.longClickItem(list, 1);
+			ReminderJobsTest.confirm();
+			assertTrue(host.until(() -> plans.size() == 1));
+			assertEquals(1, db.getAllReminders().size());
+
+			// An own medicine kept only on this phone has no server id: the reminder stays here.
+			addReminder(host, main, "Cod liver oil", true);
+			assertTrue(host.until(() -> db.getAllReminders().size() == 2));
+			host.run(100);
+			assertEquals("Cod liver oil", db.getAllReminders().get(1).mPillName);
+			assertEquals(1, plans.size());
 		}
+	}
+
+	/** Adds a reminder through the screens: the medicine typed in the chooser, 20:00 on Mondays. */
+	private static void addReminder(AppHost host, Activity main, String medicine, boolean own) {
+		Activity edit = ReminderJobsTest.open(host, main.findViewById(R.id.bt_fragment_title_right), ReminderActivity.class);
+		Activity choose = ReminderJobsTest.open(host, edit.findViewById(R.id.pill_name), ChooseMedicineActivity.class);
+		if (own) {
+			choose.findViewById(R.id.bt_add_medicine).performClick();
+			ReminderJobsTest.dialogField().setText(medicine);
+			ReminderJobsTest.confirm();
+			assertTrue(host.until(() -> PillBoxDatabaseHelper.getInstance(host.app).getUserMedicines().contains(medicine)));
+		}
+		((TextView) choose.findViewById(R.id.actv_search_medicine)).setText(medicine);
+		choose.findViewById(R.id.bt_fragment_title_right).performClick();
+		assertTrue(host.until(() -> host.top() == edit));
+		GridView grid = (GridView) edit.findViewById(R.id.time_grid);
+		grid.performItemClick(grid.getChildAt(20), 20, 20);
+		((ViewGroup) edit.findViewById(R.id.repeat_days)).getChildAt(1).performClick();
+		ReminderJobsTest.save(edit);
 	}
 
 	@Test
@@ -248,14 +290,14 @@ public class CloudSyncTest {
 					&& "alice".equals(text(host, R.id.tv_username))));
 			host.top().findViewById(R.id.ll_nickname).performClick();
 			assertTrue(host.until(() -> host.top() instanceof UpdateUserInfoActivity));
-			((EditText) host.top().findViewById(R.id.et_updateinfo)).setText("Ali");
+			((EditText) host.top().findViewById(R.id.et_updateinfo)).setText("Ali Bába");
 			host.top().findViewById(R.id.bt_fragment_title_right).performClick();
 			assertTrue(host.until(() -> host.top() instanceof UserInfoActivity));
 			ChoiceAvatarActivity.photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 			host.top().findViewById(R.id.bt_fragment_title_right).performClick();
 			Account alice = host.server.account("alice");
 			assertTrue(host.until(() -> alice.user.has("nickname") && alice.avatar != null));
-			assertEquals("Ali", alice.user.get("nickname").getAsString());
+			assertEquals("Ali Bába", alice.user.get("nickname").getAsString());
 			assertEquals((byte) 0xFF, alice.avatar[0]); // the JPEG
 			ChoiceAvatarActivity.photo = null;
 

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.bribevex.pillbox.lib.api.DeviceSettings;
 import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.ChooseMedicineActivity;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -151,9 +153,20 @@ public class ReminderJobsTest {
 			assertEquals("Aspirin", box1.getCheckPointModel().mPillName);
 			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
 			assertEquals(nextMondayOrWednesdayAlarm(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime, 1000);
+			// While connected, the My box tab shows it each time it is shown, after another tab too.
+			assertTrue(host.until(() -> DeviceControl.getInstance().isDeviceConnected()));
+			host.tab(R.string.my_box);
+			host.tab(R.string.log);
+			host.tab(R.string.my_box);
+			box1 = FragmentDosageBox.mDosageWidgets.get(R.id.box1);
+			assertEquals("Aspirin", box1.getCheckPointModel().mPillName);
+			assertEquals(new SimpleDateFormat("HH:mm").format(nextMondayOrWednesdayAlarm()),
+					((TextView) box1.findViewById(R.id.tv_dosage_item_time)).getText().toString());
+			host.tab(R.string.reminder);
+			ListView reminders = (ListView) main.findViewById(R.id.reminder_list);
 
 			// Edit: the dosage becomes 1.5.
-			clickItem(list, 0);
+			clickItem(reminders, 0);
 			assertTrue(host.until(() -> host.top() instanceof ReminderActivity));
 			edit = host.top();
 			EditText dosage = (EditText) edit.findViewById(R.id.ed_medcine_count);
@@ -165,7 +178,7 @@ public class ReminderJobsTest {
 			stored = db.getAllReminders();
 			assertEquals(1, stored.size());
 			assertEquals(1.5f, stored.get(0).mDosage, 0f);
-			assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.list_item_pill_dosage)).getText().toString()
+			assertTrue(((TextView) reminders.getChildAt(0).findViewById(R.id.list_item_pill_dosage)).getText().toString()
 					.endsWith("1.5"));
 
 			// The chooser refuses a medicine that has a reminder already; both screens cancelled.
@@ -181,10 +194,10 @@ public class ReminderJobsTest {
 			assertEquals(1, db.getAllReminders().size());
 
 			// Delete: a long press, then the delete button.
-			longClickItem(list, 0);
+			longClickItem(reminders, 0);
 			confirm();
 			host.run(100);
-			assertEquals(0, list.getCount());
+			assertEquals(0, reminders.getCount());
 			assertEquals(0, db.getAllReminders().size());
 		}
 	}

@@ -87,7 +87,7 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
     
     String mColumns = null;
     /**
-     * Stays -1 until a row is tapped or a typed name is resolved.
+     * Stays -1 until a row is tapped or a typed name is found in a list.
      */
     private int mMid = -1;
     
@@ -280,6 +280,10 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 					isUser = true;
 					// This list index is overwritten in onPostExecute by the id looked up by name.
 					user_pos = i;
+					// The medicine id, as a tap on this row of the user list gives it.
+					Cursor user = mDbHelper.fetchAllUserMedicines();
+					user.moveToPosition(i);
+					mMid = user.getInt(4);
 					break;
 				}
 			}
@@ -291,6 +295,10 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 					for (int i=0; i<systemMedicineCount; i++) {
 						if (mSureName.equals(systemMedicineList.get(i))) {
 							mTag = false;
+							// The server id, as a tap on this row of the system list gives it.
+							Cursor system = mDbHelper.fetchAllSystemMedicines();
+							system.moveToPosition(i);
+							mMid = Integer.parseInt(system.getString(4));
 							break;
 						}
 					}

@@ -397,8 +397,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 				initialValues.put(COL_RECORD_PILLNAME, obj.getString("medName"));
 				initialValues.put(COL_RECORD_TIME, obj.getLong("takingTime"));
 				initialValues.put(COL_RECORD_SCHEDULE_TIME, obj.getLong("remindTime"));
-				// count is read with getInt, so a fractional count is cut: 1.5 is stored as 1.
-				initialValues.put(COL_RECORD_DOSAGE, obj.getInt("count"));
+				initialValues.put(COL_RECORD_DOSAGE, (float) obj.getDouble("count"));
 				initialValues.put(COL_RECORD_STATUS, obj.getInt("status"));
 				initialValues.put(COL_RECORD_PID, obj.getString("pid"));
 				initialValues.put(COL_RECORD_ID, obj.getInt("id"));
@@ -1135,6 +1134,11 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		return allReminders;
+	}
+	/** The medicine id of the stored reminder with this _id, 0 when it has none. */
+	public int getReminderMid(long id) {
+		return (int) DatabaseUtils.longForQuery(open(), "select " + COL_REMINDER_MID + " from "
+				+ TABLE_REMINDER + " where " + COL_ID + "=?", new String[] {Long.toString(id)});
 	}
 	public boolean deleteReminder(ParcelReminder r) {//删除某一个提醒
 		SQLiteDatabase db = open();

@@ -182,7 +182,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		mIsByMeal = mSettings.getDeviceType() == 0 ? true : false;
 		mIsUploadCP = false;
 		mIfEatedDlg = new ArrayList<AlertDialog>();
-		// This needs the views found above and the maps created above.
+		// This needs the views found above and the maps created above. The new widgets hold no
+		// models yet, so they are filled in either pattern.
+		isUpdateBox = true;
 		refreshDosageBox();
 		BaseApplication.app.setUpdateDosageBoxHandler(updateDosageBoxHandler);
 		// The connection view is first filled in three seconds after creation, and later changes

@@ -140,12 +140,8 @@ public class FragmentReminder extends Fragment implements Observer {
             	// Each load message adds its what value of 1, so the count reaches 2 on the second
             	// REMINDER_LOAD_DATE.
             	nLoadMsg += msg.what;
-            	if (nLoadMsg == 2
-        				&& BoxStartActivity.sp.getBoolean("isGetUserMedicines", false)
-						&& BoxStartActivity.sp.getBoolean("isGetMedicines", false)) {
-            		if (!BoxStartActivity.sp.getBoolean("isGetReminder", false)) {
-            			getReminderFromNet();
-            		}
+            	if (nLoadMsg == 2) {
+            		getReminderFromNet();
             	}
             	break;
             case REMINDER_UPDATE_LISTVIEW: // 更新ListView
@@ -341,6 +337,8 @@ public class FragmentReminder extends Fragment implements Observer {
         // The application keeps this handler so load and update messages can reach this fragment.
         BaseApplication.app.setUpdateReminderHandler(updateReminderHandler);
         refreshReminderList();
+        // The medicines may have come in before this tab was first shown.
+        getReminderFromNet();
 
 		// 设置下一次查药时间提醒。
 		AlarmManagerHelper.setAlarmForNextCheckPoint(getActivity());
@@ -667,16 +665,16 @@ public class FragmentReminder extends Fragment implements Observer {
                 }
 
                 int mid = data.getIntExtra("mid", -1);
-                // A missing mid arrives as -1.
+                // A missing mid arrives as -1, and the reminder keeps the one it has.
                 mDBHelper.replaceReminder(old, mid, 0, 2);
-                saveReminderToNet(old, mid, old.mNetId);
+                saveReminderToNet(old, mDBHelper.getReminderMid(old.mID), old.mNetId);
             } else if (resultCode == 2) {
                 ParcelReminder newReminder = data
                         .getParcelableExtra(ParcelReminder.class.getSimpleName());
                 int mid = data.getIntExtra("mid", -1);
                 Log.e("newReminder mID", ""+newReminder.mID);
-                // While logged in the server stores a new reminder and ReminderTask loads its answer.
-                if (!saveReminderToNet(newReminder, mid, -1)) mDBHelper.replaceReminder(newReminder,mid,0,2);
+                mDBHelper.replaceReminder(newReminder,mid,0,2);
+                saveReminderToNet(newReminder, mid, -1);
                 int size = mDBHelper.getAllReminders().size();
                 Log.e("mRepeat size", "" + size);
             }
@@ -793,12 +791,12 @@ public class FragmentReminder extends Fragment implements Observer {
 
 
     /**
-     * Saves a reminder on the server with ReminderTask while logged in and online; id is its
-     * server id, or -1 for a new one. Returns whether the task runs.
+     * Saves a stored reminder on the server with ReminderTask while logged in and online, when its
+     * medicine has an id the server knows (mid above 0); id is its server id, or -1 for a new one.
      */
-    private boolean saveReminderToNet(ParcelReminder reminder, int mid, int id) {
-        if (!FragmentSettings.isLogin || !NetUtil.checkNet(getActivity())) {
-            return false;
+    private void saveReminderToNet(ParcelReminder reminder, int mid, int id) {
+        if (mid <= 0 || !FragmentSettings.isLogin || !NetUtil.checkNet(getActivity())) {
+            return;
         }
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("newReminder", reminder);
@@ -806,13 +804,17 @@ public class FragmentReminder extends Fragment implements Observer {
         params.put("isNew", id == -1);
         params.put("id", id);
         new ReminderTask().execute(params);
-        return true;
     }
 
     /**
      * Loads the user's plans from the server once the medicines are in (pref isGetReminder).
      */
     private void getReminderFromNet() {
+        if (!BoxStartActivity.sp.getBoolean("isGetUserMedicines", false)
+                || !BoxStartActivity.sp.getBoolean("isGetMedicines", false)
+                || BoxStartActivity.sp.getBoolean("isGetReminder", false)) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -961,10 +963,10 @@ public class FragmentReminder extends Fragment implements Observer {
                     JSONObject jsonObject = new JSONObject(strReminder);
                     int status = jsonObject.getInt("status");
                     if (status == 1) {
-                        if (mDBHelper
-                                .loadReminderFromNet(strReminder)) {
-                            mHandler.sendEmptyMessage(REMINDER_LOAD_DATE);
-                        }
+                        // The reminder is stored here already: it takes the plan's server id.
+                        newReminder.mNetId = jsonObject.getJSONArray("data").getJSONObject(0).getInt("id");
+                        mDBHelper.replaceReminder(newReminder, mid, 1, 2);
+                        mHandler.sendEmptyMessage(REMINDER_LOAD_DATE);
                     }
                 }
             } catch (JSONException e) {

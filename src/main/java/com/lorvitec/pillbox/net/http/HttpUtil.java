@@ -112,7 +112,7 @@ public class HttpUtil {
 		nztoken = null;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(escape(url)).openConnection();
 			conn.setRequestMethod(method);
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
@@ -151,6 +151,22 @@ public class HttpUtil {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * The URL as Android's HttpURLConnection sends it: a space, a control character or a character
+	 * outside ASCII as its UTF-8 bytes, each %XX.
+	 */
+	private static String escape(String url) {
+		StringBuilder escaped = new StringBuilder();
+		for (byte b : toBytes(url)) {
+			if (b <= ' ' || b == 0x7f) {
+				escaped.append(String.format("%%%02X", b & 0xff));
+			} else {
+				escaped.append((char) b);
+			}
+		}
+		return escaped.toString();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
