@@ -30,6 +30,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.bribevex.pillbox.lib.api.CheckPoint;
+import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.AboutActivity;
 import com.lorvitec.pillbox.activity.BaseApplication;
@@ -66,6 +68,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -260,9 +264,21 @@ public class ScreensJobsTest {
 			time.performClick();
 			assertEquals(System.currentTimeMillis(),
 					new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").parse(time.getText().toString()).getTime(), 5000);
+			// Box 2 is filled for a reminder in an hour; the others hold nothing.
+			long at = System.currentTimeMillis() / 1000 * 1000 + HOUR;
+			Thread fill = new Thread(() -> DeviceControl.getInstance().fillPhillM(
+					Arrays.asList(new CheckPoint((byte) 2, at)), new ArrayList<Integer>(), false));
+			fill.start();
+			assertTrue(host.until(() -> !fill.isAlive()));
+			TextView times = (TextView) debug.findViewById(R.id.debuge_remindertime);
+			times.performClick();
+			assertTrue(host.until(() -> times.getText().toString().split("\n").length == 6));
+			assertEquals("2    服药时间点：" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(at),
+					times.getText().toString().split("\n")[1]);
 			TextView boxes = (TextView) debug.findViewById(R.id.debuge_box_reminder);
 			boxes.performClick();
 			assertTrue(host.until(() -> boxes.getText().toString().split("\n").length == 6));
+			assertEquals("1无药\n2有药\n3无药\n4无药\n5无药\n6无药\n", boxes.getText().toString());
 			((EditText) debug.findViewById(R.id.debuge_send_mingling)).setText("160 5");
 			debug.findViewById(R.id.debuge_send).performClick();
 			assertTrue(host.until(() -> host.box.leds == 5));

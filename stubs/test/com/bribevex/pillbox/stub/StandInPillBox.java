@@ -402,25 +402,11 @@ public class StandInPillBox {
 			}
 			send(plus(frame(0xC9), time(next)));
 			break;
-		case 0xC2: // a compartment's reminder times, at most four
-			List<Long> times = new ArrayList<Long>();
-			for (long[] cp : checkPoints) {
-				if (cp[0] == p1 && times.size() < 4) {
-					times.add(cp[1]);
-				}
-			}
-			byte[] c3 = frame(0xC3, p1, times.size());
-			for (long t : times) {
-				c3 = plus(c3, time(t));
-			}
-			send(c3);
+		case 0xC2: // a compartment's reminder time, 0 when it has none
+			send(plus(frame(0xC3, p1), time(checkPointOf(p1))));
 			break;
-		case 0xC6: // where a compartment's first check point sits in the table, 0 when it has none
-			int index = 0;
-			for (int i = 0; i < checkPoints.size() && index == 0; i++) {
-				index = checkPoints.get(i)[0] == p1 ? i + 1 : 0;
-			}
-			send(frame(0xC7, p1, index));
+		case 0xC6: // whether a compartment holds medicine
+			send(frame(0xC7, p1, p1 <= BOXES && filled[p1] ? F1 : F0));
 			break;
 		case 0xE0: // filling: F0 start, F1 cancel, FF done
 			fillState = p1;

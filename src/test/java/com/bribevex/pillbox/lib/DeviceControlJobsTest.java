@@ -87,6 +87,13 @@ public class DeviceControlJobsTest {
 		assertEquals(now + HOUR, rig.await(20));
 	}
 
+	/** A compartment's reminder time as the debug screen reads it: [C3, box, time]. */
+	private long reminder(int box) throws Exception {
+		byte[] c3 = Rig.call(() -> control.getReminders((byte) box)).get(0);
+		assertArrayEquals(new byte[] {(byte) 0xC3, (byte) box}, Arrays.copyOf(c3, 2));
+		return DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(c3, 2, 6));
+	}
+
 	@Test
 	public void checkPointsAreSetClearedAndFilled() throws Exception {
 		List<CheckPoint> cps = checkPoints(System.currentTimeMillis() / 1000 * 1000 + HOUR, 1, 2, 3, 4);
@@ -96,14 +103,12 @@ public class DeviceControlJobsTest {
 		Rig.until(() -> rig.box.fillState == 0xFF);
 		assertEquals(4, rig.box.checkPointCount);
 		assertEquals(0x07, rig.box.checkPointMask);
-		byte[] second = Rig.call(() -> control.getReminders((byte) 2)).get(0);
-		assertArrayEquals(new byte[] {(byte) 0xC3, 2, 1}, Arrays.copyOf(second, 3));
-		assertEquals(cps.get(1).getTimestamp(), DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(second, 3, 7)));
+		assertEquals(cps.get(1).getTimestamp(), reminder(2));
 		Rig.run(() -> control.clearDeviceCheckPointByIndex(2));
-		assertEquals(0, Rig.call(() -> control.getReminders((byte) 2)).get(0)[2]);
-		assertEquals(1, Rig.call(() -> control.getReminders((byte) 3)).get(0)[2]);
+		assertEquals(0, reminder(2));
+		assertEquals(cps.get(2).getTimestamp(), reminder(3));
 		Rig.run(() -> control.clearDeviceCheckPoints(false));
-		assertEquals(0, Rig.call(() -> control.getReminders((byte) 3)).get(0)[2]);
+		assertEquals(0, reminder(3));
 	}
 
 	@Test
@@ -125,8 +130,8 @@ public class DeviceControlJobsTest {
 		for (DosageRecord r : records) {
 			if (r.getIndex() == 1) {
 				assertEquals(DosageState.STATE_NO_MEDICINE, r.getState());
-				assertEquals(978307200L, r.getLastCheck(), 2);
-				assertEquals(remind / 1000, r.getLastChange());
+				assertEquals(remind / 1000, r.getLastCheck());
+				assertEquals(978307200L, r.getLastChange(), 2);
 			}
 		}
 	}
@@ -205,8 +210,10 @@ public class DeviceControlJobsTest {
 		long synced = syncClock(DeviceSettings.DEVICE_TYPE_FM);
 		byte[] sync = Rig.call(control::getLastSyc).get(0);
 		assertEquals(synced, DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(sync, 1, 5)), 2000);
-		Rig.run(() -> control.setDeviceCheckPoints(checkPoints(synced + HOUR, 6, 5), Collections.<Integer>emptyList(), false));
-		assertArrayEquals(new byte[] {(byte) 0xC7, 5, 2}, Rig.call(() -> control.getRemiderIndex((byte) 5)).get(0));
+		Rig.run(() -> control.fillPhillM(checkPoints(synced + HOUR, 6, 5), Collections.<Integer>emptyList(), false));
+		assertArrayEquals(new byte[] {(byte) 0xC7, 5, (byte) 0xF1}, Rig.call(() -> control.getRemiderIndex((byte) 5)).get(0));
+		rig.box.openBox(5);
+		assertArrayEquals(new byte[] {(byte) 0xC7, 5, (byte) 0xF0}, Rig.call(() -> control.getRemiderIndex((byte) 5)).get(0));
 		assertEquals(6, control.getCageNumber());
 	}
 }

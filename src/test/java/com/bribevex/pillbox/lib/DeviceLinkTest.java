@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.bribevex.pillbox.lib.api.CheckPoint;
+import com.bribevex.pillbox.lib.api.DosageRecord;
+
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +64,20 @@ public class DeviceLinkTest {
 	}
 
 	@Test
-	public void aLostLinkReportsCode4AndReconnects() {
+	public void aLostLinkReportsCode4AndReconnects() throws Exception {
 		Rig rig = connected();
+		long due = System.currentTimeMillis() / 1000 - 3600;
+		Rig.run(() -> rig.control.fillPhillM(Arrays.asList(new CheckPoint((byte) 1, due * 1000)), Collections.<Integer>emptyList(), false));
 		rig.box.dropLink();
+		// Out of reach, box 1 is opened 50:20 after its check point: late, not on time.
+		rig.box.setClock(due + 3020);
+		rig.box.openBox(1);
 		rig.await(4);
 		rig.await(3, 2);
 		assertTrue(rig.control.isDeviceConnected());
+		DosageRecord record = Rig.call(rig.control::getDosageBoxRecord).stream().filter(r -> r.getIndex() == 1).findFirst().get();
+		assertEquals(due, record.getLastCheck());
+		assertEquals(due + 3020, record.getLastChange(), 2);
 	}
 
 	@Test

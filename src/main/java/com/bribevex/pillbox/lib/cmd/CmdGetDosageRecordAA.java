@@ -79,7 +79,7 @@ public class CmdGetDosageRecordAA extends PillboxCmd {
 					+ (long) ((rawData[8] << 8) & 0xFF00)
 					+ (long) ((rawData[9] << 16) & 0xFF0000) 
 					+ (long) ((rawData[10] << 24) & 0xFF000000);
-			DosageRecord record = new DosageRecord(cageId, status, takeTimestamp, checkTimestamp);
+			DosageRecord record = new DosageRecord(cageId, status, checkTimestamp, takeTimestamp);
 			MyLog.v(TAG, record.toString());
 			mDosageList.add(record);
 		}
