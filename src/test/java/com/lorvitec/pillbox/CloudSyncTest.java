@@ -25,6 +25,7 @@ import com.bribevex.pillbox.lib.api.CheckPoint;
 import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.ChoiceAvatarActivity;
@@ -50,9 +51,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The cloud sync jobs against the stand-in server: the app's own screens and tasks send, the
@@ -198,8 +207,36 @@ public class CloudSyncTest {
 					+ "\"times\":[\"08:00\"],\"days\":[\"2\",\"3\"]},\"count\":1,\"comment\":\"\",\"version\":1,\"localId\":7}]");
 			host.tab(R.string.type);
 			assertTrue(host.until(() -> prefs(host).getBoolean("isGetUserMedicines", false)));
+			// The plan list is held until the tab has been left and shown again: one download runs.
+			CountDownLatch release = new CountDownLatch(1);
+			AtomicInteger asked = new AtomicInteger();
+			HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			held.setExecutor(Executors.newCachedThreadPool());
+			held.createContext("/", ex -> {
+				asked.incrementAndGet();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + ex.getRequestURI()).openConnection();
+				c.setRequestProperty("nztoken", ex.getRequestHeaders().getFirst("nztoken"));
+				byte[] body = c.getInputStream().readAllBytes();
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			});
+			held.start();
+			ConstantValue.url_listByPagePlan = "http://127.0.0.1:" + held.getAddress().getPort() + "/api/plan/listByPage";
 			host.tab(R.string.reminder);
+			assertTrue(host.until(() -> asked.get() == 1));
+			host.tab(R.string.type);
+			host.tab(R.string.reminder);
+			host.run(500);
+			assertEquals(1, asked.get());
+			release.countDown();
 			assertTrue(host.until(() -> prefs(host).getBoolean("isGetReminder", false)));
+			held.stop(0);
 			List<ParcelReminder> stored = db.getAllReminders();
 			assertEquals(1, stored.size());
 			assertEquals("Aspirin", stored.get(0).mPillName);

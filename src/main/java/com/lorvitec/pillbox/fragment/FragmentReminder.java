@@ -112,6 +112,8 @@ public class FragmentReminder extends Fragment implements Observer {
      * Page 0 with a page size of 10000 asks for every plan in a single page.
      */
     private String mGetReminderUrl = ConstantValue.url_listByPagePlan + "?page=0&pagesize=10000";
+    /** Set while a plan download runs, so that showing this tab again starts no second one. */
+    private volatile boolean isLoadingReminder;
     public static final int REMINDER_LOAD_DATE = 1;
     public static final int REMINDER_UPDATE_LISTVIEW = 2;
     private RelativeLayout mReminderGuide;
@@ -812,9 +814,10 @@ public class FragmentReminder extends Fragment implements Observer {
     private void getReminderFromNet() {
         if (!BoxStartActivity.sp.getBoolean("isGetUserMedicines", false)
                 || !BoxStartActivity.sp.getBoolean("isGetMedicines", false)
-                || BoxStartActivity.sp.getBoolean("isGetReminder", false)) {
+                || BoxStartActivity.sp.getBoolean("isGetReminder", false) || isLoadingReminder) {
             return;
         }
+        isLoadingReminder = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -823,6 +826,7 @@ public class FragmentReminder extends Fragment implements Observer {
                     BoxStartActivity.sp.edit().putBoolean("isGetReminder", true).commit();
                     updateReminderHandler.sendEmptyMessage(REMINDER_UPDATE_LISTVIEW);
                 }
+                isLoadingReminder = false;
             }
         }).start();
     }
