@@ -152,7 +152,7 @@ public class ReminderJobsTest {
 			DosageWidget box1 = FragmentDosageBox.mDosageWidgets.get(R.id.box1);
 			assertEquals("Aspirin", box1.getCheckPointModel().mPillName);
 			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-			assertEquals(nextMondayOrWednesdayAlarm(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime, 1000);
+			assertEquals(nextMondayOrWednesdayAlarm(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime, 1000.0);
 			// While connected, the My box tab shows it each time it is shown, after another tab too.
 			assertTrue(host.until(() -> DeviceControl.getInstance().isDeviceConnected()));
 			host.tab(R.string.my_box);

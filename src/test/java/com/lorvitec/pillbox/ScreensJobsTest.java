@@ -263,7 +263,7 @@ public class ScreensJobsTest {
 			TextView time = (TextView) debug.findViewById(R.id.debuge_time);
 			time.performClick();
 			assertEquals(System.currentTimeMillis(),
-					new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").parse(time.getText().toString()).getTime(), 5000);
+					new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").parse(time.getText().toString()).getTime(), 5000.0);
 			// Box 2 is filled for a reminder in an hour; the others hold nothing.
 			long at = System.currentTimeMillis() / 1000 * 1000 + HOUR;
 			Thread fill = new Thread(() -> DeviceControl.getInstance().fillPhillM(

@@ -73,8 +73,8 @@ public class DeviceControlJobsTest {
 	@Test
 	public void syncTimeThenReadTheClockBack() throws Exception {
 		rig.box.setClock(978307200L);
-		assertEquals(978307200000L, Rig.call(control::getCurrentTimestamp), 2000);
-		assertEquals(System.currentTimeMillis(), syncClock(DeviceSettings.DEVICE_TYPE_FM), 2000);
+		assertEquals(978307200000L, Rig.call(control::getCurrentTimestamp), 2000.0);
+		assertEquals(System.currentTimeMillis(), syncClock(DeviceSettings.DEVICE_TYPE_FM), 2000.0);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class DeviceControlJobsTest {
 			if (r.getIndex() == 1) {
 				assertEquals(DosageState.STATE_NO_MEDICINE, r.getState());
 				assertEquals(remind / 1000, r.getLastCheck());
-				assertEquals(978307200L, r.getLastChange(), 2);
+				assertEquals(978307200L, r.getLastChange(), 2.0);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class DeviceControlJobsTest {
 		List<DoseRecordModel> records = (List<DoseRecordModel>) rig.await(11, pushed + 1);
 		assertEquals(15, records.size());
 		assertEquals(Arrays.asList(3), records.get(14).getCpIndexList());
-		assertEquals(System.currentTimeMillis(), records.get(14).getTackTime(), 3000);
+		assertEquals(System.currentTimeMillis(), records.get(14).getTackTime(), 3000.0);
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class DeviceControlJobsTest {
 		assertArrayEquals(Arrays.copyOfRange(adc, 1, 7), Arrays.copyOfRange(last, 1, 7));
 		long synced = syncClock(DeviceSettings.DEVICE_TYPE_FM);
 		byte[] sync = Rig.call(control::getLastSyc).get(0);
-		assertEquals(synced, DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(sync, 1, 5)), 2000);
+		assertEquals(synced, DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(sync, 1, 5)), 2000.0);
 		Rig.run(() -> control.fillPhillM(checkPoints(synced + HOUR, 6, 5), Collections.<Integer>emptyList(), false));
 		assertArrayEquals(new byte[] {(byte) 0xC7, 5, (byte) 0xF1}, Rig.call(() -> control.getRemiderIndex((byte) 5)).get(0));
 		rig.box.openBox(5);

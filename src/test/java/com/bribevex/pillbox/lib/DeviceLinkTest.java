@@ -77,7 +77,7 @@ public class DeviceLinkTest {
 		assertTrue(rig.control.isDeviceConnected());
 		DosageRecord record = Rig.call(rig.control::getDosageBoxRecord).stream().filter(r -> r.getIndex() == 1).findFirst().get();
 		assertEquals(due, record.getLastCheck());
-		assertEquals(due + 3020, record.getLastChange(), 2);
+		assertEquals(due + 3020, record.getLastChange(), 2.0);
 	}
 
 	@Test
