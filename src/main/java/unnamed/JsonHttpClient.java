@@ -115,15 +115,14 @@ public class JsonHttpClient<T> {
             if (headers != null) {
                 for (String header :
                         headers) {
-                    // Only temp[0] and temp[1] are used, so a value holding ':' keeps only the
-                    // part before its next colon. A header without ':' throws here, and the method
-                    // returns null.
-                    String[] temp = header.split(":");
+                    // The name ends at the first ':', and the value keeps any ':' of its own. A
+                    // header without ':' throws here, and the method returns null.
+                    String[] temp = header.split(":", 2);
                     post.addHeader(temp[0], temp[1]);
                 }
             }
 
-            StringEntity se = new StringEntity(payload);
+            StringEntity se = new StringEntity(payload, "UTF-8");
             post.setEntity(se);
 
             // Any exception from here on ends in null, which HttpTask reports as a network error.

@@ -57,7 +57,9 @@ public class ServerConfig {
     public static Map<String, String> authHeaders(String token, String password) {
         Map<String, String> headers = new ArrayMap<String, String>();
         headers.put("Authorization", "bearer " + token);
-        headers.put("Proxy-Authorization", password);
+        if (password != null) {
+            headers.put("Proxy-Authorization", password);
+        }
         return headers;
     }
 }

@@ -24,6 +24,7 @@ import com.idsmanager.ssosublibrary.RpSSOApi;
 import com.idsmanager.ssosublibrary.data.RPToken;
 import com.idsmanager.ssosublibrary.interfaces.TokenResultCallback;
 import com.lorvitec.pillbox.FaceIdUtil;
+import com.lorvitec.pillbox.net.http.SSLSocketFactoryEx;
 import com.lorvitec.pillbox.stub.StandInServer;
 
 import org.junit.After;
@@ -33,8 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SsoClientTest {
@@ -97,6 +108,54 @@ public class SsoClientTest {
         assertNull(r.error);
         assertArrayEquals(new String[]{"host-token-1", "{\"appId\":\"a1\"}"}, server.issuedFor(r.token.rpToken));
         assertEquals("{\"sub\":\"host-token-1\",\"rp\":\"{\\\"appId\\\":\\\"a1\\\"}\"}", r.token.idToken);
+    }
+
+    @Test
+    public void payloadKeepsCharactersBeyondLatin1() throws Exception {
+        String payload = "{\"appId\":\"a1\",\"name\":\"\u5f20\u4f1f\"}";
+        Result r = request(payload);
+        assertNull(r.error);
+        assertEquals(payload, server.issuedFor(r.token.rpToken)[1]);
+    }
+
+    @Test
+    public void layeredTlsSocketChecksTheHostName() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("localhost.p12")) {
+            keys.load(in, pass); // a self-signed certificate for localhost
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("localhost", keys.getCertificate("localhost"));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0, 2, loopback)) {
+            Thread tlsServer = new Thread(() -> {
+                while (true) {
+                    try (Socket s = listener.accept()) {
+                        ((SSLSocket) s).startHandshake();
+                        s.getInputStream().read();
+                    } catch (IOException e) {
+                        if (listener.isClosed()) return;
+                    }
+                }
+            });
+            tlsServer.setDaemon(true);
+            tlsServer.start();
+            SSLSocketFactoryEx factory = new SSLSocketFactoryEx(trust);
+            try (Socket tunnel = new Socket(loopback, listener.getLocalPort())) {
+                factory.createSocket(tunnel, "localhost", listener.getLocalPort(), true).close();
+            }
+            try (Socket tunnel = new Socket(loopback, listener.getLocalPort())) {
+                factory.createSocket(tunnel, "pillbox.example", listener.getLocalPort(), true);
+                fail("a certificate for another host was taken");
+            } catch (SSLException expected) {
+            }
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -40,8 +41,11 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException, UnknownHostException {
 		// Layers TLS over an already-connected socket; autoClose controls whether closing it also
-		// closes the wrapped socket.
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		// closes the wrapped socket. The host name is checked against the certificate as the
+		// parent's paths do.
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	@Override
