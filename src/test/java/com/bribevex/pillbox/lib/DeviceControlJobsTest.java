@@ -18,6 +18,7 @@ import com.bribevex.pillbox.lib.api.SettingInfo;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +152,47 @@ public class DeviceControlJobsTest {
 	}
 
 	@Test
+	public void aTimeTwiceOrTwoPlansAtOneTimeLightTheirOwnBox() throws Exception {
+		int taken = rig.count(18);
+		assertTrue(Rig.call(() -> control.fillPhillC(Arrays.asList(new ReminderModel(1, "08:00 08:00", "A", 0x7F, 1)))));
+		rig.await(18, taken + 1);
+		assertEquals(0x01, rig.box.plan.get(0)[1]);
+		Rig.call(() -> control.FMCfillPhillC(Arrays.asList(new ReminderModel(1, "09:00", "A", 0x7F, 2),
+				new ReminderModel(2, "09:00", "B", 0x7F, 2))));
+		rig.await(18, taken + 2);
+		assertEquals(0x02, rig.box.plan.get(0)[1]);
+	}
+
+	/** Reads the FMC dose records on a thread of its own; returns once it waits for the box's push. */
+	private static Thread waitForPush(List<Object> result) {
+		Thread reader = new Thread(() -> {
+			try {
+				result.add(rig.service.getDosageBoxRecordFMC());
+			} catch (Exception e) {
+				result.add(e);
+			}
+		});
+		reader.start();
+		Rig.until(() -> reader.getState() == Thread.State.WAITING);
+		return reader;
+	}
+
+	@Test
+	public void aReadWaitingForItsReplyOutlastsAnInterruptedOneAndAnotherFrame() throws Exception {
+		List<Object> result = new CopyOnWriteArrayList<Object>();
+		Thread interrupted = waitForPush(result);
+		interrupted.interrupt();
+		Rig.until(() -> !interrupted.isAlive());
+		int code9 = rig.count(9);
+		Thread reader = waitForPush(result);
+		rig.box.openBox(2);
+		rig.await(9, code9 + 1);
+		rig.box.pushDoseRecords();
+		Rig.until(() -> !reader.isAlive());
+		assertTrue(result.get(1) instanceof List);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void pushedDoseRecordsReachTheApp() throws Exception {
 		syncClock(DeviceSettings.DEVICE_TYPE_FMC);
@@ -193,6 +235,8 @@ public class DeviceControlJobsTest {
 		assertEquals("Kitchen", control.getSettings().getLastName());
 		Rig.until(() -> "Kitchen".equals(rig.box.name));
 		Rig.run(() -> control.setNewDeviceName("PillBox"));
+		Rig.run(() -> control.setNewDeviceName("\u836f\u76d2\u836f\u76d2")); // 4 chars, 12 bytes in UTF-8
+		assertEquals("PillBox", control.getSettings().getLastName());
 	}
 
 	@Test

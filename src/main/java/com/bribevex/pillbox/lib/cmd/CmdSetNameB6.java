@@ -3,6 +3,8 @@ package com.bribevex.pillbox.lib.cmd;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.util.MyLog;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * 设置新的蓝牙名称
  * 
@@ -13,15 +15,14 @@ public class CmdSetNameB6 extends PillboxCmd {
 	private String newName;
 
 	public CmdSetNameB6(String name) throws CmdInternalException {
-		// The 11 limit counts chars, but getBytes() uses UTF-8 on Android, so non-ASCII names send
-		// more than 11 bytes.
-		if (name == null || name.length() > 11) {
+		// The 11 limit counts the UTF-8 bytes sent, so a non-ASCII name holds fewer than 11 chars.
+		if (name == null || name.getBytes(StandardCharsets.UTF_8).length > 11) {
 			MyLog.e(TAG, "Invalid device name!");
 			throw new CmdInternalException(this, "Invalid Parameter.");
 		}
 
 		newName = name;
-		setWriteParams(name.getBytes());
+		setWriteParams(name.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class CmdSetWeeklyCycleDataE5 extends PillboxCmd {
 				// 若找到
 				if ((weekIndex & itemInfo.weeklyindex) != 0) {
 					// 这里因为ReminderTimeItemInfo的药仓号是从一开始的。所以减1
-					cps += 1 << itemInfo.mCpIndex - 1;
+					cps |= 1 << itemInfo.mCpIndex - 1;
 					// 各个药仓的药片数
 					out[itemInfo.mCpIndex - 1] = (byte) itemInfo.mDosage;
 				}
@@ -205,7 +205,7 @@ public class CmdSetWeeklyCycleDataE5 extends PillboxCmd {
 			for (int j = 0; j < timeItemInfos.size(); j++) {
 				ReminderTimeItemInfo itemInfo = timeItemInfos.get(j);
 				if ((itemInfo.weeklyindex & weeklyCycleIndex) != 0) {
-					cps += 1 << itemInfo.mCpIndex - 1;
+					cps |= 1 << itemInfo.mCpIndex - 1;
 				}
 			}
 			// The item layout is the same 6 bytes, with the three dosage bytes left at zero.

@@ -137,9 +137,9 @@ public abstract class PillboxCmd {
 	
 
 	/**
-	 * Every construction, including the reflective one the dispatcher does for unsolicited
-	 * notifications, clears the dispatcher's pending command, so any wait record it held is
-	 * dropped.
+	 * Every construction clears the dispatcher's pending command, so any wait record it held is
+	 * dropped. The dispatcher keeps it across the reflective construction it does for unsolicited
+	 * notifications.
 	 */
 	public PillboxCmd() {
 		PillboxCmdDispatcher.getInstance().resetCurrentExecuteCmd();

@@ -93,6 +93,9 @@ public class PillboxCmdDispatcher {
 		}
 
 		PillboxCmd cmd_object = null;
+		// Constructing a command clears the pending command; a command still waiting for its own
+		// notifications is kept.
+		ExecuteCmdWaitObject waiting = mCurrentExecuteCmd;
 		try {
 			cmd_object = (PillboxCmd) cls.newInstance();
 		} catch (InstantiationException e) {
@@ -102,6 +105,7 @@ public class PillboxCmdDispatcher {
 			MyLog.e(TAG, "Fail to create instance for " + cls.getName());
 			e.printStackTrace();
 		}
+		mCurrentExecuteCmd = waiting;
 
 		if (cmd_object != null) {
 			MyLog.println("cmd != null");
@@ -185,10 +189,20 @@ public class PillboxCmdDispatcher {
 		public void waitForResult() throws InterruptedException {
 			mLock.lock();
 			// await releases mLock while waiting, and it returns only after the lock is reacquired
-			// once dispatchNotify unlocks.
-			mWaitCondition.await();
-
-			mLock.unlock();
+			// once dispatchNotify unlocks. The count is checked under the lock, so notifications
+			// that came before the lock was taken are not waited for again, and a wakeup with
+			// notifications still due waits on.
+			try {
+				while (mRemainCount > 0) {
+					mWaitCondition.await();
+				}
+			} finally {
+				// An interrupted wait leaves no wait object behind and the lock free.
+				if (mCurrentExecuteCmd == this) {
+					mCurrentExecuteCmd = null;
+				}
+				mLock.unlock();
+			}
 		}
 
 		public boolean isForMe(byte cmdId) {
