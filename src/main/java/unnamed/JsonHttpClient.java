@@ -115,9 +115,10 @@ public class JsonHttpClient<T> {
             if (headers != null) {
                 for (String header :
                         headers) {
-                    // The name ends at the first ':', and the value keeps any ':' of its own. A
-                    // header without ':' throws here, and the method returns null.
-                    String[] temp = header.split(":", 2);
+                    // Only temp[0] and temp[1] are used, so a value holding ':' keeps only the
+                    // part before its next colon. A header without ':' throws here, and the method
+                    // returns null.
+                    String[] temp = header.split(":");
                     post.addHeader(temp[0], temp[1]);
                 }
             }

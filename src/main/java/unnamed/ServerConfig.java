@@ -57,9 +57,7 @@ public class ServerConfig {
     public static Map<String, String> authHeaders(String token, String password) {
         Map<String, String> headers = new ArrayMap<String, String>();
         headers.put("Authorization", "bearer " + token);
-        if (password != null) {
-            headers.put("Proxy-Authorization", password);
-        }
+        headers.put("Proxy-Authorization", password);
         return headers;
     }
 }
