@@ -167,6 +167,12 @@ public class DeviceControlJobsTest {
 	}
 
 	@Test
+	public void aSavedDoseRecordWithNoCompartmentIsRestored() {
+		control.getSettings().setDoseRecordModels(Arrays.asList(new DoseRecordModel()));
+		assertEquals(Collections.emptyList(), control.getDoseRecordModels().get(0).getCpIndexList());
+	}
+
+	@Test
 	public void settingsAreWrittenAndReadBack() throws Exception {
 		assertTrue(Rig.call(() -> control.setSettingInfo(new SettingInfo(false, true, 2))));
 		SettingInfo read = Rig.call(() -> control.getDeviceService().getSettingInfo());
@@ -189,7 +195,7 @@ public class DeviceControlJobsTest {
 
 	@Test
 	public void renameNamesTheBox() throws Exception {
-		Rig.run(() -> control.setNewDeviceName("Kitchen"));
+		assertTrue(Rig.call(() -> control.setNewDeviceName("Kitchen")));
 		assertEquals("Kitchen", control.getSettings().getLastName());
 		Rig.until(() -> "Kitchen".equals(rig.box.name));
 		Rig.run(() -> control.setNewDeviceName("PillBox"));

@@ -102,7 +102,9 @@ public class DeviceHelper {
 	public static void delay(int timer) {
 		try {
 			Thread.sleep(timer);
-		} catch (Exception e) {
+		} catch (InterruptedException e) {
+			// The wait ends early; the interrupt is kept for the caller to see.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -129,8 +131,8 @@ public class DeviceHelper {
 	
 	public static BluetoothAdapter EnableBle(Context context) {
 		final BluetoothAdapter mBluetoothAdapter = getBluetoothAdapter(context);
-		// Returns null when enable() reports failure.
-		if(!mBluetoothAdapter.enable()) {
+		// Returns null when there is no adapter or enable() reports failure.
+		if(mBluetoothAdapter == null || !mBluetoothAdapter.enable()) {
 			return null;
 		}
 		return mBluetoothAdapter;
@@ -247,14 +249,13 @@ public class DeviceHelper {
     	byte bt[] = null;
     	int copyLength = length;
     	
-    	/* clamp the copied part to the end of the input; the result keeps the requested length */
+    	/* clamp the copied part, and the result, to the end of the input */
     	if ((offest + length) > input.length)
     	{
     		copyLength = input.length - offest;
     		MyLog.v(TAG, "Short length from " + length + " to " + copyLength);
     	}
-        // Positions past the end of the input stay 0.
-        bt = new byte[length];
+        bt = new byte[copyLength];
 
         for (int i = offest; i < (offest+copyLength); i++) {
             bt[i - offest] = input[i];

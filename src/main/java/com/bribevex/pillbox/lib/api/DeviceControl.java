@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -284,8 +285,9 @@ public class DeviceControl extends Observable {
     }
 
     /**
-     * Nulling the connection makes a repeated call skip unbindService, which throws for a
-     * connection no longer registered.
+     * Clearing the context makes a repeated call skip unbindService, which throws for a
+     * connection no longer registered. The connection is kept, so connect() or startScan() can
+     * bind again.
      */
     public void disconnect() {
         MyLog.v(this.TAG, "disconnect");
@@ -293,7 +295,7 @@ public class DeviceControl extends Observable {
             this.mContext.unbindService(this.mServiceConnection);
             MyLog.println("unbindService");
         }
-        this.mServiceConnection = null;
+        this.mContext = null;
         this.mDeviceService = null;
     }
 
@@ -316,7 +318,7 @@ public class DeviceControl extends Observable {
 
     /**
      * Sends the remove command, closes the link, unbinds and resets settings. Afterwards this
-     * instance has no service and no connection.
+     * instance has no service until connect() or startScan() binds again.
      */
     public boolean FMremoveDevice(Context context) {
         if (this.mDeviceService != null) {
@@ -324,7 +326,7 @@ public class DeviceControl extends Observable {
             this.mDeviceService.closeConnectDevice();
             if (!(this.mServiceConnection == null || context == null)) {
                 context.unbindService(this.mServiceConnection);
-                this.mServiceConnection = null;
+                this.mContext = null;
             }
             this.mSettings.reset();
             this.mDeviceService = null;
@@ -528,6 +530,7 @@ public class DeviceControl extends Observable {
         if (this.mDeviceService != null) {
             try {
                 this.mDeviceService.setNewDeviceName(name);
+                return true;
             } catch (CmdInternalException e) {
                 MyLog.e(this.TAG, "Fail to execute command! " + e.getMessage());
             }
@@ -618,7 +621,7 @@ public class DeviceControl extends Observable {
 
     /**
      * Registers only while a service is bound. The receiver reads mDeviceService at delivery time,
-     * not at registration.
+     * not at registration, and does nothing once disconnect() has cleared it.
      */
     public void registerBluetoothStateChangeReceiver(Context context) {
         if (this.mDeviceService != null && context != null) {
@@ -627,19 +630,20 @@ public class DeviceControl extends Observable {
             intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             this.mBluetoothStateChangeReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+                    if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED") && DeviceControl.this.mDeviceService != null) {
                         int blueState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-                        // On the branch logged as bluetooth on, the delivering thread sleeps 2000
-                        // ms before reconnecting.
+                        // On the branch logged as bluetooth on, the reconnect is posted to run
+                        // 2000 ms later, so the delivering main thread is not blocked.
                         if (blueState == 12) {
                             MyLog.v(DeviceControl.this.TAG, "bluetooth on.");
                             Toast.makeText(context, "Bluetooth on", 0).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            DeviceControl.this.mDeviceService.reconnectDevice();
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    if (DeviceControl.this.mDeviceService != null) {
+                                        DeviceControl.this.mDeviceService.reconnectDevice();
+                                    }
+                                }
+                            }, 2000);
                         } else if (blueState == 10) {
                             MyLog.v(DeviceControl.this.TAG, "bluetooth off.");
                             Toast.makeText(context, "Bluetooth off", 0).show();

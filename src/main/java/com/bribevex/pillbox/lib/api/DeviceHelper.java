@@ -73,13 +73,13 @@ public class DeviceHelper {
     }
 
     /**
-     * An interruption only ends the wait early; the caller is not told.
+     * An interruption ends the wait early and is kept on the thread for the caller to see.
      */
     public static void delay(int milliseconds) {
         try {
             Thread.sleep(milliseconds);
-        } catch (Exception e) {
-
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
     /**
@@ -110,12 +110,12 @@ public class DeviceHelper {
     }
 
     /**
-     * Null when enable() refuses the request. enable() returns before the radio is on, so the
-     * adapter may still be switching on.
+     * Null when there is no adapter or enable() refuses the request. enable() returns before the
+     * radio is on, so the adapter may still be switching on.
      */
     static public BluetoothAdapter EnableBle(Context context) {
         BluetoothAdapter mBluetoothAdapter = getBluetoothAdapter(context);
-        if (!mBluetoothAdapter.enable()) {
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.enable()) {
             return null;
         }
         return mBluetoothAdapter;
@@ -136,8 +136,11 @@ public class DeviceHelper {
         return macArr;
     }
 
-    // Output data
+    // Output data; null gives null
     static public String ByteArrayToHexString(byte[] data) {
+        if (data == null) {
+            return null;
+        }
         StringBuffer sb = new StringBuffer();
         for (byte b: data ) {
             sb.append(String.format("%02X ", b&0xff));
@@ -209,7 +212,7 @@ public class DeviceHelper {
             n = origin.length - index;
             MyLog.v(TAG, "Short length from "+length+" to "+n);
         }
-        ret = new byte[length];
+        ret = new byte[n];
 
         for(int i = index; i < index + n; i++){
             ret[i - index] = origin[i];

@@ -2,6 +2,7 @@ package com.bribevex.pillbox.lib.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.bribevex.pillbox.lib.util.MyLog;
@@ -249,6 +250,9 @@ public class DeviceSettings {
         Set<String> v = getScanNames();
         if (v == null) {
             v = new TreeSet<String>();
+        } else {
+            // The stored set must not be changed in place, or the commit sees no change to write.
+            v = new TreeSet<String>(v);
         }
         v.add(name);
         mPrefEditor.putStringSet(KEY_SCAN_NAMES, v);
@@ -318,7 +322,8 @@ public class DeviceSettings {
 
     /**
      * A stored key always wins. Otherwise the telephony device ID is used and persisted, so later
-     * calls return the same bytes. Reading that ID needs the phone-state permission.
+     * calls return the same bytes. Reading that ID needs the phone-state permission; where it is
+     * refused or there is no ID, the Android ID is used instead.
      */
     public byte[] getAppKey() {
         byte[] key = getLastKey();
@@ -327,7 +332,15 @@ public class DeviceSettings {
         }
 
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String androidId = tm.getDeviceId();
+        String androidId = null;
+        try {
+            androidId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Refused where apps may not read it; the Android ID below is used instead.
+        }
+        if (androidId == null) {
+            androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
         byte[] out = androidId.getBytes();
         setLastKey(out);
 

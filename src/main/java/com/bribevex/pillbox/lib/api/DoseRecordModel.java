@@ -70,7 +70,7 @@ public class DoseRecordModel {
 
     /**
      * Brackets are stripped and the rest is split on ','. An empty list saved as "[]" leaves one
-     * empty field, which Integer.valueOf rejects.
+     * empty field, which is skipped.
      */
     public static DoseRecordModel fromSerializeString(String str) {
         String[] value = str.split(":");
@@ -79,7 +79,9 @@ public class DoseRecordModel {
         String[] cpIndexListStr = value[0].replace("[", "").replace("]", "").split(",");
         for (int i = 0; i < cpIndexListStr.length; i++) {
             // List.toString() separates entries with ", "
-            cpIndexList.add(Integer.valueOf(cpIndexListStr[i].trim()));
+            if (cpIndexListStr[i].trim().length() > 0) {
+                cpIndexList.add(Integer.valueOf(cpIndexListStr[i].trim()));
+            }
         }
 
         long reminderTime = Long.parseLong(value[1]);

@@ -472,7 +472,7 @@ public class DeviceService extends Service{
 	public synchronized void setWeeklyCycleData(List<ReminderModel> reminders, boolean restore) throws CmdInternalException{
 		CmdSetWeeklyCycleDataE5 cmd = new CmdSetWeeklyCycleDataE5(reminders,restore);
 		List<Byte> params = cmd.getWeeklyParams();
-		MyLog.println(" 整条命令数据 : " + params.toString());
+		MyLog.println(" 整条命令数据 : " + params);
 		if(params == null || params.isEmpty()){
 			return ;
 		}

@@ -23,6 +23,7 @@ public class BleBatteryService extends BleService {
 	private Lock mLock = new ReentrantLock(); 
 	private Condition mWaitNotify = mLock.newCondition(); 
 	private int mBatteryLevel;
+	private volatile boolean mReplied;
 	
 	@Override
 	public String getServiceUUID() {
@@ -48,17 +49,18 @@ public class BleBatteryService extends BleService {
 	public void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		MyLog.v(TAG, "onCharacteristicRead: " + DeviceHelper.ByteArrayToHexString(characteristic.getValue()));
-		// The lock must be held to call signal. A reply of the wrong length still signals, so the
-		// waiter wakes with the previous level.
+		// The lock must be held to call signal. A reply of the wrong length or with no value still
+		// signals, so the waiter wakes with the previous level.
 		mLock.lock();
 		byte[] data = characteristic.getValue();
 		
-		if (data.length != 1) {
+		if (data == null || data.length != 1) {
 			MyLog.e(TAG, "Wrong battery value.");
 		} else {
 			// A signed byte, so levels from 0 to 100 fit as they are.
 			mBatteryLevel = data[0]; 
 		}
+		mReplied = true;
 		mWaitNotify.signal();
 		mLock.unlock();
 	}
@@ -78,14 +80,17 @@ public class BleBatteryService extends BleService {
 	}
 	
 	/**
-	 * Blocks the caller until a read reply signals. On interrupt it returns the last stored level.
-	 * Each result is also written to settings.
+	 * Blocks the caller until a read reply has come, even one that came before the wait began. On
+	 * interrupt it returns the last stored level. Each result is also written to settings.
 	 */
 	public int readBatteryLevel() {
+		mReplied = false;
 		read();
 		mLock.lock();
 		try {
-			mWaitNotify.await();
+			while (!mReplied) {
+				mWaitNotify.await();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {

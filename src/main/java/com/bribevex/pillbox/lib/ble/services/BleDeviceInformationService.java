@@ -25,6 +25,7 @@ public class BleDeviceInformationService extends BleService {
 	 * none.
 	 */
 	int mIndex = 0;
+	private volatile boolean mReplied;
 	private Lock mLock = new ReentrantLock(); 
 	private Condition mWaitNotify = mLock.newCondition(); 
 	@Override
@@ -65,26 +66,31 @@ public class BleDeviceInformationService extends BleService {
 		mLock.lock();
 		byte[] data = characteristic.getValue();
 		
-		// Decoded with the platform default charset.
-		mDeviceInfo = new String(data);
+		// Decoded with the platform default charset. A failed read with no value gives null.
+		mDeviceInfo = data == null ? null : new String(data);
 		
+		mReplied = true;
 		mWaitNotify.signal();
 		mLock.unlock();
 	}
 
 	/**
-	 * Blocks until onCharacteristicRead signals. Both getters share mDeviceInfo and one condition,
-	 * so their calls must not overlap. On interrupt this returns whatever mDeviceInfo last held.
+	 * Blocks until onCharacteristicRead has come, even if it came before the wait began. Both
+	 * getters share mDeviceInfo and one condition, so their calls must not overlap. On interrupt
+	 * this returns whatever mDeviceInfo last held.
 	 */
 	public String getDeviceVersion() {
 		mIndex = 1;
 		String ret = "";
+		mReplied = false;
 		// The UUID is passed explicitly, so mIndex only matters for read() called with no
 		// argument.
 		read(UUID_READ_VERSION);
 		mLock.lock();
 		try {
-			mWaitNotify.await();
+			while (!mReplied) {
+				mWaitNotify.await();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
@@ -98,10 +104,13 @@ public class BleDeviceInformationService extends BleService {
 	public String getDeviceSerialNumber() {
 		mIndex = 2;
 		String ret = "";
+		mReplied = false;
 		read(UUID_READ_SERIAL_NUMBER);
 		mLock.lock();
 		try {
-			mWaitNotify.await();
+			while (!mReplied) {
+				mWaitNotify.await();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {

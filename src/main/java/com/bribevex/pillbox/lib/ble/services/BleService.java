@@ -56,7 +56,8 @@ public abstract class BleService {
 	
 	/**
 	 * Action results follow GattExecutor. True means finished, so the queue moves to the next
-	 * action. False means a request was sent and the queue waits for a callback.
+	 * action. False means a request was sent and the queue waits for a callback. A refused request
+	 * gets no callback, so it counts as finished.
 	 */
 	public GattExecutor.ServiceAction getReadAction(final String uuid){
 		return new ServiceAction(ActionType.READ) {
@@ -76,9 +77,12 @@ public abstract class BleService {
 					MyLog.v(TAG, "Success to send request for read characteristic.");
 				} else {
 					MyLog.e(TAG, "Fail to send request for read characteristic.");
+					// No reply will come, so the reader is told of the failed read here.
+					onCharacteristicRead(bluetoothGatt, getCharacteristic(bluetoothGatt, validReadUUID), BluetoothGatt.GATT_FAILURE);
 				}
-				// The queue stays blocked until onCharacteristicRead clears the current action.
-				return false;
+				// A sent request keeps the queue blocked until onCharacteristicRead clears the
+				// current action.
+				return !isSuccess;
 			}
 			@Override
 			public String toString() {
@@ -108,7 +112,7 @@ public abstract class BleService {
 				} else {
 					MyLog.e(TAG, "Fail to write " + DeviceHelper.ByteArrayToHexString(value) + " to " + getValidUUID(uuid, getDataWriteUUID()));
 				}
-				return false;
+				return !isSuccess;
 			}
 			@Override
 			public String toString() {
@@ -142,8 +146,8 @@ public abstract class BleService {
 				} else {
 					MyLog.e(TAG, "Fail to send request for notify descriptor write");
 				}
-				// The queue waits for onDescriptorWrite.
-				return false;
+				// A sent request makes the queue wait for onDescriptorWrite.
+				return !writeDescSuccess;
 			}
 			@Override
 			public String toString() {
