@@ -25,6 +25,7 @@ import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
 import com.lorvitec.pillbox.utils.AlarmManagerHelper;
 import com.lorvitec.pillbox.utils.MediaUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +83,28 @@ public class AlarmJobsTest {
 			assertEquals(main.getString(R.string.delay_30_minutes), shadowOf(notification).getContentText());
 			tap(host, notification);
 			BoxJobsTest.dialog(host, shadowOf(snooze).getTitle().toString());
+		}
+	}
+
+	/** The process is restarted while the snooze runs: the alarm still comes as the snooze. */
+	@Test
+	public void snoozeAlarmComesAfterTheProcessRestarted() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = BoxJobsTest.launchConnected(host);
+			long pillTime = System.currentTimeMillis() - MINUTE;
+			BoxJobsTest.reminder(host, "Aspirin", pillTime);
+			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY});
+			AlarmManagerHelper.setAlarmForSnoozeCheckPoint(main, (byte) 1);
+			// A new process starts with the class's static state at its defaults.
+			Field snooze = AlarmManagerHelper.class.getDeclaredField("isSnoozeNotification");
+			snooze.setAccessible(true);
+			snooze.set(null, false);
+			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			host.run(100);
+			NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(main.getString(R.string.delay_30_minutes),
+					shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
 		}
 	}
 

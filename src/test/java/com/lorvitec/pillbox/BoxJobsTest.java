@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.bribevex.pillbox.lib.api.CheckPoint;
 import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.bribevex.pillbox.lib.api.DeviceSettings;
+import com.bribevex.pillbox.lib.api.DosageRecord;
 import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.FillPhillCActivity;
@@ -31,6 +33,7 @@ import com.lorvitec.pillbox.activity.PillBoxActivity;
 import com.lorvitec.pillbox.activity.WelcomeActivity;
 import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
 import com.lorvitec.pillbox.utils.DaysOfWeek;
+import com.lorvitec.pillbox.utils.GenarateRecord;
 import com.lorvitec.pillbox.utils.ParcelReminder;
 import com.lorvitec.pillbox.utils.Record;
 
@@ -39,9 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The box jobs as a user runs them, from the screen that opens each, with the stand-in box: the
@@ -210,6 +217,37 @@ public class BoxJobsTest {
 			// Box 3 is the one left, and the tab shows its time.
 			assertTrue(host.until(() -> new SimpleDateFormat("HH:mm").format(now - 10 * MINUTE)
 					.equals(((TextView) main.findViewById(R.id.message_time)).getText().toString())));
+		}
+	}
+
+	/** Box 1 reports its pickup again within the two hours: one poll of the box runs, not two. */
+	@Test
+	public void aPickupReportedAgainKeepsOnePoll() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			launchConnected(host);
+			long now = System.currentTimeMillis();
+			checkPoints(host, new long[] {now - 60 * MINUTE, now + 60 * MINUTE});
+			GenarateRecord states = new GenarateRecord(host.app, null, null, DeviceControl.getInstance());
+			List<DosageRecord> pickedUp = Arrays.asList(new DosageRecord((byte) 1, (byte) -15, 0, now / 1000));
+			Field timer = GenarateRecord.class.getDeclaredField("mTimer");
+			timer.setAccessible(true);
+			states.createRecordByDosageRecord(pickedUp);
+			Timer first = (Timer) timer.get(states);
+			states.createRecordByDosageRecord(pickedUp);
+			Timer second = (Timer) timer.get(states);
+			try {
+				// A timer that was stopped takes no more work.
+				first.schedule(new TimerTask() {
+					@Override
+					public void run() {
+					}
+				}, 0);
+				fail("the first poll still runs");
+			} catch (IllegalStateException stopped) {
+			} finally {
+				first.cancel();
+				second.cancel();
+			}
 		}
 	}
 

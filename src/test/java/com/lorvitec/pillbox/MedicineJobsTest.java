@@ -64,6 +64,7 @@ public class MedicineJobsTest {
 			search.setText("Ibu");
 			assertTrue(host.until(() -> search.getAdapter().getCount() == 1));
 			assertEquals("Ibuprofen", search.getAdapter().getItem(0));
+			assertEquals(4, db.getMedicineMidByteName("Ibuprofen"));
 
 			addMedicine(host, main, "Vitamin D");
 			assertTrue(host.until(() -> own.getChildCount() == 1));
@@ -132,6 +133,21 @@ public class MedicineJobsTest {
 			confirm();
 			assertEquals(main.getString(R.string.tip_synced_can_not_remove), toast());
 			assertEquals(Arrays.asList("Fish oil", "Zinc"), db.getUserMedicines());
+		}
+	}
+
+	/** Eleven own medicines: each keeps its name, and a delete closes the gap past index 9. */
+	@Test
+	public void ownMedicinesPastTenKeepTheirNamesAndIndexes() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			for (int i = 0; i <= 10; i++) {
+				db.addNewMedicine("Pill " + i);
+			}
+			assertEquals("Pill 0", db.checkUserMedicine(0).get("name"));
+			assertTrue(db.deleteUserMedicine(1));
+			assertEquals("Pill 10", db.checkUserMedicine(9).get("name"));
+			assertTrue(db.checkUserMedicine(10).isEmpty());
 		}
 	}
 }

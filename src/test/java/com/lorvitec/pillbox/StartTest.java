@@ -16,6 +16,7 @@ import com.lorvitec.pillbox.activity.BoxStartActivity;
 import com.lorvitec.pillbox.activity.LinkFailActivity;
 import com.lorvitec.pillbox.activity.PillBoxActivity;
 import com.lorvitec.pillbox.activity.WelcomeActivity;
+import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
 import com.lorvitec.pillbox.fragment.FragmentDosageBox;
 
 import org.junit.Test;
@@ -81,6 +82,20 @@ public class StartTest {
 			assertTrue(host.until(() -> connected.equals(text(main, R.id.find))));
 			assertEquals("87%", text(main, R.id.link_battery_powwer));
 			assertEquals(6, FragmentDosageBox.mDosageWidgets.size());
+		}
+	}
+
+	/** After an update of the app, the start opens the database the older version left. */
+	@Test
+	public void startAfterAnUpdateOpensTheOlderDatabase() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			int version = db.open().getVersion();
+			db.open().setVersion(version - 1);
+			db.close();
+			host.launch();
+			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity));
+			assertEquals(version, db.open().getVersion());
 		}
 	}
 }

@@ -346,6 +346,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMINDER);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMINDER_DOSAGE);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_TIME);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER_MEDICINES);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECORD);
@@ -680,10 +681,10 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 
 	public long getMedicineMidByteName(String name){
 		SQLiteDatabase db = open();
-		Cursor cursor = db.rawQuery("select Meds_id from Meds where pill_name=?",
-				new String[]{name});//这里传递来的是名字
+		Cursor cursor = db.rawQuery("select Meds_id from Meds where Meds_chinese=? or Meds_english=?",
+				new String[]{name, name});//这里传递来的是名字
 		if (null != cursor && cursor.moveToFirst()){
-			return cursor.getInt(4);
+			return cursor.getInt(0);
 		}
 		
 		return -1;
@@ -810,7 +811,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 			map.put("synSign", c.getInt(3));
 			map.put("id", c.getInt(USER_PILL_ID));
 			map.put("pid", c.getString(USER_PILL_PID));
-			map.put("name", c.getInt(USER_PILL_NAME));
+			map.put("name", c.getString(USER_PILL_NAME));
 			map.put("localId", c.getString(USER_LOCAL_ID));
 		}
 		c.close();
@@ -853,7 +854,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		
 		// Rows after the deleted one move down by one: deleting index 1 from 0..3 turns 2 and 3
 		// into 1 and 2. Each row is updated by its own old index, in cursor order.
-		Cursor c = db.query(TABLE_USER_MEDICINES, null, TABLE_USER_INDEX + ">=? ", 
+		Cursor c = db.query(TABLE_USER_MEDICINES, null, "CAST(" + TABLE_USER_INDEX + " AS INTEGER)>=? ", 
 				new String[] {Long.toString(rowId + 1)}, null, null, null, null);
 		long cur = rowId;
 		while (c.moveToNext()) {

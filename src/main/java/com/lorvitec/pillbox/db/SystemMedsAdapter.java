@@ -66,7 +66,7 @@ public class SystemMedsAdapter extends BaseAdapter {
        if(type.equals(GreenDaoTest.COL_MEDS_CHINESE)){
 		holder.name.setText(mlist.get(position).getMeds_chinese());
 	   }else{
-		holder.name.setText(mlist.get(position).getMeds_chinese());
+		holder.name.setText(mlist.get(position).getMeds_english());
        }
 		return convertView;
 	}

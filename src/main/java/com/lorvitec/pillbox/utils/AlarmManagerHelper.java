@@ -67,8 +67,9 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		MyLog.v(TAG, "onReceive");
 		// In snooze mode the pill extras are not read, because the snooze intent carries only a
-		// timestamp and the box index.
-		if (isSnoozeNotification) {
+		// timestamp and the box index. An intent without the pill list is a snooze one even when
+		// the process was restarted and the static flag is false again.
+		if (isSnoozeNotification || !intent.hasExtra(KEY_PILL_LIST)) {
 			mDeviceControl = DeviceControl.getInstance() != null ? DeviceControl.getInstance()
 					: new DeviceControl(context);
 			createNotification(context,

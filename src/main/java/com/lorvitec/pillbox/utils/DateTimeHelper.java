@@ -85,18 +85,18 @@ public class DateTimeHelper {
 	}
 
 	public static Date AddHour(Date dt, int hour) {
-		long t = hour * 60 * 60 * 1000;
+		long t = hour * 60L * 60 * 1000;
 		return new Date(dt.getTime() + t);
 	
 
 }
 
 	public static Date AddMinute(Date dt, int minute) {
-		long t = minute * 60 * 1000;
+		long t = minute * 60L * 1000;
 		return new Date(dt.getTime() + t);
 	}
 	public static Date AddSecond(Date dt, int second) {
-		long t = second * 1000;
+		long t = second * 1000L;
 		return new Date(dt.getTime() + t);
 	}
 	

@@ -141,10 +141,14 @@ public class GenarateRecord {
 								&& now > currentCheckPointTimestamp
 								&& now - currentCheckPointTimestamp < TWOHOURSFORMS) {
 							//两小时内每分钟检查一次，超过两小时后查询服用状态
+							// A new poll replaces the one before, which is stopped.
+							if (mTimer != null) {
+								mTimer.cancel();
+							}
 							mTimer = new Timer();
 							// Runs at once and then every minute. AskTaskTime stops it once two
 							// hours have passed.
-							mTimer.schedule(new AskTaskTime(currentCheckPointTimestamp, currentCheckPoint.getDosageBoxIndex()), 0,
+							mTimer.schedule(new AskTaskTime(currentCheckPointTimestamp, currentCheckPoint.getDosageBoxIndex(), mTimer), 0,
 									ONEMINUTESFROMS);
 						}
 
@@ -209,16 +213,19 @@ public class GenarateRecord {
 	}
 
 	/**
-	 * Runs on the Timer's own thread, not the main thread.
+	 * Runs on the Timer's own thread, not the main thread. It stops the timer it runs on, which
+	 * may no longer be mTimer, and leaves mTimer to the caller's thread.
 	 */
 	class AskTaskTime extends TimerTask {
 		private long reminderTimestamp = 0;
 		private byte currIndex = 0;
+		private Timer timer;
 
-		public AskTaskTime(long currentCheckPointTimesamp, byte currCheckIndex) {
+		public AskTaskTime(long currentCheckPointTimesamp, byte currCheckIndex, Timer timer) {
 			super();
 			reminderTimestamp = currentCheckPointTimesamp;
 			currIndex = currCheckIndex;
+			this.timer = timer;
 		}
 
 		@Override
@@ -229,8 +236,7 @@ public class GenarateRecord {
 				FragmentDosageBox.sRemineTag = true;
 				FragmentDosageBox.sNumTag = currIndex + 1;
 				mDeviceControl.checkDosageStatus();
-				mTimer.cancel();
-				mTimer = null;
+				timer.cancel();
 			}
 		}
 	}
