@@ -131,6 +131,12 @@ public class ReminderJobsTest {
 			// A long press on 20 offers its quarters: 20:30.
 			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(20), 20, 20);
 			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_time3).performClick();
+			// The grid recycles a cell: 20:30's, pressed, comes back for 09:00 with its time and plain.
+			View cell = grid.getAdapter().getView(9, grid.getAdapter().getView(20, null, grid), grid);
+			assertEquals("09:00", ((TextView) cell.findViewById(R.id.reminder_time)).getText().toString()
+					+ ((TextView) cell.findViewById(R.id.change_time)).getText());
+			assertEquals(edit.getDrawable(R.drawable.bg_edit_grid_item).getConstantState(),
+					cell.getBackground().getConstantState());
 			ViewGroup days = (ViewGroup) edit.findViewById(R.id.repeat_days);
 			days.getChildAt(1).performClick();
 			days.getChildAt(3).performClick();

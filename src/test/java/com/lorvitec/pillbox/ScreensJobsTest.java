@@ -128,6 +128,22 @@ public class ScreensJobsTest {
 		}
 	}
 
+	/** One day's page steps on up to today, the day of the last record, and no further. */
+	@Test
+	public void theDayPageStopsAtToday() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			long now = System.currentTimeMillis();
+			PillBoxDatabaseHelper.getInstance(host.app).addRecord(new Record("Aspirin", now, now, now, 1, "", 1, 0));
+			PillBoxActivity main = mainOnTab(host, R.string.log);
+			TableRow row = (TableRow) ((TableLayout) main.findViewById(R.id.tbl_record)).getChildAt(0);
+			Activity day = open(host, row.getChildAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)), DailyRecordActivity.class);
+			View next = day.findViewById(R.id.dp).findViewById(R.id.bt_date_right);
+			assertFalse(next.isEnabled());
+			day.findViewById(R.id.dp).findViewById(R.id.bt_date_left).performClick();
+			assertTrue(next.isEnabled());
+		}
+	}
+
 	@Test
 	public void theSettingsTabDrivesTheBox() throws Exception {
 		try (AppHost host = new AppHost(true)) {

@@ -63,12 +63,11 @@ public class DatePickerWidget extends LinearLayout {
     private void updateDateUI() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         buttonDate.setText(simpleDateFormat.format(date.getTime()));
-        Calendar now = CalendarHelper.getStartOfDay(Calendar.getInstance());
-        now.add(Calendar.DATE, -1);
         long time = System.currentTimeMillis();
-        now.setTimeInMillis(Math.max(FragmentLog.mMaxTime, time));
-        // The right arrow is dimmed and disabled once the shown date lies after the later of now
-        // and FragmentLog.mMaxTime. This is the same bound the dialog uses as its max date.
+        Calendar now = CalendarHelper.getStartOfDay(Math.max(FragmentLog.mMaxTime, time));
+        now.add(Calendar.DATE, -1);
+        // The right arrow is dimmed and disabled once the shown day (it starts at midnight) is the
+        // day of the later of now and FragmentLog.mMaxTime, the dialog's max date, or after it.
         if (now.before(date)) {
             buttonDateRight.setEnabled(false);
             buttonDateRight.setAlpha(0.5f);

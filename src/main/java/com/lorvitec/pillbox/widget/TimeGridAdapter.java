@@ -91,24 +91,26 @@ public class TimeGridAdapter extends BaseAdapter {
 		if (null == convertView) {
 			convertView = mLayoutInflater
 					.inflate(R.layout.grid_item_reminder, null);
-			TextView tvHour = (TextView) convertView
-					.findViewById(R.id.reminder_time);
-			tvHour.setText(TIME_STRINGS[position].substring(0, 2));
-			TextView tvMinute = (TextView) convertView
-					.findViewById(R.id.change_time);
-			// Keeps the colon, for example ":30".
-			tvMinute.setText(TIME_STRINGS[position].substring(2, 5));
-			convertView.setId(position);
 		}
+		TextView tvHour = (TextView) convertView
+				.findViewById(R.id.reminder_time);
+		tvHour.setText(TIME_STRINGS[position].substring(0, 2));
+		TextView tvMinute = (TextView) convertView
+				.findViewById(R.id.change_time);
+		// Keeps the colon, for example ":30".
+		tvMinute.setText(TIME_STRINGS[position].substring(2, 5));
+		convertView.setId(position);
 
 		// Own times get the pressed background and other reminders' times get the selected one.
-		// Other cells keep their current background.
+		// Other cells get the plain one.
 		if (!mReminderObject.mTimeRecord.isEmpty()
 				&& mReminderObject.mTimeRecord.contains(TIME_STRINGS[position])) {
 			convertView.setBackgroundResource(R.drawable.bg_edit_grid_item_press);
 		} else if (mTimeList != null
 				&& mTimeList.contains(TIME_STRINGS[position])) {
 			convertView.setBackgroundResource(R.drawable.bg_edit_grid_item_selected);
+		} else {
+			convertView.setBackgroundResource(R.drawable.bg_edit_grid_item);
 		}
 
 		return convertView;
