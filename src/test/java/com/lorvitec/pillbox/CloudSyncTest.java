@@ -256,13 +256,17 @@ public class CloudSyncTest {
 			assertEquals(6, plans.get(added.mNetId).get("mid").getAsInt());
 			assertEquals("[\"1\"]", plans.get(added.mNetId).getAsJsonObject("takingTime").get("days").toString());
 
-			// An edit without a new pick keeps the plan's medicine.
+			// An edit without a new pick keeps the plan's medicine; Tuesday alone goes up as day "2".
 			ReminderJobsTest.clickItem(list, 1);
 			assertTrue(host.until(() -> host.top() instanceof ReminderActivity));
 			((EditText) host.top().findViewById(R.id.ed_medcine_count)).setText("1.5");
+			ViewGroup days = (ViewGroup) host.top().findViewById(R.id.repeat_days);
+			days.getChildAt(1).performClick();
+			days.getChildAt(2).performClick();
 			ReminderJobsTest.save(host.top());
 			assertTrue(host.until(() -> plans.get(added.mNetId).get("count").getAsFloat() == 1.5f));
 			assertEquals(6, plans.get(added.mNetId).get("mid").getAsInt());
+			assertEquals("[\"2\"]", plans.get(added.mNetId).getAsJsonObject("takingTime").get("days").toString());
 			assertEquals(2, db.getAllReminders().size());
 
 			ReminderJobsTest.longClickItem(list, 1);

@@ -25,6 +25,7 @@ import com.lorvitec.ksopillbox.R;
 import com.lorvitec.pillbox.activity.PillBoxActivity;
 import com.lorvitec.pillbox.activity.ReminderActivity;
 import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
+import com.lorvitec.pillbox.fragment.FragmentMedicineManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,7 +124,7 @@ public class MedicineJobsTest {
 
 			// Once filled into the box (sign 2) it can be neither renamed nor removed.
 			db.SynUserMedicineById(db.getUserMedicinesIdByName("Zinc"), 2);
-			host.tab(R.string.type);
+			FragmentMedicineManager type = host.tab(R.string.type);
 			ListView own2 = (ListView) main.findViewById(R.id.lv_user_medicines);
 			assertTrue(host.until(() -> own2.getChildCount() == 2));
 			clickItem(own2, 1);
@@ -132,6 +133,12 @@ public class MedicineJobsTest {
 			confirm();
 			assertEquals(main.getString(R.string.tip_synced_can_not_remove), toast());
 			assertEquals(Arrays.asList("Fish oil", "Zinc"), db.getUserMedicines());
+
+			// The row long-pressed goes, though the list is refreshed (as on resume) meanwhile.
+			longClickItem(own2, 0);
+			type.refreshUserMedicines();
+			confirm();
+			assertEquals(Arrays.asList("Zinc"), db.getUserMedicines());
 		}
 	}
 }

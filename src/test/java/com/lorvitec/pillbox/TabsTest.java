@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.bribevex.pillbox.lib.api.DeviceSettings;
 import com.lorvitec.ksopillbox.R;
+import com.lorvitec.pillbox.activity.BaseApplication;
 import com.lorvitec.pillbox.activity.PillBoxActivity;
 import com.lorvitec.pillbox.fragment.FragmentDosageBox;
 import com.lorvitec.pillbox.fragment.FragmentLog;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 /** The main screen's five tabs, each picked as the user picks it, with its views bound. */
@@ -68,6 +72,20 @@ public class TabsTest {
 		}
 	}
 
+	/** The box tab goes with its screen: nothing it posted or registered is left to run. */
+	@Test
+	public void myBoxTabLeavesNothingBehindItsScreen() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = openMain(host);
+			main.finish();
+			assertTrue(host.until(main::isDestroyed));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertFalse(BaseApplication.app.sendUpdateDosageBoxHandler(
+					Message.obtain(null, FragmentDosageBox.DOSAGE_BOX_UPDATE_ALL)));
+			assertEquals(0, DeviceControl.getInstance().countObservers());
+		}
+	}
+
 	/** With no reminder, the fill button of the connected box asks to set reminders first. */
 	@Test
 	public void reminderTabFillButtonShowsTheMessageDialog() throws Exception {
@@ -90,6 +108,11 @@ public class TabsTest {
 			dialog.getView().findViewById(R.id.bt_dialog_cancel).performClick();
 			host.run(100);
 			assertFalse(dialog.isAdded());
+
+			// Left, the tab's view no longer hears the box.
+			int hearing = DeviceControl.getInstance().countObservers();
+			tab(host, R.string.type);
+			assertEquals(hearing - 1, DeviceControl.getInstance().countObservers());
 		}
 	}
 
@@ -104,6 +127,13 @@ public class TabsTest {
 			assertEquals(day.format(CalendarHelper.getStartOfWeek(Calendar.getInstance()).getTime()) + " ~ "
 					+ day.format(CalendarHelper.getEndOfWeek(Calendar.getInstance()).getTime()),
 					text(log, R.id.bt_date));
+
+			// Left, the tab's view no longer hears the box; shown again, it does.
+			int hearing = DeviceControl.getInstance().countObservers();
+			tab(host, R.string.type);
+			assertEquals(hearing - 1, DeviceControl.getInstance().countObservers());
+			tab(host, R.string.log);
+			assertEquals(hearing, DeviceControl.getInstance().countObservers());
 		}
 	}
 

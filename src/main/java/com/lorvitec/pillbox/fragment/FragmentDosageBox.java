@@ -227,9 +227,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				
 				DosageWidget dosageWidget = mDosageWidgets.get(id);
 				
-				// Only the clicked widget is selected here. Clearing the others is left to
-				// selectDosage or selectDosageByMedicine.
-				if (id == checkId && mIsByMeal)
+				// Only the clicked widget is selected here, and not while the sync flag is set.
+				// Clearing the others is left to selectDosage or selectDosageByMedicine.
+				if (id == checkId && mIsByMeal && !mSettings.getSyncFlag())
 					dosageWidget.setSelected(id == checkId ? true : false);
 			}
 
@@ -256,10 +256,23 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		refreshDosageBox();
 	}
 
+	// What this view posted is for this view only.
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	// As the activities do: once gone, the box's last messages (the link closing) are not for it.
+	// The observer stays while another tab is shown, as box states still become records then. The
+	// alarm asks through PillBoxActivity.isShowEatedSelestDlg when no box tab takes its message.
 	@Override
 	public void onDestroy() {
 		mDeviceControl.deleteObserver(this);
+		mHandler.removeCallbacksAndMessages(null);
+		if (BaseApplication.app.getUpdateDGosageBoxHandler() == updateDosageBoxHandler) {
+			BaseApplication.app.setUpdateDosageBoxHandler(null);
+		}
 		super.onDestroy();
 	}
 	

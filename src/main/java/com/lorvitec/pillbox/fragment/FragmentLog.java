@@ -103,6 +103,13 @@ public class FragmentLog extends Fragment implements WeekPickerWidget.OnWeekChan
 		return view;
 	}
 
+	// The observer added with the view goes with it; the next view adds it again.
+	@Override
+	public void onDestroyView() {
+		DeviceControl.getInstance().deleteObserver(this);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -225,7 +225,12 @@ public class FragmentMedicineManager extends Fragment implements
 			SimpleCursorAdapter dataAdapter = new SimpleCursorAdapter(
 					getActivity(), R.layout.list_item_medicine, cursor,
 					new String[] { mColumns }, to, 0);
+			SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) mLVSystemMedicines.getAdapter();
 			mLVSystemMedicines.setAdapter(dataAdapter);
+			// The adapter it replaces closes its cursor.
+			if (oldAdapter != null) {
+				oldAdapter.changeCursor(null);
+			}
 		}
 	}
 
@@ -448,29 +453,36 @@ public class FragmentMedicineManager extends Fragment implements
 
 					FilterResults filterResults = new FilterResults();
 					if (constraint != null) {
+						// This runs on a worker thread: the names go to publishResults, which
+						// swaps them in on the thread that reads resultList.
+						ArrayList<String> names;
 						// Only "Meds_chinese" selects the Chinese name lookup; any other column
 						// falls back to English names.
 						if (mColumns.equals("Meds_chinese")) {
-							resultList = mDbHelper
+							names = mDbHelper
 									.getMedicineChineseNameByFilterString(constraint
 											.toString());
 						} else {
-							resultList = mDbHelper
+							names = mDbHelper
 									.getMedicineEnglishNameByFilterString(constraint
 											.toString());
 						}
 
 						// Assign the data to the FilterResults
-						filterResults.values = resultList;
-						filterResults.count = resultList.size();
+						filterResults.values = names;
+						filterResults.count = names.size();
 					}
 					return filterResults;
 				}
 
+				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
 
+					if (results != null && results.values != null) {
+						resultList = (ArrayList<String>) results.values;
+					}
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();
 					} else {
@@ -591,9 +603,10 @@ public class FragmentMedicineManager extends Fragment implements
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 
-			// The cursor is captured at long-press time, and the confirm button reads it later. A
-			// refresh in between can move it.
+			// The row's id is read at long-press time: the adapter's cursor moves as rows bind, and
+			// a refresh closes it, while the dialog is open.
 			mCursor = (Cursor) mLVUserMedicines.getAdapter().getItem(position);
+			final int medicineId = mCursor.getInt(0);
 
 			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(
@@ -606,7 +619,7 @@ public class FragmentMedicineManager extends Fragment implements
 										int which) {
 
 									Map<String, Object> mapCurrentMedicine = mDbHelper
-											.checkUserMedicineById(mCursor.getInt(0));
+											.checkUserMedicineById(medicineId);
 									if (mapCurrentMedicine == null
 											|| mapCurrentMedicine.isEmpty())
 										return;
@@ -622,11 +635,10 @@ public class FragmentMedicineManager extends Fragment implements
 									}
 
 									if (FragmentSettings.isLogin) {
-										removeUserMedicinesToNet(mCursor.getInt(0),
+										removeUserMedicinesToNet(medicineId,
 												(Integer) mapCurrentMedicine.get("id"));
 									}
-									if (mDbHelper.deleteUserMedicineById(mCursor
-											.getInt(0))) {
+									if (mDbHelper.deleteUserMedicineById(medicineId)) {
 										refreshUserMedicines();
 									}
 								}

@@ -706,6 +706,13 @@ public class FragmentReminder extends Fragment implements Observer {
         }
     }
 
+    // The observer added with the view goes with it; the next view adds it again.
+    @Override
+    public void onDestroyView() {
+        DeviceControl.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
     /**
      * 通知药仓Fragment。
      * 
