@@ -69,8 +69,9 @@ public class FragmentLog extends Fragment implements WeekPickerWidget.OnWeekChan
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		// register observer
+		// register observer; handler comes first, as update() posts to it from the box's thread
 
+		handler = new Handler();
 		DeviceControl.getInstance().addObserver(this);
 
 		View view = inflater.inflate(R.layout.fragment_log, container, false);
@@ -78,7 +79,6 @@ public class FragmentLog extends Fragment implements WeekPickerWidget.OnWeekChan
 		mTVTitle = (TextView) view.findViewById(R.id.tv_fragment_title_text);
 		mTVTitle.setText(R.string.log);
 
-		handler = new Handler();
 		httpUtil = ((PillBoxActivity) getActivity()).httpUtil;
 
 		mButtonCancel = (Button) view.findViewById(R.id.bt_fragment_title_left);
