@@ -39,7 +39,7 @@ public class BoxStartActivity extends Activity {
         try {
             setIntent(getIntent());
             Uri uri = getIntent().getData();
-            if (uri != null) {
+            if (uri != null && uri.getQueryParameter("rpToken") != null) {
                 // 从启动链接中取出rpToken并保存
                 String rpToken = uri.getQueryParameter("rpToken");
                 JSONObject json = new JSONObject(rpToken);
