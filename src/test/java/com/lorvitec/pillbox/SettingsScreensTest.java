@@ -4,6 +4,7 @@ import static com.lorvitec.pillbox.StartTest.text;
 import static com.lorvitec.pillbox.TabsTest.openMain;
 import static com.lorvitec.pillbox.TabsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -158,6 +160,21 @@ public class SettingsScreensTest {
 			Activity help = openFromSettings(host, R.id.tv_settings_auto_start, SettingAutoStartActivity.class);
 			assertEquals(help.getString(R.string.step_open_authorization_manager_xiaomi), text(help, R.id.tv_step_1));
 			assertEquals(help.getString(R.string.step_open_auto_start_xiaomi), text(help, R.id.tv_step_3));
+		}
+	}
+
+	/** On another brand the help keeps the layout's steps, and its button opens the phone's settings. */
+	@Test
+	public void autoStartOpensThePhoneSettingsOnOtherBrands() throws Exception {
+		ShadowBuild.setBrand("samsung");
+		try (AppHost host = new AppHost(true)) {
+			Activity help = openFromSettings(host, R.id.tv_settings_auto_start, SettingAutoStartActivity.class);
+			help.findViewById(R.id.bt_setting).performClick();
+			Intent settings = shadowOf(host.app).getNextStartedActivity();
+			shadowOf(help).getNextStartedActivityForResult();
+			assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
+			assertNull(settings.getComponent());
+			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity));
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class SettingAutoStartActivity extends Activity implements View.OnClickLi
      */
     private void openAutoStartManagementActivity(){
         String packa = "";
-        String cls = "";
+        String cls = Settings.ACTION_SETTINGS;
         if(Build.BRAND.equals("Xiaomi") ){ // 小米
             packa = "com.miui.securitycenter";
             cls = "com.miui.permcenter.autostart.AutoStartManagementActivity";
@@ -70,10 +71,12 @@ public class SettingAutoStartActivity extends Activity implements View.OnClickLi
         }
 
         // The explicit component opens the vendor's security screen, chosen by the same brand
-        // checks as in init().
+        // checks as in init(); other brands get the phone's settings.
         Intent intent = new Intent(cls);
 
-        intent.setComponent(new ComponentName(packa, cls));
+        if(!packa.equals("")){
+            intent.setComponent(new ComponentName(packa, cls));
+        }
         startActivity(intent);
         // Finished so that coming back from the settings screen does not show this page again.
         finish();
