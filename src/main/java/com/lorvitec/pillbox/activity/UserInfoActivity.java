@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -150,11 +151,11 @@ public class UserInfoActivity extends Activity {
                 }
             });
         } else {
+            mProDialog.show(getFragmentManager(), "");
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    mProDialog.show(getFragmentManager(), "");
                     /** Login Token */
                     String auth = httpUtil.getAuthorization(BoxStartActivity.sp.getString("USER_NAME",
                             ""), BoxStartActivity.sp.getString("PASSWORD", ""));
@@ -185,7 +186,7 @@ public class UserInfoActivity extends Activity {
                         StringBuffer str = new StringBuffer();
                         str.append(ConstantValue.url_userInfoUpdate + "?");
                         for (Map.Entry<String, Object> element : request.entrySet()) {
-                            str.append(element.getKey() + "=" + element.getValue() + "&");
+                            str.append(element.getKey() + "=" + Uri.encode(String.valueOf(element.getValue())) + "&");
                         }
                         String urlUserInfoUpdate = str.substring(0, str.length() - 1);
 
@@ -207,7 +208,8 @@ public class UserInfoActivity extends Activity {
                         try {
                             JSONObject jasonObject = new JSONObject(jsonUpdateUserInfo);
                             statusCode = (Integer)jasonObject.get("status");
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
+                            statusCode = 0;
                             e.printStackTrace();
                         }
                         handler.postDelayed(new Runnable() {
@@ -228,6 +230,17 @@ public class UserInfoActivity extends Activity {
 
                             }
                         }, 1000);
+                    } else {
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                mProDialog.dismiss();
+                                Toast.makeText(getApplicationContext(),
+                                        getResources().getString(R.string.tip_save_Fail),
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -298,43 +311,43 @@ public class UserInfoActivity extends Activity {
                         ""), BoxStartActivity.sp.getString("PASSWORD", ""));
                 httpUtil.setHeader("Authorization", auth);
                 httpUtil.sendPost(ConstantValue.url_login);
-                if (httpUtil.nztoken != null) {
-                    /** Back login pager */
-                    FragmentSettings.isLogin = false;
-                    mEditor.putBoolean("isAutoLogin", false);
+                /** Back login pager */
+                FragmentSettings.isLogin = false;
+                mEditor.putBoolean("isAutoLogin", false);
 
+                if (httpUtil.nztoken != null) {
                     /** Logout */
                     httpUtil.setHeader("nztoken", httpUtil.nztoken);
                     String jsonLogout = httpUtil.sendPost(ConstantValue.url_logout);
                     MyLog.println("jsonLogout:" + jsonLogout);
-
-                    mEditor.putString("USER_NAME", "");
-                    mEditor.putString("PASSWORD", "");
-                    mEditor.putString("USER_AVATAR", "");
-                    mEditor.putBoolean("isGetMedicines", false);
-                    mEditor.putBoolean("isGetRecord", false);
-                    mEditor.putBoolean("isGetReminder", false);
-                    mEditor.putBoolean("isGetUserMedicines", false);
-                    mEditor.putBoolean("isGetBoxStatus", false);
-                    mEditor.putString("delNetId", "");
-                    mEditor.putString("UserInfo", "");
-                    mEditor.commit();
-                    mUpdateHeadAvaterHandler.sendEmptyMessage(0);
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-
-                            PillBoxDatabaseHelper.getInstance(UserInfoActivity.this).reset();
-                            DeviceControl.getInstance();
-                            Intent intent = new Intent(UserInfoActivity.this, PillBoxActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("logout", true);
-                            UserInfoActivity.this.startActivity(intent);
-                            UserInfoActivity.this.finish();
-                        }
-                    });
                 }
+
+                mEditor.putString("USER_NAME", "");
+                mEditor.putString("PASSWORD", "");
+                mEditor.putString("USER_AVATAR", "");
+                mEditor.putBoolean("isGetMedicines", false);
+                mEditor.putBoolean("isGetRecord", false);
+                mEditor.putBoolean("isGetReminder", false);
+                mEditor.putBoolean("isGetUserMedicines", false);
+                mEditor.putBoolean("isGetBoxStatus", false);
+                mEditor.putString("delNetId", "");
+                mEditor.putString("UserInfo", "");
+                mEditor.commit();
+                mUpdateHeadAvaterHandler.sendEmptyMessage(0);
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        PillBoxDatabaseHelper.getInstance(UserInfoActivity.this).reset();
+                        DeviceControl.getInstance();
+                        Intent intent = new Intent(UserInfoActivity.this, PillBoxActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("logout", true);
+                        UserInfoActivity.this.startActivity(intent);
+                        UserInfoActivity.this.finish();
+                    }
+                });
             }
         }).start();
 
@@ -463,6 +476,8 @@ public class UserInfoActivity extends Activity {
                     }
                 });
                 break;
+            // No row taps reach these two: the layout only shows the id card and the telephone, and
+            // the blood pressure reading below is a made-up sample, not the user's.
             case R.id.ll_idcard:
             case R.id.ll_telephone:
                 httpUtil.setHeader("nztoken", httpUtil.nztoken);
