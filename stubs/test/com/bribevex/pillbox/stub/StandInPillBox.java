@@ -65,6 +65,8 @@ public class StandInPillBox {
 	public volatile int battery = 87, leds, alert, linkLoss, settingBits = 0x01, ring = F0, fillState;
 	public volatile int checkPointCount, checkPointMask;
 	public volatile boolean upgrading;
+	/** How many times the box was told to delay a notification (BD F1), as a snooze tells it. */
+	public volatile int delays;
 	/** Weekly plan items: {dayMask, boxMask, dose12, dose34, dose56, hour, minute}. */
 	public volatile List<int[]> plan = Collections.emptyList();
 	private long clock = 978307200L, clockAt = System.currentTimeMillis(), lastSync;
@@ -473,6 +475,11 @@ public class StandInPillBox {
 		case 0xE5:
 			l.part = f;
 			weeklyPlan(l);
+			break;
+		case 0xBD: // a skipped (F0) or delayed (F1) notification: only the delays are counted
+			if (p1 == F1) {
+				delays++;
+			}
 			break;
 		default:
 			break;

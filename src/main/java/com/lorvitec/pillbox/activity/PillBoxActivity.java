@@ -837,6 +837,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	// isLostReminder is cleared here and set again in connected(). After 5 s it plays only if
 	// still disconnected, and shows the dialog only while in the foreground.
 	private void disconnect() {
+		isDeviceConnect = false;
 		FillPhillCActivity.sCheckFlag = false;
 		FillPillActivity.sCheckFlag = false;
 		if (isLostReminder) {
@@ -888,6 +889,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 			@Override
 			public void run() {
 				if (isWaitConnect) {
+					isWaitConnect = false;
 					doSnooze(isDeviceConnect, saveDisconnectDelayTime);
 				}
 				if (isConnect) {
@@ -1078,7 +1080,13 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 		}
 
 		// Queue of "eaten or not" dialogs built during this pass; only the head is shown, and each
-		// button removes the head and shows the next one.
+		// button removes the head and shows the next one. A pass asks again what an earlier pass
+		// still asks, so the earlier pass's dialogs are closed.
+		if (mIfEetedDlg != null) {
+			for (AlertDialog dlg : mIfEetedDlg) {
+				dlg.dismiss();
+			}
+		}
 		mIfEetedDlg = new ArrayList<AlertDialog>();
 
 		for (int i = 0; i < mList.size(); i++) {
@@ -1437,7 +1445,8 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 
 		@Override
 		protected String doInBackground(Record... params) {
-			// Uploads only while logged in, as a one-element JSON array.
+			// Uploads only while logged in, as a one-element JSON array; a record not uploaded is
+			// cached for the upload after the next login.
 			Record record = params[0];
 			if (record != null&& FragmentSettings.isLogin) {
 				JSONArray array = new JSONArray();
@@ -1456,7 +1465,10 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 					Log.e("上传记录失败", "上传记录失败");
 					Log.e("上传记录失败", "上传记录失败");
 					Log.e("上传记录失败", "上传记录失败");
+					mDBhelper.addCashRecord(record);
 				}
+			} else if (record != null) {
+				mDBhelper.addCashRecord(record);
 			}
 			return null;
 		}
