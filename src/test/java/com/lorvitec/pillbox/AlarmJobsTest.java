@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -83,6 +84,47 @@ public class AlarmJobsTest {
 			tap(host, notification);
 			BoxJobsTest.dialog(host, shadowOf(snooze).getTitle().toString());
 		}
+	}
+
+	/** A snooze while Bluetooth is off is kept and sent once the box is back, and only once. */
+	@Test
+	public void snoozeWhileTheBoxIsAwayIsSentOnceItIsBack() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = BoxJobsTest.launchConnected(host);
+			long pillTime = System.currentTimeMillis() + 3000;
+			BoxJobsTest.reminder(host, "Aspirin", pillTime);
+			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY, pillTime + 2 * DAY});
+			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
+			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
+			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			host.run(100);
+			bluetooth(host, false);
+			String away = main.getString(R.string.bluetooth_disconnect);
+			assertTrue(host.until(() -> away.equals(((TextView) main.findViewById(R.id.find)).getText().toString())));
+			NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+			tap(host, shadowOf(notifications).getNotification(1));
+			AlertDialog snooze = (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
+					+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
+			shadowOf(snooze).clickOnItem(0);
+
+			PillBoxActivity.doneFillPill = false;
+			bluetooth(host, true);
+			assertTrue(host.until(() -> PillBoxActivity.doneFillPill && host.box.delays == 1));
+			// The link drops and comes back: the snooze is not sent again.
+			PillBoxActivity.doneFillPill = false;
+			host.box.dropLink();
+			assertTrue(host.until(() -> PillBoxActivity.doneFillPill));
+			host.run(1000);
+			assertEquals(1, host.box.delays);
+		}
+	}
+
+	/** The user turns the phone's Bluetooth on or off. */
+	private static void bluetooth(AppHost host, boolean on) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
 	}
 
 	/** A box confirmed full at the fill needs no reminder: at its time the box tab asks instead. */

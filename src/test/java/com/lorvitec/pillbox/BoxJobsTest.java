@@ -128,6 +128,18 @@ public class BoxJobsTest {
 		}
 	}
 
+	/** A link without the sign-in token starts as the launcher does, with the token kept before. */
+	@Test
+	public void startFromALinkWithoutTheToken() throws Exception {
+		try (AppHost host = new AppHost(false)) {
+			host.app.getSharedPreferences("PillBox", 0).edit().putString("TOKEN", "rp-1").commit();
+			host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ksopillbox://login"))
+					.setClassName(host.app, BoxStartActivity.class.getName()));
+			assertTrue(host.until(() -> host.top() instanceof WelcomeActivity));
+			assertEquals("rp-1", host.app.getSharedPreferences("PillBox", 0).getString("TOKEN", null));
+		}
+	}
+
 	@Test
 	public void firstRunPairsTheBoxPickedAfterALinkFail() throws Exception {
 		try (AppHost host = new AppHost(false)) {
@@ -210,6 +222,27 @@ public class BoxJobsTest {
 			// Box 3 is the one left, and the tab shows its time.
 			assertTrue(host.until(() -> new SimpleDateFormat("HH:mm").format(now - 10 * MINUTE)
 					.equals(((TextView) main.findViewById(R.id.message_time)).getText().toString())));
+		}
+	}
+
+	/** The link drops and comes back while the box tab asks: the question stays one dialog, answered once. */
+	@Test
+	public void eatenOrNotAskedAgainAfterAReconnectIsOneDialog() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			long now = System.currentTimeMillis() / MINUTE * MINUTE;
+			reminder(host, "Aspirin", now - 10 * MINUTE);
+			checkPoints(host, new long[] {now - 10 * MINUTE, now - 10 * MINUTE + DAY}, 1);
+			host.box.openBox(1);
+			launchConnected(host);
+			Dialog first = dialog(host, "Did you take the pills in box 1?");
+			PillBoxActivity.doneFillPill = false;
+			host.box.dropLink();
+			assertTrue(host.until(() -> PillBoxActivity.doneFillPill && ShadowDialog.getLatestDialog() != first));
+			AlertDialog again = (AlertDialog) dialog(host, "Did you take the pills in box 1?");
+			assertFalse(first.isShowing());
+			again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(host.until(() -> records(host).size() == 1));
+			assertFalse(again.isShowing());
 		}
 	}
 

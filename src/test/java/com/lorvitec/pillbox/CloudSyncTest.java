@@ -166,6 +166,28 @@ public class CloudSyncTest {
 		}
 	}
 
+	/** A record the server turns away (the box's session ended there) is kept and goes up after the next login. */
+	@Test
+	public void recordTurnedAwayIsCachedAndUploadedAfterTheNextLogin() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = launch(host);
+			assertTrue(host.until(() -> FragmentSettings.isLogin));
+			HttpUtil other = new HttpUtil();
+			other.setHeader("Authorization", other.getAuthorization(device(), ""));
+			other.sendPost(ConstantValue.url_login);
+			other.setHeader("nztoken", other.nztoken);
+			other.sendPost(ConstantValue.url_logout);
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			main.addRecord(record("Aspirin", System.currentTimeMillis()));
+			assertTrue(host.until(() -> db.getCashRecordList().size() == 1));
+
+			setNetwork(host, ConnectivityManager.TYPE_WIFI);
+			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			List<JsonObject> kept = host.server.account(device()).records;
+			assertTrue(host.until(() -> kept.size() == 1 && db.getCashRecordList().isEmpty()));
+		}
+	}
+
 	@Test
 	public void medicinesUpAndDown() throws Exception {
 		try (AppHost host = new AppHost(true)) {
@@ -341,6 +363,48 @@ public class CloudSyncTest {
 			host.top().findViewById(R.id.bt_logout).performClick();
 			assertTrue(host.until(() -> host.server.tokenOf("alice") == null
 					&& prefs(host).getString("USER_NAME", "").isEmpty()));
+		}
+	}
+
+	/**
+	 * The id card and telephone rows are only shown; the profile goes up as typed; a save or a
+	 * logout the server fails is reported as failed, or still signs out here.
+	 */
+	@Test
+	public void userInfoSentAsTypedAndServerFailuresHandled() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			prefs(host).edit().putString("USER_NAME", "alice").commit();
+			launch(host);
+			host.<Fragment>tab(R.string.setting).getView().findViewById(R.id.tv_settings_user_info).performClick();
+			assertTrue(host.until(() -> host.top() instanceof UserInfoActivity
+					&& "alice".equals(text(host, R.id.tv_username))));
+			Activity info = host.top();
+			assertFalse(info.findViewById(R.id.ll_idcard).performClick());
+			assertFalse(info.findViewById(R.id.ll_telephone).performClick());
+
+			info.findViewById(R.id.ll_nickname).performClick();
+			assertTrue(host.until(() -> host.top() instanceof UpdateUserInfoActivity));
+			((EditText) host.top().findViewById(R.id.et_updateinfo)).setText("Tom & Jerry");
+			host.top().findViewById(R.id.bt_fragment_title_right).performClick();
+			assertTrue(host.until(() -> host.top() == info));
+			info.findViewById(R.id.bt_fragment_title_right).performClick();
+			assertTrue(host.until(() -> ShadowToast.showedToast(info.getString(R.string.tip_save_success))));
+			Account alice = host.server.account("alice");
+			assertEquals("Tom & Jerry", alice.user.get("nickname").getAsString());
+			assertTrue(alice.bloodPressure.isEmpty());
+
+			// The update answered with no JSON, then the login refused: each save fails, and the wait ends.
+			String failed = info.getString(R.string.tip_save_Fail);
+			ConstantValue.url_userInfoUpdate = host.server.baseUrl() + "/nowhere";
+			info.findViewById(R.id.bt_fragment_title_right).performClick();
+			assertTrue(host.until(() -> ShadowToast.showedToast(failed)));
+			ShadowToast.reset();
+			ConstantValue.url_login = host.server.baseUrl() + "/nowhere";
+			info.findViewById(R.id.bt_fragment_title_right).performClick();
+			assertTrue(host.until(() -> ShadowToast.showedToast(failed) && info.getFragmentManager().getFragments().isEmpty()));
+
+			info.findViewById(R.id.bt_logout).performClick();
+			assertTrue(host.until(() -> prefs(host).getString("USER_NAME", "").isEmpty()));
 		}
 	}
 
