@@ -86,6 +86,35 @@ public class AlarmJobsTest {
 		}
 	}
 
+	/** Box 1 holds no check point (left empty at the fill): ignoring box 2's reminder logs box 2. */
+	@Test
+	public void ignoringTheReminderOfALaterBoxLogsThatBox() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			PillBoxActivity main = BoxJobsTest.launchConnected(host);
+			long pillTime = System.currentTimeMillis() + 3000;
+			BoxJobsTest.reminder(host, "Aspirin", pillTime);
+			List<CheckPoint> cps = new ArrayList<CheckPoint>();
+			for (long at : new long[] {pillTime, pillTime + DAY}) {
+				CheckPoint cp = new CheckPoint((byte) (cps.size() + 2), at);
+				cp.setNeedReminder(true);
+				cps.add(cp);
+			}
+			PillBoxDatabaseHelper.getInstance(host.app).setCheckPointList(cps);
+			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
+			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
+			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			host.run(100);
+			NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+			tap(host, shadowOf(notifications).getNotification(1));
+			AlertDialog snooze = (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
+					+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
+			shadowOf(snooze).clickOnItem(1);
+			assertTrue(host.until(() -> BoxJobsTest.records(host).size() == 1));
+			assertEquals("Aspirin", BoxJobsTest.records(host).get(0).getPillName());
+		}
+	}
+
 	/** A snooze while Bluetooth is off is kept and sent once the box is back, and only once. */
 	@Test
 	public void snoozeWhileTheBoxIsAwayIsSentOnceItIsBack() throws Exception {

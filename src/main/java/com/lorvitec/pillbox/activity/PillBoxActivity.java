@@ -417,13 +417,13 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 					PillBoxDatabaseHelper mDBhelper = PillBoxDatabaseHelper
 							.getInstance(PillBoxActivity.this);
 					List<CheckPoint> list = mDBhelper.getCheckPointList();
-					// Position is the last index whose timestamp equals oldTime, or 0 if none
-					// match. The compartment is position + 1, and the widget array is read at
-					// position.
+					// Position is the compartment index less one of the last check point whose
+					// timestamp equals oldTime, or 0 if none match. The compartment is position + 1,
+					// and the widget array is read at position.
 					int position = 0;
 					for (int i = 0; i < list.size(); i++) {
 						if (list.get(i).getTimestamp() == oldTime) {
-							position = i;
+							position = list.get(i).getDosageBoxIndex() - 1;
 						}
 					}
 					CheckPoint checkPoint = mDBhelper
