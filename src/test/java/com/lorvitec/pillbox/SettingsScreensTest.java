@@ -61,11 +61,11 @@ public class SettingsScreensTest {
 		return (T) host.top();
 	}
 
-	/** The profile from the stored user info; saving shows the progress dialog. */
+	/** The profile from the stored user info; saving (signed in as ann) shows the progress dialog. */
 	@Test
 	public void userInfoShowsTheProfileAndSavesWithProgress() throws Exception {
 		try (AppHost host = new AppHost(true)) {
-			host.app.getSharedPreferences("PillBox", 0).edit().putString("UserInfo",
+			host.app.getSharedPreferences("PillBox", 0).edit().putString("USER_NAME", "ann").putString("UserInfo",
 					"{\"data\":{\"pname\":\"Ann Lee\",\"nickname\":\"ann\",\"sex\":2,\"birthday\":\"1950-02-03\","
 							+ "\"email\":\"ann@example.org\",\"height\":\"160\",\"weight\":\"55\"}}").commit();
 			UserInfoActivity info = openFromSettings(host, R.id.tv_settings_user_info, UserInfoActivity.class);
