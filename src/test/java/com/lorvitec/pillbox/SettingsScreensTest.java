@@ -4,6 +4,7 @@ import static com.lorvitec.pillbox.StartTest.text;
 import static com.lorvitec.pillbox.TabsTest.openMain;
 import static com.lorvitec.pillbox.TabsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -59,11 +61,11 @@ public class SettingsScreensTest {
 		return (T) host.top();
 	}
 
-	/** The profile from the stored user info; saving shows the progress dialog. */
+	/** The profile from the stored user info; saving (signed in as ann) shows the progress dialog. */
 	@Test
 	public void userInfoShowsTheProfileAndSavesWithProgress() throws Exception {
 		try (AppHost host = new AppHost(true)) {
-			host.app.getSharedPreferences("PillBox", 0).edit().putString("UserInfo",
+			host.app.getSharedPreferences("PillBox", 0).edit().putString("USER_NAME", "ann").putString("UserInfo",
 					"{\"data\":{\"pname\":\"Ann Lee\",\"nickname\":\"ann\",\"sex\":2,\"birthday\":\"1950-02-03\","
 							+ "\"email\":\"ann@example.org\",\"height\":\"160\",\"weight\":\"55\"}}").commit();
 			UserInfoActivity info = openFromSettings(host, R.id.tv_settings_user_info, UserInfoActivity.class);
@@ -158,6 +160,21 @@ public class SettingsScreensTest {
 			Activity help = openFromSettings(host, R.id.tv_settings_auto_start, SettingAutoStartActivity.class);
 			assertEquals(help.getString(R.string.step_open_authorization_manager_xiaomi), text(help, R.id.tv_step_1));
 			assertEquals(help.getString(R.string.step_open_auto_start_xiaomi), text(help, R.id.tv_step_3));
+		}
+	}
+
+	/** On another brand the help keeps the layout's steps, and its button opens the phone's settings. */
+	@Test
+	public void autoStartOpensThePhoneSettingsOnOtherBrands() throws Exception {
+		ShadowBuild.setBrand("samsung");
+		try (AppHost host = new AppHost(true)) {
+			Activity help = openFromSettings(host, R.id.tv_settings_auto_start, SettingAutoStartActivity.class);
+			help.findViewById(R.id.bt_setting).performClick();
+			Intent settings = shadowOf(host.app).getNextStartedActivity();
+			shadowOf(help).getNextStartedActivityForResult();
+			assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
+			assertNull(settings.getComponent());
+			assertTrue(host.until(() -> host.top() instanceof PillBoxActivity));
 		}
 	}
 
