@@ -8,12 +8,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -42,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The box jobs as a user runs them, from the screen that opens each, with the stand-in box: the
@@ -116,6 +124,40 @@ public class BoxJobsTest {
 
 	static List<Record> records(AppHost host) {
 		return PillBoxDatabaseHelper.getInstance(host.app).getRecordByTimeAndPill(0, Long.MAX_VALUE, null);
+	}
+
+	/** Fill by meal opened from the reminder tab and stepped to its last box, where Next finishes and syncs. */
+	static FillPillActivity fillToLastBox(AppHost host, PillBoxActivity main) {
+		host.tab(R.string.reminder);
+		main.findViewById(R.id.bt_fragment_title_left).performClick();
+		assertTrue(host.until(() -> host.top() instanceof FillPillActivity
+				&& "Fill box 1".equals(((TextView) host.top().findViewById(R.id.message_title)).getText().toString())));
+		FillPillActivity fill = (FillPillActivity) host.top();
+		for (int box = 1; box < 6; box++) {
+			fill.findViewById(R.id.fill_next).performClick();
+			host.run(200);
+		}
+		assertEquals(main.getString(R.string.finish_and_syc), ((TextView) fill.findViewById(R.id.fill_next)).getText());
+		return fill;
+	}
+
+	/** Whether a progress dialog of this screen is still on show. */
+	static boolean progressShowing(Activity screen) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c != screen && c instanceof ContextWrapper) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (d instanceof ProgressDialog && c == screen && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a fill screen closed with its sync done (it keeps the reminders it synced). */
+	static boolean synced(AppHost host) {
+		return host.app.getSharedPreferences("PillBox", 0).contains("strReminders");
 	}
 
 	@Test
@@ -246,6 +288,7 @@ public class BoxJobsTest {
 			dialog(host, "Box #3, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_yes).performClick();
 			dialog(host, "Box #5, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_sync_only).performClick();
 			assertTrue(host.until(() -> host.top() == main));
+			assertFalse(progressShowing(fill));
 			assertEquals(0xFF, host.box.fillState);
 			assertEquals(5, host.box.checkPointCount);
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
@@ -303,6 +346,157 @@ public class BoxJobsTest {
 			host.box.pushDoseRecords();
 			assertTrue(host.until(() -> records(host).size() == 1));
 			assertEquals("Pill 2", records(host).get(0).getPillName());
+		}
+	}
+
+	@Test
+	public void fillByMealTellsOfALostBoxAndLetsTheUserTryAgain() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
+			PillBoxActivity main = launchConnected(host);
+			FillPillActivity fill = fillToLastBox(host, main);
+			View next = fill.findViewById(R.id.fill_next);
+			// The box goes out of reach while its status is checked.
+			next.performClick();
+			host.box.switchOff();
+			AlertDialog failed = (AlertDialog) dialog(host, main.getString(R.string.tip_sync_fail));
+			host.run(500);
+			assertFalse(synced(host));
+			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(next.isEnabled());
+			// Tapped again while the box is away, the sync fails at once, and Next can still be tapped.
+			next.performClick();
+			failed = (AlertDialog) dialog(host, main.getString(R.string.tip_sync_fail));
+			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(next.isEnabled());
+			assertSame(fill, host.top());
+			assertFalse(synced(host));
+		}
+	}
+
+	@Test
+	public void fillByMealStopsAtAFaultyBox() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
+			PillBoxActivity main = launchConnected(host);
+			FillPillActivity fill = fillToLastBox(host, main);
+			View next = fill.findViewById(R.id.fill_next);
+			host.box.faulty = 2;
+			host.box.openBox(3);
+			next.performClick();
+			AlertDialog fault = (AlertDialog) dialog(host, main.getString(R.string.check_dosage_fail));
+			host.run(500);
+			// Neither the empty box 3 is asked about nor is anything synced.
+			assertSame(fault, ShadowDialog.getLatestDialog());
+			assertFalse(synced(host));
+			fault.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(host.until(next::isEnabled));
+			assertSame(fill, host.top());
+		}
+	}
+
+	@Test
+	public void fillByMealSyncsOnceWhenBoxesAreAnsweredNoThenYes() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
+			PillBoxActivity main = launchConnected(host);
+			FillPillActivity fill = fillToLastBox(host, main);
+			host.box.openBox(3);
+			host.box.openBox(5);
+			fill.findViewById(R.id.fill_next).performClick();
+			AlertDialog empty = (AlertDialog) dialog(host, "There are 2 empty boxes: #3#5. They will not remind you until filled.");
+			empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			dialog(host, "Box #3, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_sync_only).performClick();
+			dialog(host, "Box #5, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_yes).performClick();
+			assertTrue(host.until(() -> host.top() == main));
+			assertFalse(progressShowing(fill));
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			assertNull(db.getCheckPointByDosageBoxIndex((byte) 3));
+			assertFalse(db.getCheckPointByDosageBoxIndex((byte) 5).getNeedReminder());
+			assertEquals(5, host.box.checkPointCount);
+		}
+	}
+
+	@Test
+	public void fillByMealClosedDuringTheBoxCheckSendsNothing() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
+			PillBoxActivity main = launchConnected(host);
+			FillPillActivity fill = fillToLastBox(host, main);
+			fill.findViewById(R.id.fill_next).performClick();
+			// The system closes the screen while it waits for the box's status.
+			fill.finish();
+			assertTrue(host.until(() -> host.top() == main));
+			host.run(6000);
+			assertEquals(0xF0, host.box.fillState);
+			assertEquals(0, host.box.checkPointCount);
+		}
+	}
+
+	@Test
+	public void fillByMedicineTellsOfALostBoxAndLetsTheUserTryAgain() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			new DeviceSettings(host.app).setDeviceType(DeviceSettings.DEVICE_TYPE_FMC);
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			db.addNewMedicine("Fish oil");
+			int fishOil = db.getUserMedicinesIdByName("Fish oil");
+			db.SynUserMedicineById(fishOil, 1); // a reminder takes it
+			reminder(host, "Fish oil", System.currentTimeMillis() + 10 * MINUTE);
+			PillBoxActivity main = launchConnected(host);
+			host.tab(R.string.reminder);
+			int observers = DeviceControl.getInstance().countObservers();
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() instanceof FillPhillCActivity));
+			FillPhillCActivity fill = (FillPhillCActivity) host.top();
+			View next = fill.findViewById(R.id.fill_next);
+			// Finish is tapped with the box in reach; other work of the app holds the sync up
+			// until the box has gone.
+			CountDownLatch hold = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					hold.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			next.performClick();
+			host.box.switchOff();
+			assertTrue(host.until(() -> !DeviceControl.getInstance().isDeviceConnected()));
+			hold.countDown();
+			AlertDialog failed = (AlertDialog) dialog(host, main.getString(R.string.tip_sync_fail));
+			host.run(500);
+			assertEquals(1, db.checkUserMedicineById(fishOil).get("synSign"));
+			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(next.isEnabled());
+			// Tapped again while the box is away, the sync fails at once, and Next can still be tapped.
+			next.performClick();
+			failed = (AlertDialog) dialog(host, main.getString(R.string.tip_sync_fail));
+			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(next.isEnabled());
+			fill.findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() == main));
+			assertEquals(observers, DeviceControl.getInstance().countObservers());
+			assertEquals(1, db.checkUserMedicineById(fishOil).get("synSign"));
+		}
+	}
+
+	@Test
+	public void fillByMedicineMarksMedicinesSyncedOnceTheBoxHasThePlan() throws Exception {
+		try (AppHost host = new AppHost(true)) {
+			new DeviceSettings(host.app).setDeviceType(DeviceSettings.DEVICE_TYPE_FMC);
+			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+			db.addNewMedicine("Fish oil");
+			int fishOil = db.getUserMedicinesIdByName("Fish oil");
+			db.SynUserMedicineById(fishOil, 1);
+			reminder(host, "Fish oil", System.currentTimeMillis() + 10 * MINUTE);
+			PillBoxActivity main = launchConnected(host);
+			host.tab(R.string.reminder);
+			main.findViewById(R.id.bt_fragment_title_left).performClick();
+			assertTrue(host.until(() -> host.top() instanceof FillPhillCActivity));
+			host.top().findViewById(R.id.fill_next).performClick();
+			assertTrue(host.until(() -> Integer.valueOf(2).equals(db.checkUserMedicineById(fishOil).get("synSign"))));
+			assertEquals(1, host.box.plan.size());
+			assertTrue(host.until(() -> host.top() == main));
 		}
 	}
 }

@@ -65,6 +65,8 @@ public class StandInPillBox {
 	public volatile int battery = 87, leds, alert, linkLoss, settingBits = 0x01, ring = F0, fillState;
 	public volatile int checkPointCount, checkPointMask;
 	public volatile boolean upgrading;
+	/** A failed compartment (1 to 6), whose state the box reports as F2, a fault; 0 for none. */
+	public volatile int faulty;
 	/** Weekly plan items: {dayMask, boxMask, dose12, dose34, dose56, hour, minute}. */
 	public volatile List<int[]> plan = Collections.emptyList();
 	private long clock = 978307200L, clockAt = System.currentTimeMillis(), lastSync;
@@ -322,7 +324,7 @@ public class StandInPillBox {
 	}
 
 	private int state(int box) {
-		return filled[box] ? F1 : taken[box] != 0 ? F0 : F4;
+		return box == faulty ? F2 : filled[box] ? F1 : taken[box] != 0 ? F0 : F4;
 	}
 
 	private byte[] states() {

@@ -257,7 +257,8 @@ public class FillPhillCActivity extends Activity implements Observer
 
 	/**
 	 * Receives messages from BaseApplication. SYNC_Fail shows the failure dialog and
-	 * DEVICE_DISCONNETED only hides the progress dialog. SYNC_SUCCESS and other codes are ignored.
+	 * DEVICE_DISCONNETED hides the progress dialog and lets Next start a sync the lost link broke.
+	 * SYNC_SUCCESS and other codes are ignored.
 	 */
 	Handler fillPillHandler = new Handler()
 	{
@@ -271,6 +272,7 @@ public class FillPhillCActivity extends Activity implements Observer
 				break;
 			case DEVICE_DISCONNETED:
 				FillPhillCActivity.this.showProgressDialog(false, null);
+				mBtNext.setEnabled(true);
 				break;
 			default:
 				break;
@@ -546,7 +548,14 @@ public class FillPhillCActivity extends Activity implements Observer
 				}
 				else
 				{
-					showSyncFailDialog();
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							showSyncFailDialog();
+						}
+					});
 				}
 			}
 		});		
@@ -610,7 +619,8 @@ public class FillPhillCActivity extends Activity implements Observer
 	 	@Override
 	 	protected void onPostExecute(String flag) {
 	 		
-	 		mHandler.sendEmptyMessage(1);
+	 		// The sync is still queued here; code 18, the box taking the plan, marks the
+	 		// medicines synced.
 	 		
 	 	}
   }
@@ -684,6 +694,8 @@ public class FillPhillCActivity extends Activity implements Observer
 	 */
 	private void showSyncFailDialog()
 	{
+		// Nothing was synced, so Next may start the sync again.
+		mBtNext.setEnabled(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.notice));
 		builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -734,12 +746,13 @@ public class FillPhillCActivity extends Activity implements Observer
 
 	/**
 	 * Hiding the progress dialog keeps a window from outliving the activity. shutdown lets queued
-	 * jobs finish but accepts no new ones.
+	 * jobs finish but accepts no new ones. The observer added in initAction goes with the activity.
 	 */
 	@Override
 	protected void onDestroy()
 	{
 		showProgressDialog(false, null);
+		mDeviceControl.deleteObserver(this);
 		if (pool != null)
 			pool.shutdown();
 		super.onDestroy();
@@ -755,10 +768,12 @@ public class FillPhillCActivity extends Activity implements Observer
 		case 19:
 			showProgressDialog(false, null);
 			showSyscFail();
+			mBtNext.setEnabled(true);
 			break;
 		case 18:
 			// Code 18 means the sync finished. The reminder set is saved under "strReminders",
-			// refresh flags are raised, and the activity closes.
+			// refresh flags are raised, message 1 marks the medicines synced, and the activity
+			// closes.
 			mSettings.setSyncFlag(false);
 			// 更新本地列表
 			Set<String> reminderSet = BaseApplication.app.getStrReminders();
@@ -769,6 +784,7 @@ public class FillPhillCActivity extends Activity implements Observer
 			FragmentDosageBox.BackTag = true;
 			sCheckFlag = true;
 			FragmentDosageBox.isUpdateBox = true;
+			mHandler.sendEmptyMessage(1);
 			finish();
 			break;
 		default:

@@ -331,11 +331,13 @@ public class FillPillActivity extends Activity implements Observer {
 						@Override
 						public void run() {
 							// On the single-thread pool: wait 2 s, request the box status, wait 2
-							// s, then MyTask reads the result with getDosageStatus.
+							// s, then MyTask reads the result with getDosageStatus. An interrupt
+							// (shutdownNow at destroy) ends it.
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return;
 							}
 
 							mDeviceControl.checkDosageStatus();
@@ -344,6 +346,7 @@ public class FillPillActivity extends Activity implements Observer {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return;
 							}
 							MyTask task = new MyTask();
 							task.execute();
@@ -434,11 +437,13 @@ public class FillPillActivity extends Activity implements Observer {
 				}
 			}
 			// One faulty box aborts the whole check. Message 6 shows the failure, and the flag is
-			// reset so the next check starts clean.
+			// reset so the next check starts clean. The empty boxes found are dropped, so MyTask
+			// asks nothing about them.
 			if (isCheckBoxOk == false) {
 
 				mHandler.sendEmptyMessage(6);//确认查询失败
 				isCheckBoxOk = true;
+				emptyBoxList.clear();
 				return;
 			}
 			// This is set only when no fault was found. From here on, the 50-second timeout
@@ -464,7 +469,13 @@ public class FillPillActivity extends Activity implements Observer {
 
 				} else {
 
-					showSyncFailDialog();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							showSyncFailDialog();
+						}
+					});
 				}
 			} else {
 				// Sorting makes the empty-box dialog list boxes in ascending order, and
@@ -654,6 +665,8 @@ public class FillPillActivity extends Activity implements Observer {
 
 	private void showSyncFailDialog() {
 
+		// Nothing was synced, so Next may start the sync again.
+		mBtNext.setEnabled(true);
 		AlertDialog.Builder dialog3 = new AlertDialog.Builder(
 				FillPillActivity.this);
 		dialog3.setTitle(getResources().getString(R.string.notice));
@@ -800,6 +813,11 @@ public class FillPillActivity extends Activity implements Observer {
 	}
 
 	private void addReminderFromYesFillPill() {// 未填满药的情况下,在对应的刺激点上添加闹钟传给硬件
+		// With boxes answered No, removeReminderFromNoFillPill has already started the one sync,
+		// which sends the Yes boxes too.
+		if (mNoNum > 0) {
+			return;
+		}
 		// This switches checkdosagestatus to its second branch, so MyTask only stores and sends
 		// the answers.
 		isNeedCheckBoxStatus = false;
@@ -1128,7 +1146,11 @@ public class FillPillActivity extends Activity implements Observer {
 
 		@Override
 		protected void onPostExecute(String result) {
-			mHandler.sendEmptyMessage(1);
+			// A check that found a faulty box or lost the device synced nothing and has no empty
+			// boxes to ask about, so nothing follows it.
+			if (isSyn || !emptyBoxList.isEmpty()) {
+				mHandler.sendEmptyMessage(1);
+			}
 		}
 
 	}
