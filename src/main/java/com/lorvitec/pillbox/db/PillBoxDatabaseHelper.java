@@ -1497,10 +1497,10 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 	 *  获取所有CheckPoints
 	 * @return List<CheckPoint>
 	 */
-	public List<CheckPoint> getCheckPointList(){
-		// Loaded lazily and kept until set to null. Rows come in box id order, so the "next"
-		// searches over this list return the first future point by box order. Points appended by
-		// createCheckPoint sit at the end.
+	public synchronized List<CheckPoint> getCheckPointList(){
+		// Loaded lazily and kept until set to null; one thread loads it while others wait for the
+		// whole list. Rows come in box id order, so the "next" searches over this list return the
+		// first future point by box order. Points appended by createCheckPoint sit at the end.
 		if(mCheckPointList == null){
 			mCheckPointList = new ArrayList<CheckPoint>();
 
