@@ -49,6 +49,22 @@ public class AlarmJobsTest {
 		host.run(100);
 	}
 
+	/** The alarm set for the pill time goes off, a moment after that time. */
+	static void alarmGoesOff(AppHost host, long pillTime) throws Exception {
+		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		host.run(100);
+	}
+
+	/** The user taps the pill-time notification: the main screen asks whether to snooze. */
+	static AlertDialog snoozeDialog(AppHost host, PillBoxActivity main, long pillTime) {
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		tap(host, shadowOf(notifications).getNotification(1));
+		return (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
+				+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
+	}
+
 	@Test
 	public void pillTimeAlarmNotifiesAndSnoozesFromTheDialog() throws Exception {
 		try (AppHost host = new AppHost(true)) {
@@ -69,9 +85,7 @@ public class AlarmJobsTest {
 			Notification notification = shadowOf(notifications).getNotification(1);
 			assertEquals(main.getString(R.string.take_pill_now), shadowOf(notification).getContentTitle());
 			assertEquals("Aspirin  1.0;\n", shadowOf(notification).getContentText());
-			tap(host, notification);
-			AlertDialog snooze = (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
-					+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
+			AlertDialog snooze = snoozeDialog(host, main, pillTime);
 			shadowOf(snooze).clickOnItem(0);
 			assertEquals(main.getString(R.string.tip_delay_success), ShadowToast.getTextOfLatestToast());
 			alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -124,15 +138,8 @@ public class AlarmJobsTest {
 			}
 			PillBoxDatabaseHelper.getInstance(host.app).setCheckPointList(cps);
 			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
-			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
-			shadowOf(alarms).getNextScheduledAlarm().operation.send();
-			host.run(100);
-			NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-			tap(host, shadowOf(notifications).getNotification(1));
-			AlertDialog snooze = (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
-					+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
-			shadowOf(snooze).clickOnItem(1);
+			alarmGoesOff(host, pillTime);
+			shadowOf(snoozeDialog(host, main, pillTime)).clickOnItem(1);
 			assertTrue(host.until(() -> BoxJobsTest.records(host).size() == 1));
 			assertEquals("Aspirin", BoxJobsTest.records(host).get(0).getPillName());
 		}
@@ -147,18 +154,11 @@ public class AlarmJobsTest {
 			BoxJobsTest.reminder(host, "Aspirin", pillTime);
 			BoxJobsTest.checkPoints(host, new long[] {pillTime, pillTime + DAY, pillTime + 2 * DAY});
 			AlarmManagerHelper.setAlarmForNextCheckPoint(main);
-			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
-			shadowOf(alarms).getNextScheduledAlarm().operation.send();
-			host.run(100);
+			alarmGoesOff(host, pillTime);
 			bluetooth(host, false);
 			String away = main.getString(R.string.bluetooth_disconnect);
 			assertTrue(host.until(() -> away.equals(((TextView) main.findViewById(R.id.find)).getText().toString())));
-			NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-			tap(host, shadowOf(notifications).getNotification(1));
-			AlertDialog snooze = (AlertDialog) BoxJobsTest.dialog(host, main.getString(R.string.notice) + "\r\n"
-					+ new java.text.SimpleDateFormat("HH:mm").format(pillTime) + main.getString(R.string.snooze_dlg_message));
-			shadowOf(snooze).clickOnItem(0);
+			shadowOf(snoozeDialog(host, main, pillTime)).clickOnItem(0);
 
 			PillBoxActivity.doneFillPill = false;
 			bluetooth(host, true);
@@ -193,9 +193,7 @@ public class AlarmJobsTest {
 			Thread fill = new Thread(() -> control.setDeviceCheckPoints(cps, new ArrayList<Integer>(), false));
 			fill.start();
 			assertTrue(host.until(() -> !fill.isAlive()));
-			AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-			assertTrue(host.until(() -> System.currentTimeMillis() > pillTime + 500));
-			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			alarmGoesOff(host, pillTime);
 
 			AlertDialog asked = (AlertDialog) BoxJobsTest.dialog(host, "Did you take the pills in box 1?");
 			asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -162,6 +162,25 @@ public class BoxJobsTest {
 		return false;
 	}
 
+	/** Next tapped again while the box is away: the sync fails at once, and Next can still be tapped. */
+	static void retryWhileAway(AppHost host, View next) {
+		next.performClick();
+		AlertDialog failed = (AlertDialog) dialog(host, host.app.getString(R.string.tip_sync_fail));
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(next.isEnabled());
+	}
+
+	/** A fill-by-medicine box, and a reminder that takes Fish oil, the user's own medicine not yet synced; its id. */
+	static int fishOilReminder(AppHost host) {
+		new DeviceSettings(host.app).setDeviceType(DeviceSettings.DEVICE_TYPE_FMC);
+		PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
+		db.addNewMedicine("Fish oil");
+		int fishOil = db.getUserMedicinesIdByName("Fish oil");
+		db.SynUserMedicineById(fishOil, 1); // a reminder takes it
+		reminder(host, "Fish oil", System.currentTimeMillis() + 10 * MINUTE);
+		return fishOil;
+	}
+
 	/** Whether a fill screen closed with its sync done (it keeps the reminders it synced). */
 	static boolean synced(AppHost host) {
 		return host.app.getSharedPreferences("PillBox", 0).contains("strReminders");
@@ -435,11 +454,7 @@ public class BoxJobsTest {
 			assertFalse(synced(host));
 			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(next.isEnabled());
-			// Tapped again while the box is away, the sync fails at once, and Next can still be tapped.
-			next.performClick();
-			failed = (AlertDialog) dialog(host, main.getString(R.string.tip_sync_fail));
-			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertTrue(next.isEnabled());
+			retryWhileAway(host, next);
 			assertSame(fill, host.top());
 			assertFalse(synced(host));
 		}
@@ -507,12 +522,8 @@ public class BoxJobsTest {
 	@Test
 	public void fillByMedicineTellsOfALostBoxAndLetsTheUserTryAgain() throws Exception {
 		try (AppHost host = new AppHost(true)) {
-			new DeviceSettings(host.app).setDeviceType(DeviceSettings.DEVICE_TYPE_FMC);
+			int fishOil = fishOilReminder(host);
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
-			db.addNewMedicine("Fish oil");
-			int fishOil = db.getUserMedicinesIdByName("Fish oil");
-			db.SynUserMedicineById(fishOil, 1); // a reminder takes it
-			reminder(host, "Fish oil", System.currentTimeMillis() + 10 * MINUTE);
 			PillBoxActivity main = launchConnected(host);
 			host.tab(R.string.reminder);
 			int observers = DeviceControl.getInstance().countObservers();
@@ -539,11 +550,7 @@ public class BoxJobsTest {
 			assertEquals(1, db.checkUserMedicineById(fishOil).get("synSign"));
 			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(next.isEnabled());
-			// Tapped again while the box is away, the sync fails at once, and Next can still be tapped.
-			next.performClick();
-			failed = (AlertDialog) dialog(host, main.getString(R.string.tip_sync_fail));
-			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertTrue(next.isEnabled());
+			retryWhileAway(host, next);
 			fill.findViewById(R.id.bt_fragment_title_left).performClick();
 			assertTrue(host.until(() -> host.top() == main));
 			assertEquals(observers, DeviceControl.getInstance().countObservers());
@@ -554,12 +561,8 @@ public class BoxJobsTest {
 	@Test
 	public void fillByMedicineMarksMedicinesSyncedOnceTheBoxHasThePlan() throws Exception {
 		try (AppHost host = new AppHost(true)) {
-			new DeviceSettings(host.app).setDeviceType(DeviceSettings.DEVICE_TYPE_FMC);
+			int fishOil = fishOilReminder(host);
 			PillBoxDatabaseHelper db = PillBoxDatabaseHelper.getInstance(host.app);
-			db.addNewMedicine("Fish oil");
-			int fishOil = db.getUserMedicinesIdByName("Fish oil");
-			db.SynUserMedicineById(fishOil, 1);
-			reminder(host, "Fish oil", System.currentTimeMillis() + 10 * MINUTE);
 			PillBoxActivity main = launchConnected(host);
 			host.tab(R.string.reminder);
 			main.findViewById(R.id.bt_fragment_title_left).performClick();
