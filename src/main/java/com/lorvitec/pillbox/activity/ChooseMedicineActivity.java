@@ -284,6 +284,7 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 					Cursor user = mDbHelper.fetchAllUserMedicines();
 					user.moveToPosition(i);
 					mMid = user.getInt(4);
+					user.close();
 					break;
 				}
 			}
@@ -299,6 +300,7 @@ public class ChooseMedicineActivity extends Activity implements AdapterView.OnIt
 							Cursor system = mDbHelper.fetchAllSystemMedicines();
 							system.moveToPosition(i);
 							mMid = Integer.parseInt(system.getString(4));
+							system.close();
 							break;
 						}
 					}
