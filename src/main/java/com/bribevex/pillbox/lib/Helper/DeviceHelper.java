@@ -40,7 +40,7 @@ public class DeviceHelper {
     	
     	// Masks stop sign extension, so the four bytes read as an unsigned 32-bit value. The input
     	// needs at least 4 bytes, and the result is in milliseconds with no sub-second part.
-    	v = (long)((long)byteArray[0]&0xFF | (((long)byteArray[1])&0xFF)<<8 | (((long)byteArray[2])&0xFF)<<16 | (((long)byteArray[3])&0xFF)<<24);
+    	v = (long)byteArray[0]&0xFF | (((long)byteArray[1])&0xFF)<<8 | (((long)byteArray[2])&0xFF)<<16 | (((long)byteArray[3])&0xFF)<<24;
     	v *= 1000;
     	
     	return v;
@@ -53,7 +53,6 @@ public class DeviceHelper {
 	 */
 	public static long generateTestTimeStamp(int delta)
 	{
-		long value = 0L;
 		long now = System.currentTimeMillis();
 
 	    Calendar calendar = Calendar.getInstance();
@@ -94,9 +93,7 @@ public class DeviceHelper {
 	    calendar.set(Calendar.SECOND, 0);
 	    calendar.set(Calendar.MILLISECOND, 0);
 
-	    value = calendar.getTimeInMillis();
-	    
-	    return value;
+	    return calendar.getTimeInMillis();
 	}
 	
 	public static void delay(int timer) {
@@ -111,9 +108,8 @@ public class DeviceHelper {
 	public static String getTimestampString(long times) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(times);
-		String x = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar)
+		return DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar)
 				.toString();
-		return x;
 	}
 	
 	public static BluetoothAdapter getBluetoothAdapter(Context context)
@@ -270,7 +266,7 @@ public class DeviceHelper {
 	 */
 	public static int bytesToInt(byte[] src) {
 	     int value;    
-	     value = (int) ((src[0] & 0xFF) 
+	     value = ((src[0] & 0xFF) 
 	    		 | ((src[1] & 0xFF)<<8) 
 	     	     | ((src[2] & 0xFF)<<16) 
 	     	     | ((src[3] & 0xFF)<<24));

@@ -146,8 +146,7 @@ public class DeviceHelper {
             sb.append(String.format("%02X ", b&0xff));
         }
 
-        String output = "{ " + sb.toString() + "}";
-        return output;
+        return "{ " + sb.toString() + "}";
     }
 
 
@@ -184,17 +183,17 @@ public class DeviceHelper {
     }
 
     // Byte配列を比較する
-    static public boolean ByteArrayCompare(byte[] v1, byte[] v2) {
-        if(v1 == null || v2 == null ||
-                v1.length ==0 || v2.length == 0){
+    static public boolean ByteArrayCompare(byte[] data1, byte[] data2) {
+        if(data1 == null || data2 == null ||
+                data1.length ==0 || data2.length == 0){
             return false;
         }
-        if(v1.length != v2.length){
+        if(data1.length != data2.length){
             return false;
         }
 
-        for(int i =0; i < v1.length; i++){
-            if(v1[i] != v2[i]){
+        for(int i =0; i < data1.length; i++){
+            if(data1[i] != data2[i]){
                 return false;
             }
         }
