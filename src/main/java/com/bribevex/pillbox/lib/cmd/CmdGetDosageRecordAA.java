@@ -41,9 +41,9 @@ public class CmdGetDosageRecordAA extends PillboxCmd {
 		// one result is expected per bit set in the parameter byte
 		int result = 0;
 		// Index 1 of the write command is the parameter byte. With 0x3f the count is 6.
-		byte b1 = getWriteCmd()[1];
+		byte dosageChecked = getWriteCmd()[1];
 		for (int i = 0; i < 16; i++) {
-			result += (b1 >> i) & 1;
+			result += (dosageChecked >> i) & 1;
 		}
 		return result;
 	}

@@ -56,39 +56,39 @@ public class CmdGetDosageRecordE6 extends PillboxCmd {
 			}
 			mRecordModels = new ArrayList<>();
 			for (int j = 0; j < list.size(); j++) {
-				byte[] dd = list.get(j);
+				byte[] record = list.get(j);
 				//解析逻辑
-				String string = Integer.toBinaryString(dd[0]);
+				String string = Integer.toBinaryString(record[0]);
 				StringBuffer stringBuffer = new StringBuffer(string);
 				stringBuffer.reverse();
-				List<Integer> msg = new ArrayList<>();
+				List<Integer> cpIndexList = new ArrayList<>();
 				for (int k = 0; k < stringBuffer.length(); k++) {
 					if (stringBuffer.charAt(k) == '1') {
-						msg.add(k + 1);
+						cpIndexList.add(k + 1);
 					}
 				}
 				// Bytes 1 to 4 go in reverse order into the low half of an 8-byte array padded
 				// with zeros. The factor 1000 turns seconds into milliseconds.
-				byte[] long1 = {0, 0, 0, 0, dd[4], dd[3], dd[2], dd[1]};
-				long time1 = DeviceHelper.bytes2Long(long1) * 1000;
+				byte[] reminderBytes = {0, 0, 0, 0, record[4], record[3], record[2], record[1]};
+				long reminderTime = DeviceHelper.bytes2Long(reminderBytes) * 1000;
 
-				final byte[] long2 = {0, 0, 0, 0, dd[8], dd[7], dd[6], dd[5]};
-				long time2 = DeviceHelper.bytes2Long(long2) * 1000;
+				final byte[] takeBytes = {0, 0, 0, 0, record[8], record[7], record[6], record[5]};
+				long takeTime = DeviceHelper.bytes2Long(takeBytes) * 1000;
 
 				// 8bit bytes length to long type requires 8 bytes.
 				final Calendar c = Calendar.getInstance();
 				final TimeZone tz = c.getTimeZone();
-				final int deltaTime = tz.getOffset(time1);
+				final int deltaTime = tz.getOffset(reminderTime);
 
-				final int deltaTime2 = tz.getOffset(time2);
+				final int deltaTime2 = tz.getOffset(takeTime);
 				// The zone offset is subtracted to turn the device's local clock reading into UTC.
-				time1 -= deltaTime;
+				reminderTime -= deltaTime;
 				// A zero second time is left at zero, so it is not shifted by the offset.
-				if (time2 > 0) {
-					time2 -= deltaTime2;
+				if (takeTime > 0) {
+					takeTime -= deltaTime2;
 				}
 
-				DoseRecordModel recordModel = new DoseRecordModel(msg,time1,time2);
+				DoseRecordModel recordModel = new DoseRecordModel(cpIndexList,reminderTime,takeTime);
 				mRecordModels.add(recordModel);
 			}
 			Log.e("", "recordsize" + mRecordModels.size());

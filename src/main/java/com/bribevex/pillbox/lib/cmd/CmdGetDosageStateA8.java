@@ -38,32 +38,32 @@ public class CmdGetDosageStateA8 extends PillboxCmd {
 	public void processNotifyData() throws CmdInternalException {
 		super.processNotifyData();
 
-		byte dataList[];
-		List<byte[]> usedList = getNotifyDataList();
-		dataList = usedList.get(0);
+		byte data[];
+		List<byte[]> dataList = getNotifyDataList();
+		data = dataList.get(0);
 
 		// The first packet must hold an id byte and at least one (cage id, status) pair.
-		if (dataList == null || dataList.length < 2) {
+		if (data == null || data.length < 2) {
 			MyLog.e(TAG, "Invalid return data.");
 			throw new CmdInternalException(this, "Invalid Parameter");
 		}
 
 		// After the leading byte, the data comes in two-byte pairs, so the total length must be
 		// odd.
-		if (((dataList.length - 1) % 2) != 0) {
+		if (((data.length - 1) % 2) != 0) {
 			MyLog.e(TAG, "the length of returned data should be even number.");
 			throw new CmdInternalException(this, "Invalid Parameter");
 		}
 
 		// For example, a 13-byte packet gives 6 pairs.
-		int p = (dataList.length - 1) / 2;
-		MyLog.v(TAG, "Returned " + p + " data.");
+		int pairCount = (data.length - 1) / 2;
+		MyLog.v(TAG, "Returned " + pairCount + " data.");
 
 		mStateList = new ArrayList<DosageState>();
-		for (int i = 0; i < p; i++) {
+		for (int i = 0; i < pairCount; i++) {
 			int k = i * 2 + 1;
-			byte cageId = dataList[k];
-			byte status = dataList[k + 1];
+			byte cageId = data[k];
+			byte status = data[k + 1];
 
 			MyLog.v(TAG, "Dosage index: " + cageId + " status: " + status);
 

@@ -11,12 +11,12 @@ import com.bribevex.pillbox.lib.util.MyLog;
 public class CmdSetCheckPointsA2Post extends PillboxCmd {
 	private final String TAG = getClass().getSimpleName();
 
-	public CmdSetCheckPointsA2Post(int cpNumber, byte bMessage) {
+	public CmdSetCheckPointsA2Post(int cpNumber, byte checkMask) {
 		// toHexString sign-extends negative bytes, so 0x80 is logged as "ffffff80".
-		MyLog.v(TAG, "compilete command: number=" + cpNumber + " check=" + Integer.toHexString(bMessage));
+		MyLog.v(TAG, "compilete command: number=" + cpNumber + " check=" + Integer.toHexString(checkMask));
 		// The 0xFF first byte marks the closing frame under the same A2 command id. cpNumber is
 		// cut to one byte, so 256 is sent as 0.
-		setWriteParams(new byte[] { (byte) 0xFF, (byte) cpNumber, (byte) bMessage });
+		setWriteParams(new byte[] { (byte) 0xFF, (byte) cpNumber, checkMask });
 	}
 
 	@Override

@@ -206,10 +206,10 @@ public class PillboxCmdDispatcher {
 		}
 
 		public boolean isForMe(byte cmdId) {
-			byte[] g = new byte[] { mCmd.getNotifyCmdId() };
-			MyLog.println("mCmd.getNotifyCmdId()="+HexHelper.encodeHexStr(g));
-			g[0]=cmdId;
-			MyLog.println("cmdId"+HexHelper.encodeHexStr(g));
+			byte[] id = new byte[] { mCmd.getNotifyCmdId() };
+			MyLog.println("mCmd.getNotifyCmdId()="+HexHelper.encodeHexStr(id));
+			id[0]=cmdId;
+			MyLog.println("cmdId"+HexHelper.encodeHexStr(id));
 			if (mCmd.getNotifyCmdId() == cmdId) {
 				return true;
 			}
