@@ -54,7 +54,7 @@ public class DeviceControl extends Observable {
             // code 8 (SERVICE_CONNECTED). A random scan starts only when connect() was called
             // without the welcome flag and no last address is saved.
             if (DeviceControl.this.IS_CONNECT_RADOM) {
-                DeviceControl.this.mDeviceService.notifyApp(8, null);
+                DeviceControl.this.mDeviceService.notifyApp(DeviceControlMessage.SERVICE_CONNECTED, null);
                 if (DeviceControl.this.isCallConnectDirect && DeviceControl.this.mSettings.getLastAddress() == null) {
                     DeviceControl.this.mDeviceService.ScanDeviceRadom();
                     return;

@@ -14,6 +14,7 @@ import android.os.Handler;
 import com.bribevex.pillbox.lib.Helper.BleAdvertiseScanData;
 import com.bribevex.pillbox.lib.Helper.CMDHelper;
 import com.bribevex.pillbox.lib.Helper.OrderContent;
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.api.DeviceSettings;
 import com.bribevex.pillbox.lib.ble.services.BleBatteryService;
 import com.bribevex.pillbox.lib.ble.services.BleDeviceInformationService;
@@ -272,7 +273,7 @@ public class BleManager {
 			closeBleConnect();
 			mHandler.post(new Runnable() {
 				public void run() {
-					DeviceService.getInstance().notifyApp(7, null);
+					DeviceService.getInstance().notifyApp(DeviceControlMessage.DEVICE_INVALID_APP_KEY, null);
 				}
 			});
 		}

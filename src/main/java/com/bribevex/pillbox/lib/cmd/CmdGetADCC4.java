@@ -1,5 +1,6 @@
 package com.bribevex.pillbox.lib.cmd;
 
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.service.DeviceService;
 
@@ -38,7 +39,7 @@ public class CmdGetADCC4 extends PillboxCmd {
 		result = getNotifyDataList();
 		// The raw packet list is forwarded unparsed under app code 101, the same code
 		// CmdGetLastSycCF uses.
-		DeviceService.getInstance().notifyApp(101, result);
+		DeviceService.getInstance().notifyApp(DeviceControlMessage.LASTADC, result);
 	}
 
 

@@ -1,5 +1,6 @@
 package com.bribevex.pillbox.lib.cmd;
 
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.service.DeviceService;
 
@@ -42,7 +43,7 @@ public class CmdGetDosageReminderc2 extends PillboxCmd {
 		super.processNotifyData();
 		result = getNotifyDataList();
 		 // The raw packets are forwarded unparsed under app code 102.
-		 DeviceService.getInstance().notifyApp(102, result);
+		 DeviceService.getInstance().notifyApp(DeviceControlMessage.BOXREMINDERTIME, result);
 	}
 
 

@@ -1,5 +1,6 @@
 package com.bribevex.pillbox.lib.cmd;
 
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.service.DeviceService;
 
@@ -38,7 +39,7 @@ public class CmdGetLastSycCF extends PillboxCmd {
 		result = getNotifyDataList();
 		// The raw packets are forwarded under app code 101, which receivers cannot tell apart from
 		// CmdGetADCC4 by code.
-		DeviceService.getInstance().notifyApp(101, result);
+		DeviceService.getInstance().notifyApp(DeviceControlMessage.LASTADC, result);
 	}
 
 

@@ -1,5 +1,6 @@
 package com.bribevex.pillbox.lib.cmd;
 
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.service.DeviceService;
 
@@ -28,7 +29,7 @@ public class CmdIrSwitchAdcValueA3 extends PillboxCmd {
 		// The raw notify frames are kept so that getADC() returns the same list sent to the app
 		// under code 100.
 		result = getNotifyDataList();
-		DeviceService.getInstance().notifyApp(100, result);
+		DeviceService.getInstance().notifyApp(DeviceControlMessage.ADC, result);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.bribevex.pillbox.lib.cmd;
 
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.service.DeviceService;
 
@@ -34,7 +35,7 @@ public class CmdWrite extends PillboxCmd {
 		super.processNotifyData();
 		// The raw reply frames are kept for getADC() and passed to the app under code 103.
 		result = getNotifyDataList();
-		DeviceService.getInstance().notifyApp(103, result);
+		DeviceService.getInstance().notifyApp(DeviceControlMessage.BOXREMINDERORDER, result);
 	}
 	
 	public List<byte[]> getADC(){

@@ -3,6 +3,7 @@ package com.bribevex.pillbox.lib.cmd;
 import android.annotation.SuppressLint;
 
 import com.bribevex.pillbox.lib.Helper.CMDHelper;
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.api.DeviceHelper;
 import com.bribevex.pillbox.lib.api.DeviceSettings;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
@@ -244,7 +245,7 @@ public abstract class PillboxCmd {
 		}
 	
 		DeviceService ds = DeviceService.getInstance();
-		ds.notifyApp(106, list);
+		ds.notifyApp(DeviceControlMessage.RECIVEMSG, list);
 	}
 
 	/**

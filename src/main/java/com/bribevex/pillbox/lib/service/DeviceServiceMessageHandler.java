@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.bribevex.pillbox.lib.Helper.CMDHelper;
 import com.bribevex.pillbox.lib.api.DeviceControl;
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.cmd.exceptions.CmdInternalException;
 import com.bribevex.pillbox.lib.util.MyLog;
 
@@ -26,10 +27,10 @@ public class DeviceServiceMessageHandler extends Handler{
 	    MyLog.v(TAG, "msg: " + msg.what);
 	    switch(msg.what){
 	    case 1:
-	    	getService().notifyApp(1, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.SCAN_FOUND, msg.obj);
 	    	break;
 	    case 2:
-	    	getService().notifyApp(2, null);
+	    	getService().notifyApp(DeviceControlMessage.SCAN_TIMEOUT, null);
 	    	getService().disconnectDevice();
 	    	break;
 	    case 3:
@@ -49,7 +50,7 @@ public class DeviceServiceMessageHandler extends Handler{
 						sleep();
 						CMDHelper.getHardwareVersion();//查询药盒固件硬件版本号
 						sleep();
-						getService().notifyApp(3, null);
+						getService().notifyApp(DeviceControlMessage.DEVICE_CONNECTED, null);
 					} catch (CmdInternalException e) {
 						e.printStackTrace();
 					}
@@ -59,62 +60,62 @@ public class DeviceServiceMessageHandler extends Handler{
 	    case 5:
 	    	// Internal code 5 is reported to the app as 4. A reconnect follows only when the
 	    	// service was not bound from welcome.
-	    	getService().notifyApp(4, null);
+	    	getService().notifyApp(DeviceControlMessage.DEVICE_DISCONNECTED, null);
 	    	Log.e("getisFromWelcome", ""+getService().getisFromWelcome());
 	    	if(!getService().getisFromWelcome())
 	    		getService().reconnectDevice();
 			Log.e("mState", "链接中断");
 			break;
 	    case 6:
-	    	getService().notifyApp(6, null);
+	    	getService().notifyApp(DeviceControlMessage.DEVICE_CONNECT_TIMEOUT, null);
 	    	if(!getService().getisFromWelcome())
 	    		getService().reconnectDevice();
 	    	break;
 	    case 8:
 	    	// arg1 equal to 0 is stored and reported as a cap status of true.
 	    	getService().getSettings().setCapStatus(msg.arg1 == 0x00);
-	    	getService().notifyApp(5,msg.arg1 == 0x00);
+	    	getService().notifyApp(DeviceControlMessage.BOX_CAP_STATUS,msg.arg1 == 0x00);
 	    	break;
 	    case 9:
-	    	getService().notifyApp(9,msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.DOSGAGE_STATE_CHANGE,msg.obj);
 	    	break;
 	    case 11:
-	    	getService().notifyApp(11, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.DOSGAGE_RECORD_CHANGE, msg.obj);
 	    	break;
 	    case 12:
-	    	getService().notifyApp(12, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.SYNC_DATA_STATUS, msg.obj);
 			break;
 	    case 13:
-	    	getService().notifyApp(13, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.GET_SETTING, msg.obj);
 	    	break;
 	    case 14:
-	    	getService().notifyApp(14, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.BLUTH_CLOSE, msg.obj);
 	    	break;
 	    case 15:
-	    	getService().notifyApp(15, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.SCAN_NEW_DEVICE, msg.obj);
 	    	break;
 	    case 16:
-	    	getService().notifyApp(16, null);
+	    	getService().notifyApp(DeviceControlMessage.REMOVE_DEVICE, null);
 	    	// Code 16 tears down both the service link and the DeviceControl side.
 	    	DeviceService.getInstance().disconnectDevice();
 	    	DeviceControl.getInstance().disconnect();
 	    	break;
 	    case 17:
-	    	getService().notifyApp(17,null);
+	    	getService().notifyApp(DeviceControlMessage.FIRST_CONNECT,null);
 	    	break;
 	    case 19:
 	    	Log.e("", "fail");
-	    	getService().notifyApp(19, null);
+	    	getService().notifyApp(DeviceControlMessage.SEND_FMC_DOSAGE_PLAN_FAIL, null);
 	    	break;
 	    case 18:
 	    	Log.e("", "success");
-	    	getService().notifyApp(18, null);
+	    	getService().notifyApp(DeviceControlMessage.SEND_FMC_DOSAGE_PLAN_SUCCESS, null);
 	    	break;
 	    	case 20:
-	    		getService().notifyApp(20, msg.obj);
+	    		getService().notifyApp(DeviceControlMessage.GET_NEXT_CHECK_POINT_TIME, msg.obj);
 	    		break;
 	    case 21:
-	    	getService().notifyApp(21, msg.obj);
+	    	getService().notifyApp(DeviceControlMessage.GET_BATTERY_SUCCESS, msg.obj);
 	    	break;
 	    }
 	}
