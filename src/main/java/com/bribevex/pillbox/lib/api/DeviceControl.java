@@ -1,5 +1,6 @@
 package com.bribevex.pillbox.lib.api;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -147,7 +148,7 @@ public class DeviceControl extends Observable {
         this.IS_CONNECT_RADOM = false;
         // Binding is asynchronous: true means the bind was accepted, and scanning begins later in
         // onServiceConnected.
-        if (context.bindService(gattServiceIntent, this.mServiceConnection, 1)) {
+        if (context.bindService(gattServiceIntent, this.mServiceConnection, Context.BIND_AUTO_CREATE)) {
             return true;
         }
         MyLog.e(this.TAG, "Fail to bind service!");
@@ -185,9 +186,9 @@ public class DeviceControl extends Observable {
     /**
      * Sends only the end state (2), with no start notification and no clearing first.
      */
-    public boolean fillPhillM(List<CheckPoint> cps, List<Integer> p, boolean setFlag) {
-        boolean flag = setDeviceCheckPoints(cps, p, setFlag);
-        notificationDeviceFillPillBoxState(2);
+    public boolean fillPhillM(List<CheckPoint> cps, List<Integer> reminderIndexList, boolean setFlag) {
+        boolean flag = setDeviceCheckPoints(cps, reminderIndexList, setFlag);
+        notificationDeviceFillPillBoxState(typeEnd);
         return flag;
     }
 
@@ -198,16 +199,16 @@ public class DeviceControl extends Observable {
      */
     public boolean fillPhillC(List<ReminderModel> models) {
         Log.e("models", new StringBuilder(String.valueOf(models)).toString());
-        notificationDeviceFillPillBoxState(0);
+        notificationDeviceFillPillBoxState(typeStart);
         clearDeviceCheckPoints(true);
         clearDeviceCheckPoints(false);
         boolean flag = setWeeklyCycleData(models, false);
-        notificationDeviceFillPillBoxState(2);
+        notificationDeviceFillPillBoxState(typeEnd);
         return flag;
     }
 
-    public void enableNerverLost(boolean b) {
-        CMDHelper.enableNerverLostLink(b);
+    public void enableNerverLost(boolean enable) {
+        CMDHelper.enableNerverLostLink(enable);
     }
 
     public boolean upgradeDevice(String filePath) {
@@ -256,7 +257,7 @@ public class DeviceControl extends Observable {
             gattServiceIntent.putExtra("isFromWelcome", false);
             this.isCallConnectDirect = true;
         }
-        if (context.bindService(gattServiceIntent, this.mServiceConnection, 1)) {
+        if (context.bindService(gattServiceIntent, this.mServiceConnection, Context.BIND_AUTO_CREATE)) {
             return true;
         }
         MyLog.e(this.TAG, "Fail to bind service!");
@@ -365,10 +366,10 @@ public class DeviceControl extends Observable {
         CMDHelper.sendCmd(dosageBoxs);
     }
 
-    public boolean setDeviceCheckPoints(List<CheckPoint> list, List<Integer> reminderIndexList, boolean d) {
+    public boolean setDeviceCheckPoints(List<CheckPoint> list, List<Integer> reminderIndexList, boolean patchCancel) {
         if (this.mDeviceService != null) {
             try {
-                this.mDeviceService.setDeviceCheckPoints(list, reminderIndexList, d);
+                this.mDeviceService.setDeviceCheckPoints(list, reminderIndexList, patchCancel);
             } catch (CmdInternalException e) {
                 MyLog.e(this.TAG, "Fail to execute command! " + e.getMessage());
             }
@@ -513,9 +514,9 @@ public class DeviceControl extends Observable {
      */
     public boolean FMCfillPhillC(List<ReminderModel> models) {
         Log.e("models", new StringBuilder(String.valueOf(models)).toString());
-        notificationDeviceFillPillBoxState(0);
+        notificationDeviceFillPillBoxState(typeStart);
         boolean flag = setWeeklyCycleData(models, true);
-        notificationDeviceFillPillBoxState(2);
+        notificationDeviceFillPillBoxState(typeEnd);
         return flag;
     }
 
@@ -634,9 +635,9 @@ public class DeviceControl extends Observable {
                         int blueState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                         // On the branch logged as bluetooth on, the reconnect is posted to run
                         // 2000 ms later, so the delivering main thread is not blocked.
-                        if (blueState == 12) {
+                        if (blueState == BluetoothAdapter.STATE_ON) {
                             MyLog.v(DeviceControl.this.TAG, "bluetooth on.");
-                            Toast.makeText(context, "Bluetooth on", 0).show();
+                            Toast.makeText(context, "Bluetooth on", Toast.LENGTH_SHORT).show();
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     if (DeviceControl.this.mDeviceService != null) {
@@ -644,9 +645,9 @@ public class DeviceControl extends Observable {
                                     }
                                 }
                             }, 2000);
-                        } else if (blueState == 10) {
+                        } else if (blueState == BluetoothAdapter.STATE_OFF) {
                             MyLog.v(DeviceControl.this.TAG, "bluetooth off.");
-                            Toast.makeText(context, "Bluetooth off", 0).show();
+                            Toast.makeText(context, "Bluetooth off", Toast.LENGTH_SHORT).show();
                             DeviceControl.this.mDeviceService.getBleManager().disconnectBle();
                         }
                     }
