@@ -94,12 +94,12 @@ public class CMDHelper {
 	}
 
 	public static void removeDevice() {
-		byte[] valuesx = {0x14, (byte) 0xf1, (byte) 0xf1, (byte) 0xf0, (byte) 0xf1};
+		byte[] frame = {0x14, (byte) 0xf1, (byte) 0xf1, (byte) 0xf0, (byte) 0xf1};
 		
 		if (mBluetoothGatt == null || chrWriter == null) {
 			return;
 		}
-		sendCmd(valuesx);
+		sendCmd(frame);
 	}
 	
 	//Enable Never Lose Link

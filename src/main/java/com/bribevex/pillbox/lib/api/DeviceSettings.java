@@ -247,15 +247,15 @@ public class DeviceSettings {
             return;
         }
 
-        Set<String> v = getScanNames();
-        if (v == null) {
-            v = new TreeSet<String>();
+        Set<String> names = getScanNames();
+        if (names == null) {
+            names = new TreeSet<String>();
         } else {
             // The stored set must not be changed in place, or the commit sees no change to write.
-            v = new TreeSet<String>(v);
+            names = new TreeSet<String>(names);
         }
-        v.add(name);
-        mPrefEditor.putStringSet(KEY_SCAN_NAMES, v);
+        names.add(name);
+        mPrefEditor.putStringSet(KEY_SCAN_NAMES, names);
         mPrefEditor.commit();
     }
 

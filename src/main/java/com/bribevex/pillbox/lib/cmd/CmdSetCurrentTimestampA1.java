@@ -2,6 +2,7 @@ package com.bribevex.pillbox.lib.cmd;
 
 import com.bribevex.pillbox.lib.api.DeviceControl;
 import com.bribevex.pillbox.lib.api.DeviceHelper;
+import com.bribevex.pillbox.lib.api.DeviceSettings;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -15,7 +16,7 @@ public class CmdSetCurrentTimestampA1 extends PillboxCmd {
 	public CmdSetCurrentTimestampA1(long currentTime) {
 		byte[] time = DeviceHelper.timeStampToBytes(currentTime);
 		// 设备类型为0时,data不含星期数据
-		if (getSettings().getDeviceType() == 0) {
+		if (getSettings().getDeviceType() == DeviceSettings.DEVICE_TYPE_FM) {
 			setWriteParams(time);
 		} else {
 			// 其他
@@ -31,7 +32,7 @@ public class CmdSetCurrentTimestampA1 extends PillboxCmd {
 			cld.setTimeInMillis(currentTime);
 			int weekDay = 0;
 			// 对于6为周日，0为周一。
-			if (DeviceControl.getInstance().getSettings().getDeviceType() == 1) {
+			if (DeviceControl.getInstance().getSettings().getDeviceType() == DeviceSettings.DEVICE_TYPE_FMC) {
 				// Type 1 puts Monday at bit 0 and Sunday at bit 6: Sunday (1) gives -1, which maps
 				// to 0x40. Other types put Sunday at bit 0 and Saturday (7) at 0x40.
 				int dayIndex = (weekIndex != 0 ? weekIndex - 1 : 7) - 1;

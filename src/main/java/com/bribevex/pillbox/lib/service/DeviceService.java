@@ -155,10 +155,10 @@ public class DeviceService extends Service{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// The binding intent must carry extras. A missing isFromWelcome key reads as false, which
 		// triggers a reconnect.
-		boolean fromWelcome = arg0.getExtras().getBoolean("isFromWelcome");
+		boolean fromWelcome = intent.getExtras().getBoolean("isFromWelcome");
 		if(!fromWelcome&&bleManager.isBleDisconnected()){
 			connectDevice();
 		}
@@ -222,8 +222,8 @@ public class DeviceService extends Service{
 		}
 	}
 
-	public void enableLEDByMask(int name) throws CmdInternalException {
-		CmdEnableLedA0 enable = new CmdEnableLedA0(name);
+	public void enableLEDByMask(int mask) throws CmdInternalException {
+		CmdEnableLedA0 enable = new CmdEnableLedA0(mask);
 		enable.execute();
 	}
 	public void removeDevice() throws CmdInternalException{
@@ -243,8 +243,8 @@ public class DeviceService extends Service{
 		enableLEDByMask(1 << (index - 1));
 	}
 	
-	public List<byte[]> getDosageReminder(byte arg) throws CmdInternalException{
-		CmdGetDosageReminderc2 reminder = new CmdGetDosageReminderc2(arg);
+	public List<byte[]> getDosageReminder(byte boxIndex) throws CmdInternalException{
+		CmdGetDosageReminderc2 reminder = new CmdGetDosageReminderc2(boxIndex);
 		reminder.execute();
 		return reminder.getDosageReminder();
 	}
@@ -259,9 +259,9 @@ public class DeviceService extends Service{
 		return ADC.getADC();
 	}
 	public List<byte[]> getReminderIndex(byte index) throws CmdInternalException{
-		CmdGetRecordIndexC6 ADC = new CmdGetRecordIndexC6(index);
-		ADC.execute();
-		return ADC.getADC();
+		CmdGetRecordIndexC6 recordIndex = new CmdGetRecordIndexC6(index);
+		recordIndex.execute();
+		return recordIndex.getADC();
 	}
 	public int getCageNuber() throws CmdInternalException{
 		CmdGetCageNumber16 number = new CmdGetCageNumber16();
@@ -296,8 +296,8 @@ public class DeviceService extends Service{
 		clear.execute();
 	}
 	
-	public void notificationDeviceFillPillBoxState(int time) throws CmdInternalException {
-		CmdFillPillBoxStateE0 fillPillBox = new CmdFillPillBoxStateE0(time);
+	public void notificationDeviceFillPillBoxState(int state) throws CmdInternalException {
+		CmdFillPillBoxStateE0 fillPillBox = new CmdFillPillBoxStateE0(state);
 		fillPillBox.execute();
 	}
 	
@@ -412,8 +412,7 @@ public class DeviceService extends Service{
 		CmdGetCapStatusAC getCapStatusCmd = new CmdGetCapStatusAC();
 		getCapStatusCmd.execute();
 		// The returned value is the cap status held in settings after the command has run.
-		boolean capStatus = this.getSettings().getCapStatus();
-		return capStatus;
+		return this.getSettings().getCapStatus();
 	}
 	
 	public List<DosageRecord> getDosageBoxRecord() throws CmdInternalException {
