@@ -355,7 +355,7 @@ public class StandInPillBox {
 			weeklyPlan(l);
 			return;
 		}
-		int p1 = f.length > 1 ? f[1] & 0xFF : 0;
+		int param = f.length > 1 ? f[1] & 0xFF : 0;
 		switch (f[0] & 0xFF) {
 		case 0xBA: // key pairing
 			byte[] given = Arrays.copyOfRange(f, 1, 19);
@@ -379,23 +379,23 @@ public class StandInPillBox {
 		case 0xB4: // F1 clears the check points, F0 the weekly plan too
 			checkPoints.clear();
 			checkPointCount = checkPointMask = 0;
-			if (p1 == F0) {
+			if (param == F0) {
 				plan = Collections.emptyList();
 			}
 			break;
 		case 0xA2:
-			if (p1 == FF) {
+			if (param == FF) {
 				checkPointCount = f[2] & 0xFF;
 				checkPointMask = f[3] & 0xFF;
 			} else {
-				int size = p1 == F1 ? 5 : 4;
+				int size = param == F1 ? 5 : 4;
 				for (int i = 2; i + size <= f.length; i += size) {
-					checkPoints.add(new long[] {p1 == F1 ? f[i] : 0, le(f, i + size - 4)});
+					checkPoints.add(new long[] {param == F1 ? f[i] : 0, le(f, i + size - 4)});
 				}
 			}
 			break;
 		case 0xB9:
-			checkPoints.removeIf(cp -> cp[0] > 0 && (p1 >> (cp[0] - 1) & 1) != 0);
+			checkPoints.removeIf(cp -> cp[0] > 0 && (param >> (cp[0] - 1) & 1) != 0);
 			break;
 		case 0xC8: // the next check point to come, 0 when none
 			long next = 0;
@@ -407,14 +407,14 @@ public class StandInPillBox {
 			send(plus(frame(0xC9), time(next)));
 			break;
 		case 0xC2: // a compartment's reminder time, 0 when it has none
-			send(plus(frame(0xC3, p1), time(checkPointOf(p1))));
+			send(plus(frame(0xC3, param), time(checkPointOf(param))));
 			break;
 		case 0xC6: // whether a compartment holds medicine
-			send(frame(0xC7, p1, p1 <= BOXES && filled[p1] ? F1 : F0));
+			send(frame(0xC7, param, param <= BOXES && filled[param] ? F1 : F0));
 			break;
 		case 0xE0: // filling: F0 start, F1 cancel, FF done
-			fillState = p1;
-			if (p1 == FF) {
+			fillState = param;
+			if (param == FF) {
 				for (int b = 1; b <= BOXES; b++) {
 					filled[b] |= checkPointOf(b) != 0 || inPlan(b);
 				}
@@ -422,7 +422,7 @@ public class StandInPillBox {
 			break;
 		case 0xAA: // one record per compartment asked for
 			for (int b = 1; b <= BOXES; b++) {
-				if ((p1 >> (b - 1) & 1) != 0) {
+				if ((param >> (b - 1) & 1) != 0) {
 					send(plus(frame(0xAB, b, state(b)), time(taken[b]), time(checkPointOf(b))));
 				}
 			}
@@ -431,21 +431,21 @@ public class StandInPillBox {
 			send(states());
 			break;
 		case 0xA5: // a fresh reading of the compartments' light sensors
-			byte[] a6 = new byte[1 + BOXES];
-			a6[0] = (byte) 0xA6;
+			byte[] reading = new byte[1 + BOXES];
+			reading[0] = (byte) 0xA6;
 			for (int b = 1; b <= BOXES; b++) {
 				lastAdc[b - 1] = filled[b] ? 0xC8 : 0x1E;
-				a6[b] = (byte) lastAdc[b - 1];
+				reading[b] = (byte) lastAdc[b - 1];
 			}
-			send(a6);
+			send(reading);
 			break;
 		case 0xC4: // the last reading
-			byte[] c5 = new byte[1 + BOXES];
-			c5[0] = (byte) 0xC5;
+			byte[] lastReading = new byte[1 + BOXES];
+			lastReading[0] = (byte) 0xC5;
 			for (int b = 0; b < BOXES; b++) {
-				c5[b + 1] = (byte) lastAdc[b];
+				lastReading[b + 1] = (byte) lastAdc[b];
 			}
-			send(c5);
+			send(lastReading);
 			break;
 		case 0x16:
 			send(frame(0x17, BOXES));
@@ -454,7 +454,7 @@ public class StandInPillBox {
 			send(frame(0xB8, settingBits, ring));
 			break;
 		case 0xAE:
-			settingBits = p1;
+			settingBits = param;
 			ring = f[2] & 0xFF;
 			break;
 		case 0xB6:
@@ -462,7 +462,7 @@ public class StandInPillBox {
 			shadowOf(device).setName(name);
 			break;
 		case 0xA0:
-			leds = p1;
+			leds = param;
 			break;
 		case 0x14: // unpair: the box forgets the phone and its schedule
 			key = null;
@@ -479,7 +479,7 @@ public class StandInPillBox {
 			weeklyPlan(l);
 			break;
 		case 0xBD: // a skipped (F0) or delayed (F1) notification: only the delays are counted
-			if (p1 == F1) {
+			if (param == F1) {
 				delays++;
 			}
 			break;

@@ -90,9 +90,9 @@ public class DeviceControlJobsTest {
 
 	/** A compartment's reminder time as the debug screen reads it: [C3, box, time]. */
 	private long reminder(int box) throws Exception {
-		byte[] c3 = Rig.call(() -> control.getReminders((byte) box)).get(0);
-		assertArrayEquals(new byte[] {(byte) 0xC3, (byte) box}, Arrays.copyOf(c3, 2));
-		return DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(c3, 2, 6));
+		byte[] reply = Rig.call(() -> control.getReminders((byte) box)).get(0);
+		assertArrayEquals(new byte[] {(byte) 0xC3, (byte) box}, Arrays.copyOf(reply, 2));
+		return DeviceHelper.bytesToTimeStamp(Arrays.copyOfRange(reply, 2, 6));
 	}
 
 	@Test
