@@ -16,10 +16,10 @@ class HttpTask<T> extends AsyncTask<String, Integer, String> {
     private Class<T> clazz;
     private ResultCallback callback;
 
-    public HttpTask(JsonHttpClient helper, ResultCallback callback, Class<T> t) {
+    public HttpTask(JsonHttpClient helper, ResultCallback callback, Class<T> clazz) {
         this.helper = helper;
         this.callback = callback;
-        this.clazz = t;
+        this.clazz = clazz;
     }
 
     protected String fetch(String... params) {
@@ -48,8 +48,7 @@ class HttpTask<T> extends AsyncTask<String, Integer, String> {
                     // Only errorNum 0 parses the whole body into clazz. A missing errorNum or bad
                     // JSON becomes ServerError.
                     if (errorCode == ErrorCode.Success) {
-                        T t = new Gson().fromJson(result, this.clazz);
-                        callback.onSuccess(t);
+                        callback.onSuccess(new Gson().fromJson(result, this.clazz));
                     } else {
                         callback.onError(errorCode.appCode);
                     }
