@@ -23,11 +23,11 @@ public class AppIdentifier {
 
     public static String buildAppId(Context context) {
 
-        String certificate = getCertificateHash(context);
+        String certificateHash = getCertificateHash(context);
 
         // For package "a.b" with hash H this is "a.b-H" before encoding. A null hash appends the
         // text "null". URL_SAFE with NO_WRAP gives one line without '+' or '/'.
-        String id = context.getPackageName() + SEPARATOR + certificate;
+        String id = context.getPackageName() + SEPARATOR + certificateHash;
 
         return Base64.encodeToString(id.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
@@ -60,10 +60,8 @@ public class AppIdentifier {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             // This is the SHA-1 of the whole encoded certificate: 20 bytes, 27 Base64 characters
             // without padding.
-            byte[] publicKey = md.digest(cert.getEncoded());
-            String canonicalPublicKey = Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
-
-            return canonicalPublicKey;
+            byte[] digest = md.digest(cert.getEncoded());
+            return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
