@@ -43,7 +43,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 		{
 			switch (msg.what)
 			{
-			case 102:
+			case DeviceControlMessage.BOXREMINDERTIME:
 				back = (byte[]) ((List<byte[]>) msg.obj).get(0);
 				// The first byte array is the payload: byte 1 is printed as the box index and
 				// bytes 2 to 5 form the timestamp. Lines accumulate across responses; nothing in
@@ -57,7 +57,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 						+ "\n";
 				debuge_remindertime.setText(reminderindex);
 				break;
-			case 103:
+			case DeviceControlMessage.BOXREMINDERORDER:
 				back = (byte[]) ((List<byte[]>) msg.obj).get(0);
 				// These are signed byte compares, so -15 matches 0xF1 and -16 matches 0xF0. Any
 				// other status byte is reported as "检测无效".
@@ -75,7 +75,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 				}
 				debuge_box_reminder.setText(boxreminders);
 				break;
-			case 100:
+			case DeviceControlMessage.ADC:
 				// All arrays in the payload are flattened into one list and shown via
 				// List.toString, e.g. [1, -2, 3]. Both lists are cleared afterwards so the next
 				// response starts empty.
@@ -95,7 +95,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 				}
 
 				break;
-			case 101:
+			case DeviceControlMessage.LASTADC:
 				temp.addAll((List<byte[]>) msg.obj);
 				if (temp != null)
 				{
@@ -111,7 +111,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 					result.clear();
 				}
 				break;
-			case 106:
+			case DeviceControlMessage.RECIVEMSG:
 				temp.addAll((List<byte[]>) msg.obj);
 				if (temp != null)
 				{

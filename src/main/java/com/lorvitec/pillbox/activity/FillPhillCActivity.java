@@ -765,12 +765,12 @@ public class FillPhillCActivity extends Activity implements Observer
 		DeviceControlMessage message = ((DeviceControlMessage) data);
 		switch (message.getMessageCode())
 		{
-		case 19:
+		case DeviceControlMessage.SEND_FMC_DOSAGE_PLAN_FAIL:
 			showProgressDialog(false, null);
 			showSyscFail();
 			mBtNext.setEnabled(true);
 			break;
-		case 18:
+		case DeviceControlMessage.SEND_FMC_DOSAGE_PLAN_SUCCESS:
 			// Code 18 means the sync finished. The reminder set is saved under "strReminders",
 			// refresh flags are raised, message 1 marks the medicines synced, and the activity
 			// closes.

@@ -741,38 +741,38 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 		MyLog.v(TAG, "observer message: " + code);
 
 		switch (code) {
-		case 3: { // device connected
+		case DeviceControlMessage.DEVICE_CONNECTED: {
 			connected();
 			getSetting();
 			doneFillPill = true;
 			break;
 		}
-		case 4: { // device disconnected
+		case DeviceControlMessage.DEVICE_DISCONNECTED: {
 
 			disconnect();
 			break;
 		}
 
-		case 6: { // device connect timeout
+		case DeviceControlMessage.DEVICE_CONNECT_TIMEOUT: {
 			connectTimeOut();
 			break;
 		}
 
-		case 8: {
+		case DeviceControlMessage.SERVICE_CONNECTED: {
 			MyLog.println("SERVICE_CONNECTED");
 			mDeviceControl.registerBluetoothStateChangeReceiver(mActivity);
 			break;
 		}
-		case 9: {
+		case DeviceControlMessage.DOSGAGE_STATE_CHANGE: {
 			mSettings.setSyncFlag(false);
 			break;
 		}
-		case 12: {
+		case DeviceControlMessage.SYNC_DATA_STATUS: {
 
 			// getWhat must be a non-null Boolean, or the cast or unboxing throws. true sends 0 and
 			// false sends 1.
 			boolean faled = !((Boolean) controlMessage.getWhat());
-			BaseApplication.app.sendFillPillHandler(faled?1:0);
+			BaseApplication.app.sendFillPillHandler(faled?FillPillActivity.SYNC_Fail:FillPillActivity.SYNC_SUCCESS);
 
 			break;
 		}
@@ -870,7 +870,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 								R.string.device_disconnected),
 						Toast.LENGTH_SHORT).show();
 				removeProgressDialog();
-				BaseApplication.app.sendFillPillHandler(2);
+				BaseApplication.app.sendFillPillHandler(FillPillActivity.DEVICE_DISCONNETED);
 			}
 	    });
 

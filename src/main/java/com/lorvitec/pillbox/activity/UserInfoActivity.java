@@ -368,7 +368,7 @@ public class UserInfoActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 300) {
+        if (resultCode == ChoiceAvatarActivity.RESULT_AVATAR) {
             if (ChoiceAvatarActivity.photo != null) mAvater
                     .setImageBitmap(ChoiceAvatarActivity.photo);
         }
