@@ -75,8 +75,7 @@ public class BoxStartActivity extends Activity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String result = httpUtil.HuaLingPostToken(strings[0]);
-            return result;
+            return httpUtil.HuaLingPostToken(strings[0]);
         }
 
         @Override

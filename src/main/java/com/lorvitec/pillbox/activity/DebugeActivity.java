@@ -44,7 +44,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 			switch (msg.what)
 			{
 			case DeviceControlMessage.BOXREMINDERTIME:
-				back = (byte[]) ((List<byte[]>) msg.obj).get(0);
+				back = ((List<byte[]>) msg.obj).get(0);
 				// The first byte array is the payload: byte 1 is printed as the box index and
 				// bytes 2 to 5 form the timestamp. Lines accumulate across responses; nothing in
 				// this class resets reminderindex.
@@ -58,7 +58,7 @@ public class DebugeActivity extends Activity implements Observer, View.OnClickLi
 				debuge_remindertime.setText(reminderindex);
 				break;
 			case DeviceControlMessage.BOXREMINDERORDER:
-				back = (byte[]) ((List<byte[]>) msg.obj).get(0);
+				back = ((List<byte[]>) msg.obj).get(0);
 				// These are signed byte compares, so -15 matches 0xF1 and -16 matches 0xF0. Any
 				// other status byte is reported as "检测无效".
 				if (back[2] == -15)

@@ -683,8 +683,7 @@ public class FillPhillCActivity extends Activity implements Observer
 			Log.e("", "" + model.mCpIndex);
 			models.add(model);
 		}
-		boolean result = mDeviceControl.FMCfillPhillC(models);
-		return result;
+		return mDeviceControl.FMCfillPhillC(models);
 		
 	}
 

@@ -655,9 +655,8 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 
 	public FragmentDosageBox getDosageBoxPage() {
 
-		FragmentDosageBox fragment = (FragmentDosageBox) getFragmentManager()
+		return (FragmentDosageBox) getFragmentManager()
 				.findFragmentByTag(getResources().getString(R.string.my_box));
-		return fragment;
 
 	}
 
