@@ -548,15 +548,15 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	}
 
 	@Override
-	public void onTabChanged(String arg0, Fragment arg1, String arg2) {
+	public void onTabChanged(String tabId, Fragment fragment, String tag) {
 		// Switching to the reminder tab with unsynced edits while connected asks the user to sync.
-		if (arg2 != null && arg2.equals(getString(R.string.reminder))) {
+		if (tag != null && tag.equals(getString(R.string.reminder))) {
 			FragmentReminder fragmentReminder = (FragmentReminder) mActivity
-					.getFragmentManager().findFragmentByTag(arg2);
+					.getFragmentManager().findFragmentByTag(tag);
 			if (fragmentReminder != null && fragmentReminder.getSyncFlag()
 					&& mDeviceControl.isDeviceConnected()) {
 				// 是否有同步数据到设备上
-				mTabHost.setCurrentTabByTag(arg2);
+				mTabHost.setCurrentTabByTag(tag);
 				MyMessageDialogFragment md = new MyMessageDialogFragment();
 				md.init(getString(R.string.warning),
 						getString(R.string.dlg_need_sync_msg),
@@ -734,7 +734,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	// Device events arrive through the observer. The codes handled are 3 (connected), 4
 	// (disconnected), 6 (timeout), 8, 9 and 12; anything else is ignored.
 	@Override
-	public void update(Observable arg0, Object data) {
+	public void update(Observable observable, Object data) {
 		DeviceControlMessage controlMessage = (DeviceControlMessage) data;
 		int code = controlMessage.getMessageCode();
 		MyLog.v(TAG, "observer message: " + code);
@@ -1513,7 +1513,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	class LoginTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			String  authentication=httpUtil.getAuthorization(mSettings.getDeviceSerialNumber(), "PASSWORD_PLACEHOLDER");
 			Log.e("loging result", ""+mSettings.getDeviceSerialNumber());
 			httpUtil.setHeader("Authorization", authentication);

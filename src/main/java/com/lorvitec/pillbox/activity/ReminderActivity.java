@@ -302,10 +302,10 @@ public class ReminderActivity extends Activity implements AdapterView.OnItemClic
 	public Button mButtonSave;
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, final View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, final View v, int position, long id) {
 		// Only LinearLayout cells react; other views are ignored.
 		if (v instanceof LinearLayout) {
-			String time = mTimeGridAdapter.getTimeString(arg2);
+			String time = mTimeGridAdapter.getTimeString(position);
 			if (!mReminderObject.mTimeRecord.contains(time)) {
 				mReminderObject.mTimeRecord.add(time);
 				// Time strings keep a two-character hour prefix, so sorting them as text matches
@@ -316,7 +316,7 @@ public class ReminderActivity extends Activity implements AdapterView.OnItemClic
 				// Deselecting resets the cell to the full hour, e.g. "14:30" becomes "14:00". The
 				// label update is posted so it runs after the current click dispatch.
 				String presentTime = time.substring(0, 2) + ":00";
-				mTimeGridAdapter.setTimeString(arg2, presentTime);
+				mTimeGridAdapter.setTimeString(position, presentTime);
 				mHandler.post(new Runnable() {
 
 					@Override
@@ -348,7 +348,7 @@ public class ReminderActivity extends Activity implements AdapterView.OnItemClic
 	TextView changAfterTime;
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, final View v, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> adapter, final View v, int position, long id) {
 		// Stored in fields because the dialog listeners read them after this method returns; a
 		// later long-press overwrites them.
 		timePosition = position;
