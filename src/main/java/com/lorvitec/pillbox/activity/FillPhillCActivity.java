@@ -374,16 +374,16 @@ public class FillPhillCActivity extends Activity implements Observer
 		public void onClick(View v)
 		{
 			int id = getSelectedDosageId();
-			int i = getBeforDosageId(id);
-			int key = DosageWidget.getIndexById(id);
-			Log.e("", "" + i);
+			int befor = getBeforDosageId(id);
+			int index = DosageWidget.getIndexById(id);
+			Log.e("", "" + befor);
 			Log.e("", "" + id);
-			if (key == 2)
+			if (index == 2)
 			{
 				mBtBefor.setEnabled(false);
 			}
 			mBtNext.setText(getResources().getString(R.string.fill_next));
-			selectDosage(i);
+			selectDosage(befor);
 
 		}
 
@@ -452,21 +452,21 @@ public class FillPhillCActivity extends Activity implements Observer
 		{
 
 			int id = getSelectedDosageId();
-			int i = getNextDosageId(id);
-			int hitBtn1 = DosageWidget.getIndexById(id);
-			int hitBtn2 = DosageWidget.getIndexById(i);
-			int hitBtn3 = DosageWidget.getIndexById(getNextDosageId(i));
+			int next = getNextDosageId(id);
+			int selectedIndex = DosageWidget.getIndexById(id);
+			int nextIndex = DosageWidget.getIndexById(next);
+			int afterNextIndex = DosageWidget.getIndexById(getNextDosageId(next));
 
 			// If the step after the next one does not have a higher index, the next step is the
 			// last, so the label becomes the finish action. Example with 3 compartments on slot 2:
 			// next is 3, then 1, and 3 >= 1.
-			if (hitBtn2 >= hitBtn3)
+			if (nextIndex >= afterNextIndex)
 			{
 				mBtNext.setText(getString(R.string.finish_and_syc));
 			}
 			// If the next index is not higher than the current one, the selection has wrapped:
 			// every compartment has been filled, so sync instead of moving on.
-			if (hitBtn1 >= hitBtn2)
+			if (selectedIndex >= nextIndex)
 			{
 				isFillPill = false;
 				// The button is disabled so a second tap cannot start another sync.
@@ -495,7 +495,7 @@ public class FillPhillCActivity extends Activity implements Observer
 			}
 			else
 			{
-				selectDosage(i);
+				selectDosage(next);
 				mBtBefor.setEnabled(true);
 			}
 

@@ -285,20 +285,20 @@ public class FillPillActivity extends Activity implements Observer {
 		@Override
 		public void onClick(View v) {
 			int next = getNextDosageId(getSelectedDosageId());
-			int index1 = DosageWidget.getIndexById(getSelectedDosageId());
-			int index2 = DosageWidget.getIndexById(next);
-			int index3 = DosageWidget.getIndexById(getNextDosageId(next));
+			int selectedIndex = DosageWidget.getIndexById(getSelectedDosageId());
+			int nextIndex = DosageWidget.getIndexById(next);
+			int afterNextIndex = DosageWidget.getIndexById(getNextDosageId(next));
 			// getNextDosageId wraps to the first box after the last one. So when the index after
 			// next is not above next's index, the next box is the last, and the button shows
 			// finish-and-sync.
-			if (index2 >= index3) {
+			if (nextIndex >= afterNextIndex) {
 				mBtNext.setText(getString(R.string.finish_and_syc));
 				mTVMessageTime.setText(R.string.hit_the_next_fillcomplete);
 			}
 
 			// This is the same test one step earlier. The current box is the last, so this click
 			// starts the status check and sync instead of moving on.
-			if (index1 >= index2) {
+			if (selectedIndex >= nextIndex) {
 				SyncClick = true;
 				isFillPill = false;
 				mBtNext.setEnabled(false);
@@ -408,19 +408,19 @@ public class FillPillActivity extends Activity implements Observer {
 		if (isNeedCheckBoxStatus) {
 			emptyBoxList = new ArrayList<Integer>();
 			List<DosageState> list_d = mDeviceControl.getDosageStatus();
-			String state1 = "";
+			String state = "";
 
 			if (list_d != null && !list_d.isEmpty()) {
 				for (int i = 0; i < list_d.size(); i++) {
 
-					state1 = ((int) list_d.get(i).getState()) + "";
+					state = ((int) list_d.get(i).getState()) + "";
 
 					// The state is compared as decimal text. A value ending in -16 marks an empty
 					// box; one ending in -14 marks a box fault.
-					if (state1.endsWith("-16")) {
+					if (state.endsWith("-16")) {
 
 						emptyBoxList.add((int) list_d.get(i).getIndex());
-					} else if (state1.endsWith("-14")) {
+					} else if (state.endsWith("-14")) {
 						// 查询到药盒故障
 						isCheckBoxOk = false;
 					}
@@ -428,8 +428,8 @@ public class FillPillActivity extends Activity implements Observer {
 			}
 			if (list_d != null && !list_d.isEmpty()) {
 				for (int i = 0; i < list_d.size(); i++) {
-					state1 = ((int) list_d.get(i).getState()) + "";
-					if (state1.endsWith("-14")) {
+					state = ((int) list_d.get(i).getState()) + "";
+					if (state.endsWith("-14")) {
 						// 查询到药盒故障
 						isCheckBoxOk = false;
 						break;
@@ -667,13 +667,13 @@ public class FillPillActivity extends Activity implements Observer {
 
 		// Nothing was synced, so Next may start the sync again.
 		mBtNext.setEnabled(true);
-		AlertDialog.Builder dialog3 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				FillPillActivity.this);
-		dialog3.setTitle(getResources().getString(R.string.notice));
-		dialog3.setIcon(android.R.drawable.ic_dialog_info);
-		dialog3.setMessage(
+		builder.setTitle(getResources().getString(R.string.notice));
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setMessage(
 				getResources().getString(R.string.tip_sync_fail));
-		dialog3.setPositiveButton(
+		builder.setPositiveButton(
 				getResources()
 						.getString(R.string.input_ok),
 				new DialogInterface.OnClickListener() {
@@ -684,7 +684,7 @@ public class FillPillActivity extends Activity implements Observer {
 					}
 
 				});
-		syncfailDialog = dialog3.create();
+		syncfailDialog = builder.create();
 		syncfailDialog.show();
 	}
 
@@ -835,7 +835,7 @@ public class FillPillActivity extends Activity implements Observer {
 
 	public void removeReminderFromNoFillPill() {
 		List<CheckPoint> list = mDBHelper.getCheckPointList();
-		List<CheckPoint> list1 = new ArrayList<CheckPoint>();
+		List<CheckPoint> emptyPointList = new ArrayList<CheckPoint>();
 
 		for (int i = 0; i < emptyBoxList.size(); i++) {
 			int j = emptyBoxList.get(i);
@@ -845,15 +845,15 @@ public class FillPillActivity extends Activity implements Observer {
 			if (list.size() >= j) {
 				CheckPoint cp = list.get(j - 1);
 
-				list1.add(cp);
+				emptyPointList.add(cp);
 
 				mDBHelper.setEatedflag(cp, 1);
 			}
 		}
 
-		MyLog.println(" madl checkPointList1 : " + list1.toString());
+		MyLog.println(" madl checkPointList1 : " + emptyPointList.toString());
 
-		list.removeAll(list1);
+		list.removeAll(emptyPointList);
 		MyLog.println(" madl checkPointList : " + list.toString());
 
 		pointList = list;
@@ -928,10 +928,10 @@ public class FillPillActivity extends Activity implements Observer {
 			int id = getSelectedDosageId();
 			int next = getNextDosageId(id);
 			selectDosage(next);
-			int index1 = DosageWidget.getIndexById(next);
-			int index2 = DosageWidget.getIndexById(getNextDosageId(next));
+			int nextIndex = DosageWidget.getIndexById(next);
+			int afterNextIndex = DosageWidget.getIndexById(getNextDosageId(next));
 			// With a single box, the next id wraps onto itself, so the first box is also the last.
-			if (index1 == index2) {
+			if (nextIndex == afterNextIndex) {
 				mBtNext.setText(getString(R.string.finish_and_syc));
 				mTVMessageTime.setText(R.string.hit_the_next_fillcomplete);
 			}
