@@ -14,7 +14,7 @@ public class DisclaimerActivity extends Activity implements View.OnClickListener
 {
 	private TextView tv_title;
 	private TextView tv_return;
-	private WebView tv_disclaimer;
+	private WebView wv_disclaimer;
 	private LinearLayout ll_return;
 
 	@Override
@@ -28,8 +28,8 @@ public class DisclaimerActivity extends Activity implements View.OnClickListener
 		ll_return = (LinearLayout) findViewById(R.id.ll_activity_return);
 		tv_title.setText(R.string.disclaimer);
 		tv_return.setText(R.string.tv_return);
-		tv_disclaimer = (WebView) findViewById(R.id.wv_disclaimer);
-		tv_disclaimer.getSettings().setJavaScriptEnabled(true);
+		wv_disclaimer = (WebView) findViewById(R.id.wv_disclaimer);
+		wv_disclaimer.getSettings().setJavaScriptEnabled(true);
 		String url = "";
 		// Only simplified Chinese gets the zh page; every other language falls back to the en
 		// page.
@@ -41,7 +41,7 @@ public class DisclaimerActivity extends Activity implements View.OnClickListener
 		{
 			url = "file:///android_asset/iEZTermsOfService(en).html";
 		}
-		tv_disclaimer.loadUrl(url);
+		wv_disclaimer.loadUrl(url);
 		// The return row is the only view given this listener, so onClick finishes on any click.
 		ll_return.setOnClickListener(this);
 	}

@@ -103,32 +103,32 @@ public class RecordTableWidget extends LinearLayout {
 	private View.OnClickListener onClickTableCell = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int nRow = -1;
+			int nColumn = -1;
 
 			TableRow tr;
-			// Scans every cell to find the clicked view. nRow ends up as the cell's index inside
-			// its TableRow, which is the column. The header cell has no listener, so a clicked
+			// Scans every cell to find the clicked view. nColumn ends up as the cell's index inside
+			// its TableRow. The header cell has no listener, so a clicked
 			// cell is always at index 1 or higher.
 			for (int i = 0; i < tableLayout.getChildCount(); ++i) {
 				tr = (TableRow) tableLayout.getChildAt(i);
 				for (int j = 0; j < tr.getChildCount(); ++j) {
 					View tc = tr.getChildAt(j);
 					if (tc == v) {
-						nRow = j;
+						nColumn = j;
 						break;
 					}
 				}
-				if (nRow != -1)
+				if (nColumn != -1)
 					break;
 			}
-			if (nRow != -1) 
+			if (nColumn != -1) 
 			{
 				if (onDateColumClickListener != null && recordList != null && recordList.size() > 0)
 				{
 					// 取得該周第一天
 					Calendar date = CalendarHelper.getStartOfWeek(recordList.get(0).getSchuduleTime());
 					// 第一欄為時間標題,故減一
-					date.add(Calendar.DAY_OF_MONTH, nRow - 1);
+					date.add(Calendar.DAY_OF_MONTH, nColumn - 1);
 					onDateColumClickListener.onDateColumnClick(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 				}
 			}
@@ -272,42 +272,42 @@ public class RecordTableWidget extends LinearLayout {
 	}
 
 	private void addRecordToRow(TableRow row, Record record) {
-		ImageView head = new ImageView(this.getContext());
+		ImageView cell = new ImageView(this.getContext());
 		TableRow.LayoutParams params = new TableRow.LayoutParams();
 		params.width = 0;
 		params.height = Util.getDipFromPx(this.getContext(), 36);
 		params.setMargins(1, 0, 0, 1);
 		params.weight = 1F;
-		head.setLayoutParams(params);
-		head.setBackgroundColor(Color.WHITE);
-		head.setOnClickListener(onClickTableCell);
+		cell.setLayoutParams(params);
+		cell.setBackgroundColor(Color.WHITE);
+		cell.setOnClickListener(onClickTableCell);
 		if ( record != null ){
 		    // Status 1 shows on time, 2, 6 and 7 show missed, and 4 and 5 show questionable. Any
 		    // other status leaves the cell blank.
 		    switch (record.getStatus()) {
 			case 1:
-				head.setImageResource(R.drawable.ic_record_ontime);
+				cell.setImageResource(R.drawable.ic_record_ontime);
 				break;
 			case 2:
-				head.setImageResource(R.drawable.ic_record_miss);
+				cell.setImageResource(R.drawable.ic_record_miss);
 				break;
 			case 4:
-				head.setImageResource(R.drawable.ic_record_question);
+				cell.setImageResource(R.drawable.ic_record_question);
 				break;
 			case 5:
-				head.setImageResource(R.drawable.ic_record_question);
+				cell.setImageResource(R.drawable.ic_record_question);
 				break;
 			case 6:
-				head.setImageResource(R.drawable.ic_record_miss);
+				cell.setImageResource(R.drawable.ic_record_miss);
 				break;
 			case 7:
-				head.setImageResource(R.drawable.ic_record_miss);
+				cell.setImageResource(R.drawable.ic_record_miss);
 				break;
 			default:
 				break;
 			}
 		}
-		row.addView(head);
+		row.addView(cell);
 	}
 
 }

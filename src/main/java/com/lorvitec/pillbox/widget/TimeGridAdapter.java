@@ -59,31 +59,31 @@ public class TimeGridAdapter extends BaseAdapter {
 
 		// The body uses only position, so every pass leaves the slot with the same value.
 		for (int i = 0; i < TIME_STRINGS.length; ++i) {
-			String str = TIME_STRINGS[position].substring(0, 2);
+			String hour = TIME_STRINGS[position].substring(0, 2);
 			boolean isFound = false;
 			// The edited reminder's own times come first, checked as exact, then :15, :30, :45.
 			// Other reminders' times apply only when none of those match. For example, "08:30"
 			// turns slot "08:00" into "08:30".
 			if (mReminderObject.mTimeRecord.contains(TIME_STRINGS[position])) {
 				isFound = true;
-			} else if (mReminderObject.mTimeRecord.contains(str + ":15")) {
-				TIME_STRINGS[position] = str + ":15";
+			} else if (mReminderObject.mTimeRecord.contains(hour + ":15")) {
+				TIME_STRINGS[position] = hour + ":15";
 				isFound = true;
-			} else if (mReminderObject.mTimeRecord.contains(str + ":30")) {
-				TIME_STRINGS[position] = str + ":30";
+			} else if (mReminderObject.mTimeRecord.contains(hour + ":30")) {
+				TIME_STRINGS[position] = hour + ":30";
 				isFound = true;
-			} else if (mReminderObject.mTimeRecord.contains(str + ":45")) {
-				TIME_STRINGS[position] = str + ":45";
+			} else if (mReminderObject.mTimeRecord.contains(hour + ":45")) {
+				TIME_STRINGS[position] = hour + ":45";
 				isFound = true;
 			}
 
 			if (!isFound && mTimeList != null) {
-				if (mTimeList.contains(str+":15")) {
-					TIME_STRINGS[position] = str+":15";
-				} else if (mTimeList.contains(str+":30")) {
-					TIME_STRINGS[position] = str+":30";
-				} else if (mTimeList.contains(str+":45")) {
-					TIME_STRINGS[position] = str+":45";
+				if (mTimeList.contains(hour+":15")) {
+					TIME_STRINGS[position] = hour+":15";
+				} else if (mTimeList.contains(hour+":30")) {
+					TIME_STRINGS[position] = hour+":30";
+				} else if (mTimeList.contains(hour+":45")) {
+					TIME_STRINGS[position] = hour+":45";
 				}
 			}
 
