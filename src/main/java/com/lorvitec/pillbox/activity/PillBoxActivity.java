@@ -548,15 +548,15 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	}
 
 	@Override
-	public void onTabChanged(String arg0, Fragment arg1, String arg2) {
+	public void onTabChanged(String tabId, Fragment fragment, String tag) {
 		// Switching to the reminder tab with unsynced edits while connected asks the user to sync.
-		if (arg2 != null && arg2.equals(getString(R.string.reminder))) {
+		if (tag != null && tag.equals(getString(R.string.reminder))) {
 			FragmentReminder fragmentReminder = (FragmentReminder) mActivity
-					.getFragmentManager().findFragmentByTag(arg2);
+					.getFragmentManager().findFragmentByTag(tag);
 			if (fragmentReminder != null && fragmentReminder.getSyncFlag()
 					&& mDeviceControl.isDeviceConnected()) {
 				// 是否有同步数据到设备上
-				mTabHost.setCurrentTabByTag(arg2);
+				mTabHost.setCurrentTabByTag(tag);
 				MyMessageDialogFragment md = new MyMessageDialogFragment();
 				md.init(getString(R.string.warning),
 						getString(R.string.dlg_need_sync_msg),
@@ -655,9 +655,8 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 
 	public FragmentDosageBox getDosageBoxPage() {
 
-		FragmentDosageBox fragment = (FragmentDosageBox) getFragmentManager()
+		return (FragmentDosageBox) getFragmentManager()
 				.findFragmentByTag(getResources().getString(R.string.my_box));
-		return fragment;
 
 	}
 
@@ -735,44 +734,44 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	// Device events arrive through the observer. The codes handled are 3 (connected), 4
 	// (disconnected), 6 (timeout), 8, 9 and 12; anything else is ignored.
 	@Override
-	public void update(Observable arg0, Object data) {
+	public void update(Observable observable, Object data) {
 		DeviceControlMessage controlMessage = (DeviceControlMessage) data;
 		int code = controlMessage.getMessageCode();
 		MyLog.v(TAG, "observer message: " + code);
 
 		switch (code) {
-		case 3: { // device connected
+		case DeviceControlMessage.DEVICE_CONNECTED: {
 			connected();
 			getSetting();
 			doneFillPill = true;
 			break;
 		}
-		case 4: { // device disconnected
+		case DeviceControlMessage.DEVICE_DISCONNECTED: {
 
 			disconnect();
 			break;
 		}
 
-		case 6: { // device connect timeout
+		case DeviceControlMessage.DEVICE_CONNECT_TIMEOUT: {
 			connectTimeOut();
 			break;
 		}
 
-		case 8: {
+		case DeviceControlMessage.SERVICE_CONNECTED: {
 			MyLog.println("SERVICE_CONNECTED");
 			mDeviceControl.registerBluetoothStateChangeReceiver(mActivity);
 			break;
 		}
-		case 9: {
+		case DeviceControlMessage.DOSGAGE_STATE_CHANGE: {
 			mSettings.setSyncFlag(false);
 			break;
 		}
-		case 12: {
+		case DeviceControlMessage.SYNC_DATA_STATUS: {
 
 			// getWhat must be a non-null Boolean, or the cast or unboxing throws. true sends 0 and
 			// false sends 1.
 			boolean faled = !((Boolean) controlMessage.getWhat());
-			BaseApplication.app.sendFillPillHandler(faled?1:0);
+			BaseApplication.app.sendFillPillHandler(faled?FillPillActivity.SYNC_Fail:FillPillActivity.SYNC_SUCCESS);
 
 			break;
 		}
@@ -870,7 +869,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 								R.string.device_disconnected),
 						Toast.LENGTH_SHORT).show();
 				removeProgressDialog();
-				BaseApplication.app.sendFillPillHandler(2);
+				BaseApplication.app.sendFillPillHandler(FillPillActivity.DEVICE_DISCONNETED);
 			}
 	    });
 
@@ -1514,7 +1513,7 @@ public class PillBoxActivity extends FragmentTabActivity implements Observer {
 	class LoginTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			String  authentication=httpUtil.getAuthorization(mSettings.getDeviceSerialNumber(), "PASSWORD_PLACEHOLDER");
 			Log.e("loging result", ""+mSettings.getDeviceSerialNumber());
 			httpUtil.setHeader("Authorization", authentication);
