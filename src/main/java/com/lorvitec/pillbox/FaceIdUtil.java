@@ -42,10 +42,9 @@ public class FaceIdUtil {
         String[] allPackages = context.getPackageManager().getPackagesForUid(application.uid);
         if (allPackages == null)
             return null;
-        PackageManager pm2 = context.getPackageManager();
         byte[] signature = null;
         try {
-            PackageInfo pi = pm2.getPackageInfo(allPackages[0],
+            PackageInfo pi = pm.getPackageInfo(allPackages[0],
                     PackageManager.GET_SIGNATURES);
             signature = pi.signatures[0].toByteArray();
             ByteArrayInputStream input = new ByteArrayInputStream(signature);
