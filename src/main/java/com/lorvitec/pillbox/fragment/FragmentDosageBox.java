@@ -679,12 +679,12 @@ public class FragmentDosageBox extends Fragment implements Observer{
 	private void changePointState(List<DosageState> stateList) {
 		
 		// Nothing is changed when this list is null or empty.
-		List<Integer> stateList1 = BaseApplication.app.getOkFillPillList();
+		List<Integer> okFillPillList = BaseApplication.app.getOkFillPillList();
 		
-		if (stateList1 == null || stateList1.isEmpty())
+		if (okFillPillList == null || okFillPillList.isEmpty())
 			return;
 		
-		MyLog.println(" madl >>>>  stateList1 : "+stateList1.toString());
+		MyLog.println(" madl >>>>  okFillPillList : "+okFillPillList.toString());
 		
 		CheckPoint cp = BaseApplication.app.getCurrCheckPoint();
 		
@@ -715,7 +715,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		// after cp's box is handled. If it is cp's own box, it is remembered in mDosageState so
 		// that doForDosgageStateChange skips it. Any other box is forced to 0xf1. Nothing changes
 		// while cp is null.
-		for (int i = 0; i < stateList1.size(); i++) {
+		for (int i = 0; i < okFillPillList.size(); i++) {
 			
 			for (int j = 0; j < stateList.size(); j++) {
 				
@@ -724,9 +724,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				if (cp == null || ds == null)
 					continue;
 				
-				if (ds.getIndex() >= cp.getDosageBoxIndex() && ds.getIndex() == stateList1.get(i)) {
+				if (ds.getIndex() >= cp.getDosageBoxIndex() && ds.getIndex() == okFillPillList.get(i)) {
 					
-					if (cp != null && cp.getDosageBoxIndex() == stateList1.get(i)) {
+					if (cp != null && cp.getDosageBoxIndex() == okFillPillList.get(i)) {
 						
 						mDosageState = ds;
 					}else {
@@ -1010,15 +1010,15 @@ public class FragmentDosageBox extends Fragment implements Observer{
 	/**
 	 * Records the intake for the first dosage-box when it is found empty.
 	 * @param m - Position of the dosage state
-	 * @param inte - DosageBox Index
+	 * @param boxIndex - DosageBox Index
 	 * @param time - Take time
 	 */
-	private void firstPointIsEmpty(final int m, byte inte, long time) {
-		final CheckPoint cp = mDBHelper.getCheckPointByDosageBoxIndex(inte);
+	private void firstPointIsEmpty(final int m, byte boxIndex, long time) {
+		final CheckPoint cp = mDBHelper.getCheckPointByDosageBoxIndex(boxIndex);
 		
-		// inte is the 1-based box index. The take time is time, the record time is the current
+		// boxIndex is the 1-based box index. The take time is time, the record time is the current
 		// time, and the status comes from getTackPillStatus on their offset.
-		if (cp == null || mIsRecorded.get((int)inte)!=null || mDBHelper.getEatedflag(cp)==1) {
+		if (cp == null || mIsRecorded.get((int)boxIndex)!=null || mDBHelper.getEatedflag(cp)==1) {
 			return;
 		}
 		
@@ -1035,7 +1035,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		calCurr.setTimeInMillis(currentTimeMillis);		
 		String date = dateFormat2.format(calCurr.getTime());
 		
-		DosageWidget dw = mDosageWidgets.get(DosageWidget.DOSAGE_WIDGET_IDS[inte-1]);
+		DosageWidget dw = mDosageWidgets.get(DosageWidget.DOSAGE_WIDGET_IDS[boxIndex-1]);
 		
 		mDBHelper.setEatedflag(cp, 1);
 		mIsUploadCP = true;
@@ -1407,9 +1407,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			}
 		};
 		
-		// Opens the eaten-or-not dialog for the first stored check point in box msg. Nothing
-		// happens when none matches.
-		private void refreshDosageBoxByIndex(byte msg) {
+		// Opens the eaten-or-not dialog for the first stored check point in box boxIndex.
+		// Nothing happens when none matches.
+		private void refreshDosageBoxByIndex(byte boxIndex) {
 			
 			List<CheckPoint> cps = mDBHelper.getCheckPointList();
 			
@@ -1417,11 +1417,11 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				
 				for (CheckPoint cp : cps) {
 					
-					if (cp != null && cp.getDosageBoxIndex() == msg) {
+					if (cp != null && cp.getDosageBoxIndex() == boxIndex) {
 						
 						DosageWidget dw = mDosageWidgets.get(DosageWidget.DOSAGE_WIDGET_IDS[cp.getDosageBoxIndex()-1]);
 						
-						createSeleteEatedOrNoDialog(msg - 1, cp, msg, dw.getPillInfoList());
+						createSeleteEatedOrNoDialog(boxIndex - 1, cp, boxIndex, dw.getPillInfoList());
 						break;
 					}
 				}
