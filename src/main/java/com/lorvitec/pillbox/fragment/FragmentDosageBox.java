@@ -286,8 +286,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		// boxIndex is a 0-based position in DOSAGE_WIDGET_IDS, and a value outside the array
 		// throws ArrayIndexOutOfBoundsException.
 		int viewId = DosageWidget.DOSAGE_WIDGET_IDS[boxIndex];
-		DosageWidget dosageWidget = mDosageWidgets.get(viewId);
-		return dosageWidget;
+		return mDosageWidgets.get(viewId);
 	}
 	
 	/**
@@ -552,9 +551,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		
 		int whatType = message.getMessageCode();
 
-		// Codes 3, 4 and 21 only refresh the connection and battery view. That work is posted to
-		// mHandler because it touches views.
-		if (whatType == 3 || whatType == 4 || whatType == 21) {
+		// Connect, disconnect and battery messages only refresh the connection and battery view.
+		// That work is posted to mHandler because it touches views.
+		if (whatType == DeviceControlMessage.DEVICE_CONNECTED || whatType == DeviceControlMessage.DEVICE_DISCONNECTED || whatType == DeviceControlMessage.GET_BATTERY_SUCCESS) {
 			
 			mHandler.post(new Runnable() {
 				
@@ -566,14 +565,14 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			});
 		}
 
-		// Code 9 is handled only while BackTag is set. The state list is processed on the calling
+		// A state change is handled only while BackTag is set. The state list is processed on the calling
 		// thread, and only the refresh is posted.
-		if (whatType == 9 && BackTag) {
+		if (whatType == DeviceControlMessage.DOSGAGE_STATE_CHANGE && BackTag) {
 			
 			MyLog.println("药盒状态变化"+message.getWhat());	
 			BaseApplication.app.setMsg(message);
 
-			if (whatType == 9) {
+			if (whatType == DeviceControlMessage.DOSGAGE_STATE_CHANGE) {
 				
 				Log.e("状态","药盒状态变化");
 								
@@ -601,7 +600,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				MyLog.println(" madl  rongEatPointList :  "+ BaseApplication.app.getWrongEatPointList()+"");
 			}
 			
-		}else if (whatType == 11) {
+		}else if (whatType == DeviceControlMessage.DOSGAGE_RECORD_CHANGE) {
 			
 			@SuppressWarnings("unchecked")
 			List<DoseRecordModel> models = (List<DoseRecordModel>) message.getWhat();
@@ -639,7 +638,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				MyLog.println(" madl state : "+dosageState.getState());				
 				// Keys start at 1 and follow list order. For each position, mSaveRecord keeps the
 				// state byte and mSavePosition keeps the box index.
-				mSaveRecord.put(num, (byte) dosageState.getState());
+				mSaveRecord.put(num, dosageState.getState());
 				mSavePosition.put(num, dosageState.getIndex());
 				num++;
 			}
@@ -650,11 +649,10 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				
 				if (mDosageState!=dosageState) {
 					
-					// The state is compared as a byte on both sides, so 0xf0 matches as -16
-					// whatever type getState returns. Only positions without a record are passed
-					// on, and the state that is the same object as mDosageState is skipped
-					// entirely.
-					if (((byte)dosageState.getState()==(byte)0xf0 || (byte)dosageState.getState()==(byte)0xf5)
+					// An empty box (0xf0) or a wrong take (0xf5) is passed on only for positions
+					// without a record, and the state that is the same object as mDosageState is
+					// skipped entirely.
+					if ((dosageState.getState()==DosageState.STATE_NO_MEDICINE || dosageState.getState()==DosageState.STATE_WRONG_EAT)
 							&& !mIsRecorded.containsKey(m+1)) {
 						
 						MyLog.println("  madl num: "+m);
@@ -731,7 +729,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 						mDosageState = ds;
 					}else {
 						
-						ds.setState((byte)0xf1);
+						ds.setState(DosageState.STATE_HAS_MEDICINE);
 						stateList.set(j, ds);
 					}
 					break;
@@ -754,7 +752,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			MyLog.println(" madl mSaveRecord:"+mSaveRecord.toString());
 			MyLog.println(" madl mSaveRecord:num:"+String.valueOf(mSaveRecord.get(m)));
 			
-			if (mSaveRecord.get(m)==(byte)0xf1) {
+			if (mSaveRecord.get(m)==DosageState.STATE_HAS_MEDICINE) {
 				doForHasMedicine(m);
 			}else {
 				doForHasMedicine(m);
@@ -1080,7 +1078,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			
 			// Positions whose saved state is 0xf1 get a status-2 record three hours after their
 			// reminder.
-			if (mSaveRecord.get(i)!=null && mSaveRecord.get(i)==(byte)0xf1){
+			if (mSaveRecord.get(i)!=null && mSaveRecord.get(i)==DosageState.STATE_HAS_MEDICINE){
 				
 				final CheckPoint cp = mDBHelper.getCheckPointByDosageBoxIndex(mSavePosition.get(i));
 				

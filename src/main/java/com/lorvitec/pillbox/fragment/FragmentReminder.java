@@ -792,8 +792,8 @@ public class FragmentReminder extends Fragment implements Observer {
     public void update(Observable observable, final Object data) {
 
         int code = ((DeviceControlMessage) data).getMessageCode();
-        // Only message codes 3 and 4 refresh the notice; all other codes are ignored.
-        if (code == 3 || code == 4) {
+        // Only connect and disconnect messages refresh the notice; all other codes are ignored.
+        if (code == DeviceControlMessage.DEVICE_CONNECTED || code == DeviceControlMessage.DEVICE_DISCONNECTED) {
             refreshSyncNotification();
         }
     }
