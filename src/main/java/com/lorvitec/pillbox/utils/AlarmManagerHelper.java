@@ -366,9 +366,9 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			List<ParcelReminder> nextPeriodPills = new ArrayList<ParcelReminder>();
 			for (int i = 0; i < reminders.size(); i++) {
 				ParcelReminder reminder = reminders.get(i);
-				DaysOfWeek besideCheckPoint = reminder.mDaysOfWeeks;
+				DaysOfWeek daysOfWeek = reminder.mDaysOfWeeks;
 				Calendar c = Calendar.getInstance();
-				long timeInMillis = besideCheckPoint.getNextTimeInMillis(reminder.mTimeRecord);
+				long timeInMillis = daysOfWeek.getNextTimeInMillis(reminder.mTimeRecord);
 				// A non-positive next time skips the reminder.
 				if (timeInMillis > 0) {
 					// Reminders within one minute are grouped into one alarm; a reminder more than
@@ -399,11 +399,11 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			pillNames = new String[nextPeriodPills.size()];
 			count = new float[nextPeriodPills.size()];
 			for (int i = 0; i < nextPeriodPills.size(); i++) {
-				ParcelReminder pillInfo = nextPeriodPills.get(i);
-				count[i] = pillInfo.mDosage;
-				pillNames[i] = pillInfo.mPillName;
+				ParcelReminder reminder = nextPeriodPills.get(i);
+				count[i] = reminder.mDosage;
+				pillNames[i] = reminder.mPillName;
 				// Ends as the 1-based list position of the group's last reminder.
-				currentCheckPointIndex = reminders.indexOf(pillInfo) + 1;
+				currentCheckPointIndex = reminders.indexOf(reminder) + 1;
 			}
 		}
 
