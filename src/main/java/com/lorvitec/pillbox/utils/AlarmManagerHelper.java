@@ -20,6 +20,7 @@ import com.lorvitec.pillbox.db.PillBoxDatabaseHelper;
 import com.lorvitec.pillbox.fragment.FragmentDosageBox;
 import com.bribevex.pillbox.lib.api.CheckPoint;
 import com.bribevex.pillbox.lib.api.DeviceControl;
+import com.bribevex.pillbox.lib.api.DeviceControlMessage;
 import com.bribevex.pillbox.lib.api.DeviceHelper;
 import com.bribevex.pillbox.lib.api.DeviceSettings;
 import com.bribevex.pillbox.lib.util.MyLog;
@@ -133,7 +134,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 	}
 
 	// Posts notification id 1, which replaces any earlier pill notification. Sound and vibration
-	// follow the device settings, and the dosage box handler then gets what=2.
+	// follow the device settings, and the dosage box handler then gets DOSAGE_BOX_CLEAR_ALL.
 	private void createNotificationByMedicine(Context context, String message, Intent mIntent) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		// FLAG_CANCEL_CURRENT with request code 0 replaces the previous content intent, so a tap
@@ -156,7 +157,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(1, notification);
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = FragmentDosageBox.DOSAGE_BOX_CLEAR_ALL;
 		BaseApplication.app.sendUpdateDosageBoxHandler(msg);
 	}
 
@@ -255,7 +256,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			FragmentDosageBox.sNumTag = mNum;
 			// The device is told only while connected; otherwise only the flags are set.
 			if (mDeviceControl.isDeviceConnected()) {
-				mDeviceControl.getDeviceService().notifyApp(9, null);
+				mDeviceControl.getDeviceService().notifyApp(DeviceControlMessage.DOSGAGE_STATE_CHANGE, null);
 			}
 		}
 
@@ -268,7 +269,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		// set instead.
 		if (currCheckPoint != null && currCheckPoint.getNeedReminder() != true) {
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = FragmentDosageBox.DOSAGE_BOX_UPDATE_BY_INDEX;
 			msg.obj = cpIndex;
 			boolean sendUpdateDosageBoxHandler = BaseApplication.app
 					.sendUpdateDosageBoxHandler(msg);
@@ -452,7 +453,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
 				FragmentDosageBox.sNumTag = mNum + 1;
 				if (mDeviceControl.isDeviceConnected()) {
-					mDeviceControl.getDeviceService().notifyApp(9, null);
+					mDeviceControl.getDeviceService().notifyApp(DeviceControlMessage.DOSGAGE_STATE_CHANGE, null);
 				}
 				mTimer.cancel();
 				mTimer = null;

@@ -159,12 +159,12 @@ public class GenarateRecord {
 			else if(state == -12){
 				//点击恢复出厂设置
 				 if(!mDBhelper.getCheckPointList().isEmpty()){
-					 // After a factory reset, stored check points are cleared and the UI is told
-					 // with what=2. Alarms and any polling timer are stopped, even when the list
+					 // After a factory reset, stored check points are cleared and the UI is told with
+					 // DOSAGE_BOX_CLEAR_ALL. Alarms and any polling timer are stopped, even when the list
 					 // was already empty.
 					 mDBhelper.clearCheckPoints();
 					 Message msg = new Message();
-					 msg.what = 2;
+					 msg.what = FragmentDosageBox.DOSAGE_BOX_CLEAR_ALL;
 					 BaseApplication.app.sendUpdateDosageBoxHandler(msg);
 				 }
 				 AlarmManagerHelper.cancelAlarm(context);
