@@ -64,12 +64,12 @@ public class GenarateRecord {
 			}
 			byte state = dosageRecord.getState();
 			MyLog.println(""+state);
-			long lastChangeTemp = dosageRecord.getLastChange();
+			long lastChangeSeconds = dosageRecord.getLastChange();
 			byte index = dosageRecord.getIndex();
 			// lastChange arrives in seconds. It is scaled to milliseconds so it can be compared
 			// with check-point timestamps; 1600000000 becomes 1600000000000.
-			long lastChangeStr = lastChangeTemp * 1000;
-			MyLog.println(""+lastChangeStr);
+			long lastChangeMillis = lastChangeSeconds * 1000;
+			MyLog.println(""+lastChangeMillis);
 
             // Every branch except -12 acts only when mIsRecorded has no entry for this box index.
             if (state == -11 && FragmentDosageBox.mIsRecorded.get(index) == null) {//状态为-11是提醒时间到
@@ -93,9 +93,9 @@ public class GenarateRecord {
 					} else {
 						// A nextCheckPointTimestamp of 0 means there is no later check point with
 						// medicine, so no miss record is made.
-						if (lastChangeStr >= nextCheckPointTimestamp
+						if (lastChangeMillis >= nextCheckPointTimestamp
 								&& nextCheckPointTimestamp != 0) {//盒子关闭时间要晚于或等于领取时间
-							createMissRecord(lastChangeStr, currentCheckPoint,
+							createMissRecord(lastChangeMillis, currentCheckPoint,
 									index);
 						}
 					}
@@ -130,10 +130,10 @@ public class GenarateRecord {
 				// A miss is recorded once now reaches the next check point, or once two hours have
 				// passed since the current one. Until then, within that window, status is polled.
 				if (now >= nextCheckPointTimestamp && nextCheckPointTimestamp != 0) {
-					createMissRecord(lastChangeStr, currentCheckPoint, index);
+					createMissRecord(lastChangeMillis, currentCheckPoint, index);
 				} else {
 					if (now - currentCheckPointTimestamp >= TWOHOURSFORMS) {//隔开两个小时后进行提示
-						createMissRecord(lastChangeStr, currentCheckPoint,
+						createMissRecord(lastChangeMillis, currentCheckPoint,
 								index);
 					} else {
 						if (now < nextCheckPointTimestamp
@@ -183,11 +183,11 @@ public class GenarateRecord {
 	 * index is 1-based: box n uses DOSAGE_WIDGET_IDS[n-1], so 0 would index out of range. The
 	 * check point is flagged with 1 before the widget's pill list is read.
 	 */
-	public void createMissRecord(long lastChangeTemp,
+	public void createMissRecord(long lastChangeMillis,
 			CheckPoint checkPoint, int index) {
 		SimpleDateFormat format = new SimpleDateFormat("MM.dd");
 		Calendar timeCalendar = Calendar.getInstance();
-		timeCalendar.setTimeInMillis(lastChangeTemp);
+		timeCalendar.setTimeInMillis(lastChangeMillis);
 		format.format(timeCalendar.getTime());
 		
 		final DosageWidget homeDosageWidget = FragmentDosageBox.mDosageWidgets
