@@ -572,7 +572,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		if(c.moveToFirst()){
 			while (!c.isAfterLast()) {
 				map = new HashMap<String, Object>();
-				map.put("syn_sign", c.getInt(3));
+				map.put("syn_sign", c.getInt(USER_SYN_SIGN));
 				map.put("name", c.getString(USER_PILL_NAME));
 				map.put("localId", c.getString(USER_PILL_INDEX));
 				map.put("id", c.getInt(0));
@@ -808,7 +808,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		// Stays empty when no row has this index.
 		Map<String, Object> map = new HashMap<String, Object>();
 		if (c.moveToNext()) {
-			map.put("synSign", c.getInt(3));
+			map.put("synSign", c.getInt(USER_SYN_SIGN));
 			map.put("id", c.getInt(USER_PILL_ID));
 			map.put("pid", c.getString(USER_PILL_PID));
 			map.put("name", c.getString(USER_PILL_NAME));
@@ -830,7 +830,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		// Stays empty when no row has this _id.
 		Map<String, Object> map = new HashMap<String, Object>();
 		if (c.moveToNext()) {
-			map.put("synSign", c.getInt(3));
+			map.put("synSign", c.getInt(USER_SYN_SIGN));
 			map.put("id", c.getInt(USER_PILL_ID));
 			map.put("pid", c.getString(USER_PILL_PID));
 			map.put("name", c.getString(USER_PILL_NAME));
@@ -845,7 +845,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cu = db.query(TABLE_USER_MEDICINES, null, TABLE_USER_INDEX+"=? ", 
 				new String[] {Long.toString(rowId)}, null, null, null, null);
 		cu.moveToNext();
-		long synSign = cu.getLong(3);
+		long synSign = cu.getLong(USER_SYN_SIGN);
 		// syn_sign 2 blocks the delete, and the method returns false.
 		if(synSign == 2)
 			return false;
@@ -888,7 +888,7 @@ public class PillBoxDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cu = db.query(TABLE_USER_MEDICINES, null, TABLE_USER_INDEX+"=? ", 
 				new String[] {Long.toString(rowId)}, null, null, null, null);
 		cu.moveToNext();
-		long synSign = cu.getInt(3);
+		long synSign = cu.getInt(USER_SYN_SIGN);
 		// The index and sync flag are written back unchanged, so only the name changes. Every row
 		// with this index is updated.
 		initialValues.put(TABLE_USER_INDEX, Long.toString(rowId));
