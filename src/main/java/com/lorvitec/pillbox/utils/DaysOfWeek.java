@@ -185,17 +185,17 @@ public class DaysOfWeek {
 	}
 	
 	/**
-	 * gifts holds zero-padded "HH:mm" strings and is sorted in place, so the caller's list
-	 * changes. gifts must not be empty whenever today is not set or no later time remains today.
+	 * times holds zero-padded "HH:mm" strings and is sorted in place, so the caller's list
+	 * changes. times must not be empty whenever today is not set or no later time remains today.
 	 */
-	public long getNextTimeInMillis(List<String> gifts){
-		Collections.sort(gifts);
+	public long getNextTimeInMillis(List<String> times){
+		Collections.sort(times);
 		if (getCoded() == 0) {
 			return 0;
 		}
 		
-		String hexString = Integer.toBinaryString(getCoded());
-		StringBuffer sb = new StringBuffer(hexString);
+		String binaryString = Integer.toBinaryString(getCoded());
+		StringBuffer sb = new StringBuffer(binaryString);
 		sb = sb.reverse();
 		List<Integer> setDaysOfWeek = new ArrayList<Integer>();
 		for (int i = 0; i < sb.length(); i++) {
@@ -215,8 +215,8 @@ public class DaysOfWeek {
 		boolean final_set_time = false;
 		String cancelHour = sdf.format(currentTimeInMillis);
 		try{
-			for (int i = 0; i < gifts.size(); i++) {
-				String setHour = gifts.get(i);
+			for (int i = 0; i < times.size(); i++) {
+				String setHour = times.get(i);
 				Date setDate = sdf.parse(setHour);
 				long setTime = setDate.getTime();
 				// Both times are parsed with no date, so only hour and minute are compared. The
@@ -235,11 +235,11 @@ public class DaysOfWeek {
 		if (!setDaysOfWeek.contains(currentDayOfWeek)) {//当前的这一天不在设置日期内
 			diffDayOfWeek = getNextDayDiffCurrentDay(currentDayOfWeek,setDaysOfWeek);//计算出与当前天最接近的可用天
 
-			cancelHour = gifts.get(0);
+			cancelHour = times.get(0);
 		}else {
 			if (final_set_time == false) {
 				diffDayOfWeek = getNextDayDiffCurrentDay(currentDayOfWeek,setDaysOfWeek);
-				cancelHour = gifts.get(0);
+				cancelHour = times.get(0);
 			}
 		}
 		// Calendar.add carries the day count over month and year ends.
@@ -255,24 +255,24 @@ public class DaysOfWeek {
 	
 	}
 	/**
-	 * sep holds Calendar constants in bit order (2..7 then 1). Sunday never exceeds currentDay, so
+	 * setDays holds Calendar constants in bit order (2..7 then 1). Sunday never exceeds currentDay, so
 	 * the loop picks the nearest later day this week. Otherwise it wraps: Thursday (5) with only
 	 * Monday (2) set gives 7-5+2=4.
 	 */
-	private int getNextDayDiffCurrentDay(int currentDay,List<Integer> sep){
-		boolean destination = false;
+	private int getNextDayDiffCurrentDay(int currentDay,List<Integer> setDays){
+		boolean found = false;
 		int day = 0;
-		for (Integer integer : sep) {
+		for (Integer integer : setDays) {
 			if (currentDay >= integer) {
 				continue;
 			}
 			day = integer - currentDay;
-			destination = true;
+			found = true;
 			break;
 		}
-		if (destination == false) {
+		if (found == false) {
 			// 本周没有更晚的可用天，取下周最早的一天
-			day = 7 - currentDay + Collections.min(sep);
+			day = 7 - currentDay + Collections.min(setDays);
 		}
 		return day;
 	}
@@ -286,8 +286,8 @@ public class DaysOfWeek {
 
 	public byte[] getDayOfWeeksArray(){
 		byte[] bytes = new byte[7];
-		String hexString = Integer.toBinaryString(mDays);
-		StringBuffer sb = new StringBuffer(hexString);
+		String binaryString = Integer.toBinaryString(mDays);
+		StringBuffer sb = new StringBuffer(binaryString);
 		sb = sb.reverse();
 		for (int i = 0; i < sb.length(); i++) {
 			if (sb.charAt(i) ==  '1') {
