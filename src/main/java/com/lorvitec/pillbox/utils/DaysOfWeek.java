@@ -50,11 +50,9 @@ public class DaysOfWeek {
 	// Returns the localized string representing all the selected days.
 	// Examples are: "Every day", "Never", "Sun, Mon, Tues"
 	public String toString(Context context) {
-		String mdays = null;
 		StringBuilder ret = new StringBuilder();
 		if (mDays == 0) {
-			mdays = context.getResources().getString(R.string.never);		
-			return mdays;
+			return context.getResources().getString(R.string.never);
 		} else if (mDays == 0x7f) {
 			return context.getText(R.string.every_day).toString();
 		}
@@ -250,8 +248,7 @@ public class DaysOfWeek {
 		currentCalendar.set(Calendar.MINUTE, Integer.valueOf(cancelHour.substring(3,5)));
 		currentCalendar.set(Calendar.SECOND, 0);
 		
-		long result = currentCalendar.getTimeInMillis();
-		return  result;
+		return currentCalendar.getTimeInMillis();
 	
 	}
 	/**
