@@ -49,7 +49,7 @@ public class Util {
 	/**
 	 * dp to px.
 	 */
-	public static int getDipFromPx(Context context, int dp) {
+	public static int getPxFromDip(Context context, int dp) {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 

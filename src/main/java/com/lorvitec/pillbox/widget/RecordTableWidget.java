@@ -275,7 +275,7 @@ public class RecordTableWidget extends LinearLayout {
 		ImageView head = new ImageView(this.getContext());
 		TableRow.LayoutParams params = new TableRow.LayoutParams();
 		params.width = 0;
-		params.height = Util.getDipFromPx(this.getContext(), 36);
+		params.height = Util.getPxFromDip(this.getContext(), 36);
 		params.setMargins(1, 0, 0, 1);
 		params.weight = 1F;
 		head.setLayoutParams(params);
