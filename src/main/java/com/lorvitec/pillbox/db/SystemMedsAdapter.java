@@ -25,10 +25,10 @@ public class SystemMedsAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	String type;
 
-	public SystemMedsAdapter(Context context, List<Meds> mlist,String t) {
+	public SystemMedsAdapter(Context context, List<Meds> mlist,String type) {
 		mcontext = context;
 		this.mlist = mlist;
-		this.type = t;
+		this.type = type;
 		inflater = LayoutInflater.from(mcontext);
 	}
 
