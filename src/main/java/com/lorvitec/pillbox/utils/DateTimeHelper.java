@@ -142,8 +142,7 @@ public class DateTimeHelper {
 	}
 	
 	public static String getTime(Date date) {
-		String s = getDateTime(date, FORMAT4);
-		return s;
+		return getDateTime(date, FORMAT4);
 	}
 
 	public static String getTime(int hour,int minute,int second) {
@@ -154,14 +153,12 @@ public class DateTimeHelper {
 
 	public static String getShortTime(int hour,int minute,int second) {
 		Date date = getDate(hour, minute, second);
-		String s = getDateTime(date, FORMAT5);
-		return s;
+		return getDateTime(date, FORMAT5);
 
 	}
 
 	public static String getShortTime(Date date) {
-		String s = getDateTime(date, FORMAT5);
-		return s;
+		return getDateTime(date, FORMAT5);
 	}
 
 	/**
@@ -169,9 +166,8 @@ public class DateTimeHelper {
 	 * each call because the class holds mutable state and cannot be shared across threads.
 	 */
 	public static String getDateTime(Date date, String format) {
-		String s = "";
 		if (format == null || format.isEmpty()) {
-			return s;
+			return "";
 		} else {
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
 			return formatter.format(date);
