@@ -286,8 +286,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		// boxIndex is a 0-based position in DOSAGE_WIDGET_IDS, and a value outside the array
 		// throws ArrayIndexOutOfBoundsException.
 		int viewId = DosageWidget.DOSAGE_WIDGET_IDS[boxIndex];
-		DosageWidget dosageWidget = mDosageWidgets.get(viewId);
-		return dosageWidget;
+		return mDosageWidgets.get(viewId);
 	}
 	
 	/**
@@ -552,9 +551,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		
 		int whatType = message.getMessageCode();
 
-		// Codes 3, 4 and 21 only refresh the connection and battery view. That work is posted to
-		// mHandler because it touches views.
-		if (whatType == 3 || whatType == 4 || whatType == 21) {
+		// Connect, disconnect and battery messages only refresh the connection and battery view.
+		// That work is posted to mHandler because it touches views.
+		if (whatType == DeviceControlMessage.DEVICE_CONNECTED || whatType == DeviceControlMessage.DEVICE_DISCONNECTED || whatType == DeviceControlMessage.GET_BATTERY_SUCCESS) {
 			
 			mHandler.post(new Runnable() {
 				
@@ -566,14 +565,14 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			});
 		}
 
-		// Code 9 is handled only while BackTag is set. The state list is processed on the calling
+		// A state change is handled only while BackTag is set. The state list is processed on the calling
 		// thread, and only the refresh is posted.
-		if (whatType == 9 && BackTag) {
+		if (whatType == DeviceControlMessage.DOSGAGE_STATE_CHANGE && BackTag) {
 			
 			MyLog.println("药盒状态变化"+message.getWhat());	
 			BaseApplication.app.setMsg(message);
 
-			if (whatType == 9) {
+			if (whatType == DeviceControlMessage.DOSGAGE_STATE_CHANGE) {
 				
 				Log.e("状态","药盒状态变化");
 								
@@ -601,7 +600,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				MyLog.println(" madl  rongEatPointList :  "+ BaseApplication.app.getWrongEatPointList()+"");
 			}
 			
-		}else if (whatType == 11) {
+		}else if (whatType == DeviceControlMessage.DOSGAGE_RECORD_CHANGE) {
 			
 			@SuppressWarnings("unchecked")
 			List<DoseRecordModel> models = (List<DoseRecordModel>) message.getWhat();
@@ -639,7 +638,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				MyLog.println(" madl state : "+dosageState.getState());				
 				// Keys start at 1 and follow list order. For each position, mSaveRecord keeps the
 				// state byte and mSavePosition keeps the box index.
-				mSaveRecord.put(num, (byte) dosageState.getState());
+				mSaveRecord.put(num, dosageState.getState());
 				mSavePosition.put(num, dosageState.getIndex());
 				num++;
 			}
@@ -650,11 +649,10 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				
 				if (mDosageState!=dosageState) {
 					
-					// The state is compared as a byte on both sides, so 0xf0 matches as -16
-					// whatever type getState returns. Only positions without a record are passed
-					// on, and the state that is the same object as mDosageState is skipped
-					// entirely.
-					if (((byte)dosageState.getState()==(byte)0xf0 || (byte)dosageState.getState()==(byte)0xf5)
+					// An empty box (0xf0) or a wrong take (0xf5) is passed on only for positions
+					// without a record, and the state that is the same object as mDosageState is
+					// skipped entirely.
+					if ((dosageState.getState()==DosageState.STATE_NO_MEDICINE || dosageState.getState()==DosageState.STATE_WRONG_EAT)
 							&& !mIsRecorded.containsKey(m+1)) {
 						
 						MyLog.println("  madl num: "+m);
@@ -679,12 +677,12 @@ public class FragmentDosageBox extends Fragment implements Observer{
 	private void changePointState(List<DosageState> stateList) {
 		
 		// Nothing is changed when this list is null or empty.
-		List<Integer> stateList1 = BaseApplication.app.getOkFillPillList();
+		List<Integer> okFillPillList = BaseApplication.app.getOkFillPillList();
 		
-		if (stateList1 == null || stateList1.isEmpty())
+		if (okFillPillList == null || okFillPillList.isEmpty())
 			return;
 		
-		MyLog.println(" madl >>>>  stateList1 : "+stateList1.toString());
+		MyLog.println(" madl >>>>  okFillPillList : "+okFillPillList.toString());
 		
 		CheckPoint cp = BaseApplication.app.getCurrCheckPoint();
 		
@@ -715,7 +713,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		// after cp's box is handled. If it is cp's own box, it is remembered in mDosageState so
 		// that doForDosgageStateChange skips it. Any other box is forced to 0xf1. Nothing changes
 		// while cp is null.
-		for (int i = 0; i < stateList1.size(); i++) {
+		for (int i = 0; i < okFillPillList.size(); i++) {
 			
 			for (int j = 0; j < stateList.size(); j++) {
 				
@@ -724,14 +722,14 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				if (cp == null || ds == null)
 					continue;
 				
-				if (ds.getIndex() >= cp.getDosageBoxIndex() && ds.getIndex() == stateList1.get(i)) {
+				if (ds.getIndex() >= cp.getDosageBoxIndex() && ds.getIndex() == okFillPillList.get(i)) {
 					
-					if (cp != null && cp.getDosageBoxIndex() == stateList1.get(i)) {
+					if (cp != null && cp.getDosageBoxIndex() == okFillPillList.get(i)) {
 						
 						mDosageState = ds;
 					}else {
 						
-						ds.setState((byte)0xf1);
+						ds.setState(DosageState.STATE_HAS_MEDICINE);
 						stateList.set(j, ds);
 					}
 					break;
@@ -754,7 +752,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			MyLog.println(" madl mSaveRecord:"+mSaveRecord.toString());
 			MyLog.println(" madl mSaveRecord:num:"+String.valueOf(mSaveRecord.get(m)));
 			
-			if (mSaveRecord.get(m)==(byte)0xf1) {
+			if (mSaveRecord.get(m)==DosageState.STATE_HAS_MEDICINE) {
 				doForHasMedicine(m);
 			}else {
 				doForHasMedicine(m);
@@ -1010,15 +1008,15 @@ public class FragmentDosageBox extends Fragment implements Observer{
 	/**
 	 * Records the intake for the first dosage-box when it is found empty.
 	 * @param m - Position of the dosage state
-	 * @param inte - DosageBox Index
+	 * @param boxIndex - DosageBox Index
 	 * @param time - Take time
 	 */
-	private void firstPointIsEmpty(final int m, byte inte, long time) {
-		final CheckPoint cp = mDBHelper.getCheckPointByDosageBoxIndex(inte);
+	private void firstPointIsEmpty(final int m, byte boxIndex, long time) {
+		final CheckPoint cp = mDBHelper.getCheckPointByDosageBoxIndex(boxIndex);
 		
-		// inte is the 1-based box index. The take time is time, the record time is the current
+		// boxIndex is the 1-based box index. The take time is time, the record time is the current
 		// time, and the status comes from getTackPillStatus on their offset.
-		if (cp == null || mIsRecorded.get((int)inte)!=null || mDBHelper.getEatedflag(cp)==1) {
+		if (cp == null || mIsRecorded.get((int)boxIndex)!=null || mDBHelper.getEatedflag(cp)==1) {
 			return;
 		}
 		
@@ -1035,7 +1033,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 		calCurr.setTimeInMillis(currentTimeMillis);		
 		String date = dateFormat2.format(calCurr.getTime());
 		
-		DosageWidget dw = mDosageWidgets.get(DosageWidget.DOSAGE_WIDGET_IDS[inte-1]);
+		DosageWidget dw = mDosageWidgets.get(DosageWidget.DOSAGE_WIDGET_IDS[boxIndex-1]);
 		
 		mDBHelper.setEatedflag(cp, 1);
 		mIsUploadCP = true;
@@ -1080,7 +1078,7 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			
 			// Positions whose saved state is 0xf1 get a status-2 record three hours after their
 			// reminder.
-			if (mSaveRecord.get(i)!=null && mSaveRecord.get(i)==(byte)0xf1){
+			if (mSaveRecord.get(i)!=null && mSaveRecord.get(i)==DosageState.STATE_HAS_MEDICINE){
 				
 				final CheckPoint cp = mDBHelper.getCheckPointByDosageBoxIndex(mSavePosition.get(i));
 				
@@ -1407,9 +1405,9 @@ public class FragmentDosageBox extends Fragment implements Observer{
 			}
 		};
 		
-		// Opens the eaten-or-not dialog for the first stored check point in box msg. Nothing
-		// happens when none matches.
-		private void refreshDosageBoxByIndex(byte msg) {
+		// Opens the eaten-or-not dialog for the first stored check point in box boxIndex.
+		// Nothing happens when none matches.
+		private void refreshDosageBoxByIndex(byte boxIndex) {
 			
 			List<CheckPoint> cps = mDBHelper.getCheckPointList();
 			
@@ -1417,11 +1415,11 @@ public class FragmentDosageBox extends Fragment implements Observer{
 				
 				for (CheckPoint cp : cps) {
 					
-					if (cp != null && cp.getDosageBoxIndex() == msg) {
+					if (cp != null && cp.getDosageBoxIndex() == boxIndex) {
 						
 						DosageWidget dw = mDosageWidgets.get(DosageWidget.DOSAGE_WIDGET_IDS[cp.getDosageBoxIndex()-1]);
 						
-						createSeleteEatedOrNoDialog(msg - 1, cp, msg, dw.getPillInfoList());
+						createSeleteEatedOrNoDialog(boxIndex - 1, cp, boxIndex, dw.getPillInfoList());
 						break;
 					}
 				}
