@@ -148,6 +148,15 @@ public class BoxJobsTest {
 		return fill;
 	}
 
+	/** Boxes 3 and 5 read empty when the last box's Next is tapped, and the user confirms the list. */
+	static void emptyBoxes3And5Confirmed(AppHost host, FillPillActivity fill) {
+		host.box.openBox(3);
+		host.box.openBox(5);
+		fill.findViewById(R.id.fill_next).performClick();
+		AlertDialog empty = (AlertDialog) dialog(host, "There are 2 empty boxes: #3#5. They will not remind you until filled.");
+		empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	/** Whether a progress dialog of this screen is still on show. */
 	static boolean progressShowing(Activity screen) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -370,11 +379,7 @@ public class BoxJobsTest {
 			}
 			assertEquals(main.getString(R.string.finish_and_syc), ((TextView) fill.findViewById(R.id.fill_next)).getText());
 			// Boxes 3 and 5 read empty: 3 holds its pills all the same, 5 is left empty.
-			host.box.openBox(3);
-			host.box.openBox(5);
-			fill.findViewById(R.id.fill_next).performClick();
-			AlertDialog empty = (AlertDialog) dialog(host, "There are 2 empty boxes: #3#5. They will not remind you until filled.");
-			empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			emptyBoxes3And5Confirmed(host, fill);
 			dialog(host, "Box #3, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_yes).performClick();
 			dialog(host, "Box #5, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_sync_only).performClick();
 			assertTrue(host.until(() -> host.top() == main));
@@ -487,11 +492,7 @@ public class BoxJobsTest {
 			reminder(host, "Aspirin", System.currentTimeMillis() + 10 * MINUTE);
 			PillBoxActivity main = launchConnected(host);
 			FillPillActivity fill = fillToLastBox(host, main);
-			host.box.openBox(3);
-			host.box.openBox(5);
-			fill.findViewById(R.id.fill_next).performClick();
-			AlertDialog empty = (AlertDialog) dialog(host, "There are 2 empty boxes: #3#5. They will not remind you until filled.");
-			empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			emptyBoxes3And5Confirmed(host, fill);
 			dialog(host, "Box #3, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_sync_only).performClick();
 			dialog(host, "Box #5, does it hold pills?").findViewById(R.id.bt_dialog_fill_pill_yes).performClick();
 			assertTrue(host.until(() -> host.top() == main));
